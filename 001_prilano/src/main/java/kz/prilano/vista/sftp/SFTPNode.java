@@ -1,0 +1,102 @@
+package kz.prilano.vista.sftp;
+
+public class SFTPNode {
+	private int mode = 0;
+	private int nLink = 0;
+	private String owner = "";
+	private String group = "";
+	private int size = 0;
+	private String time = "";
+	private String name = "";
+	
+	/**
+	 * Parses one listing line of space-separated fields: permissions, links, owner, group, size,
+	 * three time fields, name. Empty tokens from repeated spaces are skipped, and tokens after the
+	 * name are ignored.
+	 */
+	public SFTPNode(String a_name) {
+		String[] sstr = a_name.split(" ");
+		int itm = 0;
+		for (int i=0;i<sstr.length;i++) {
+			if (sstr[i].length() > 0) {
+				if (itm == 0) {
+					StringBuilder sb = new StringBuilder();
+					// The first character is skipped, each '-' becomes 0 and any other character
+					// 1. "drwxr-x---" gives 111101000, which is 488 (octal 750). A one-character
+					// token throws.
+					for (int j=1;j<sstr[i].length();j++)
+						if (sstr[i].charAt(j) == '-')
+							sb.append("0");
+						else
+							sb.append("1");
+					mode = Integer.valueOf(sb.toString(), 2);
+					itm = itm + 1;
+				}
+				else
+					if (itm == 1) {
+						nLink = new Integer(sstr[i]);
+						itm = itm + 1;
+					}
+					else
+						if (itm == 2) {
+							owner = sstr[i];
+							itm = itm + 1;
+						}
+						else
+							if (itm == 3) {
+								group = sstr[i];
+								itm = itm + 1;
+							}
+							else
+								if (itm == 4) {
+									// Non-numeric text or a value above Integer.MAX_VALUE throws
+									// NumberFormatException.
+									size = new Integer(sstr[i]);
+									itm = itm + 1;
+								}
+								else
+									if (itm >= 5 && itm <= 7) {
+										// Each time token keeps a trailing space.
+										time = time + sstr[i] + " ";
+										itm = itm + 1;
+									}
+									else
+										if (itm == 8) {
+											// Drops the last two characters, and a name containing
+											// spaces keeps only its first word.
+											name = sstr[i].substring(0, sstr[i].length()-2);
+											itm = itm + 1;
+										}
+			}
+		}
+	}
+	
+	public int getMode() {
+		return mode;
+	}
+	
+	public int getnLink() {
+		return nLink;
+	}
+	
+	public String getOwner() {
+		return owner;
+	}
+	
+	public String getGroup() {
+		return group;
+	}
+	
+	public int getSize() {
+		return size;
+	}
+	
+	public String getTime() {
+		return time;
+	}
+	
+	public String getName() {
+		return name;
+	}
+	
+}
