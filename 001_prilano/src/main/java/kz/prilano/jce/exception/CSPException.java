@@ -1,4 +1,4 @@
-package kz.prilano.tumarcsp.exception;
+package kz.prilano.jce.exception;
 
 import kz.prilano.tumarcsp.ErrorResolver;
 

@@ -1,0 +1,81 @@
+package kz.prilano.util;
+
+import static org.junit.Assert.*;
+
+import java.util.Date;
+
+import kz.prilano.core.convertors.CharacterEncodingConvertor;
+import kz.prilano.core.utils.DateUtils;
+import kz.prilano.vista.VistaSHA1;
+import kz.prilano.vista.VistaSha1Context;
+import kz.prilano.vista.sftp.SFTPNode;
+import org.junit.Test;
+
+/** Job 40: the utilities that need no host. */
+public class UtilitiesTest {
+
+    @Test
+    public void dateUtilsReadsCmsTimesAsUtc() throws Exception {
+        DateUtils d = DateUtils.getInstance();
+        Date date = d.stringToDate("20240102030405Z");
+        assertEquals(date, d.stringToDate("240102030405Z"));
+        assertEquals("2024-01-02 03:04:05", d.dateToString(date, "yyyy-MM-dd HH:mm:ss"));
+        try {
+            d.stringToDate("2024");
+            fail("a short time must be refused");
+        } catch (RuntimeException expected) {
+        }
+    }
+
+    @Test
+    public void dnVerifierFindsForbiddenCharacters() {
+        DNVerifier v = new DNVerifier();
+        assertFalse(v.isHaveIncorrectChar("CN=Ivanov, O=Org"));
+        assertTrue(v.isHaveIncorrectChar("CN=a+b"));
+    }
+
+    @Test
+    public void characterConvertorSwapsKazakhLetters() throws Exception {
+        CharacterEncodingConvertor c = new CharacterEncodingConvertor();
+        String kaz = "\u04B0\u0430";
+        String rus = c.convert(kaz, CharacterEncodingConvertor.kazChars, CharacterEncodingConvertor.rusChars);
+        assertEquals("\u0402\u0430", rus);
+        assertEquals(rus, c.convert(kaz, CharacterEncodingConvertor.tablePart1251k, CharacterEncodingConvertor.tablePart1251));
+    }
+
+    @Test
+    public void vistaSha1HashesAcrossBlocksAndRefusesInputAfterResult() throws Exception {
+        byte[] msg = "vista-sha1 message that spans more than one block of sixty-four bytes".getBytes("US-ASCII");
+        byte[] first = vistaSha1(msg, msg.length);
+        assertArrayEquals(first, vistaSha1(msg, msg.length));
+        assertFalse(java.util.Arrays.equals(first, vistaSha1(msg, msg.length - 1)));
+
+        VistaSHA1 sha = new VistaSHA1();
+        VistaSha1Context ctx = new VistaSha1Context();
+        sha.SHA1Reset(ctx);
+        sha.SHA1Input(ctx, msg, 3);
+        sha.SHA1Result(ctx, new byte[VistaSHA1.SHA1HashSize]);
+        assertEquals(VistaSHA1.shaStateError, sha.SHA1Input(ctx, msg, 3));
+    }
+
+    private static byte[] vistaSha1(byte[] msg, int len) {
+        VistaSHA1 sha = new VistaSHA1();
+        VistaSha1Context ctx = new VistaSha1Context();
+        sha.SHA1Reset(ctx);
+        sha.SHA1Input(ctx, msg, len);
+        byte[] out = new byte[VistaSHA1.SHA1HashSize];
+        assertEquals(VistaSHA1.shaSuccess, sha.SHA1Result(ctx, out));
+        return out;
+    }
+
+    @Test
+    public void sftpNodeParsesListingLine() {
+        SFTPNode n = new SFTPNode("drwxr-x---  2 user  group  4096 Jan 01 12:00 docs\r\n");
+        assertEquals(0750, n.getMode());
+        assertEquals(2, n.getnLink());
+        assertEquals("user", n.getOwner());
+        assertEquals(4096, n.getSize());
+        assertEquals("Jan 01 12:00 ", n.getTime());
+        assertEquals("docs", n.getName());
+    }
+}
