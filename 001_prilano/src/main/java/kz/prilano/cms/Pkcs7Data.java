@@ -224,8 +224,8 @@ public class Pkcs7Data {
         }        
     }
 
-    public byte[] getSignedAttributesInBytes() {
-        return info.getSignedAttributesByte();
+    public byte[] getSignedAttributesInBytes() throws IOException {
+        return info.getEncodedSignedAttributes();
     }
     
     public AttributeTable getSignedAttributes() {
@@ -472,7 +472,7 @@ public class Pkcs7Data {
                 Signature signature = Signature.getInstance(signatureAlg, GammaTechProvider.PROVIDER_NAME);
                 signature.initVerify(certificate.getPublicKey());
                 
-                byte[] sigAttr = signer.getSignedAttributesByte();
+                byte[] sigAttr = signer.getEncodedSignedAttributes();
                     if (sigAttr != null) {
                         signature.update(sigAttr);
                     } else {

@@ -123,13 +123,13 @@ public class GammaGOST3410PublicKey {
         // default, goes out as gostR3410_94.
         if(algID == 0xaa3a){
             ASN1Encodable params = new GOST3410PublicKeyAlgParameters(gostR3410_2001_GammaTech_A,
-                    GammaObjectIndentifiers.gostR3411.getDERObjectIdentifier());
+                    GammaObjectIndentifiers.gostR3411);
             keyInfo = new SubjectPublicKeyInfo(
                     new AlgorithmIdentifier(gostR3410_2001_GammaTech_A, params.getDERObject()),
                     new DEROctetString(keyBlob));
         }else{
             ASN1Encodable params = new GOST3410PublicKeyAlgParameters(gostR3410_94,
-                    GammaObjectIndentifiers.gostR3411.getDERObjectIdentifier());
+                    GammaObjectIndentifiers.gostR3411);
             keyInfo = new SubjectPublicKeyInfo(
                     new AlgorithmIdentifier(gostR3410_94, params.getDERObject()),
                     new DEROctetString(keyBlob));

@@ -14,7 +14,8 @@ import java.util.Vector;
 
 import kz.prilano.asn1.ASN1EncodableVector;
 import kz.prilano.asn1.ASN1InputStream;
-import kz.prilano.asn1.DEREncodable;
+import kz.prilano.asn1.BERSet;
+import kz.prilano.asn1.DEREncodableVector;
 import kz.prilano.asn1.DERGeneralizedTime;
 import kz.prilano.asn1.DERObjectIdentifier;
 import kz.prilano.asn1.DEROctetString;
@@ -623,12 +624,13 @@ public class GdmsKeysProducer {
         certificateSequence = new ASN1EncodableVector();
         certificateDescription = new DEROctetString("userCertificate".getBytes());
         certificateSequence.add(certificateDescription);
-        List<DEREncodable> certificateList = new ArrayList<DEREncodable>();
+        DEREncodableVector certificateList = new DEREncodableVector();
         // Every multi-valued field below lists exchange first and sign second, so entries at the
         // same position describe the same certificate.
         certificateList.add(new DEROctetString(issuedCertificates.get(0)));
         certificateList.add(new DEROctetString(issuedCertificates.get(1)));
-        userCertificateSet = new DERSet(certificateList, false);
+        // BERSet keeps the order (DERSet would sort); inside a DERSequence it is written in DER form.
+        userCertificateSet = new BERSet(certificateList);
         certificateSequence.add(userCertificateSet);
         rootVector.add(new DERSequence(certificateSequence));
         //  Make  "serialNumber" node
@@ -639,7 +641,7 @@ public class GdmsKeysProducer {
         serialNumberDescription = new DEROctetString("serialNumber".getBytes());
         serialNumberSequence.add(serialNumberDescription);
         CertificateFieldsResolver certificateFieldsResolver = new CertificateFieldsResolver();
-        List<DEREncodable> serialNumberList = new ArrayList<DEREncodable>();
+        DEREncodableVector serialNumberList = new DEREncodableVector();
         byte[] serialNumber;
 
         serialNumber = (byte[]) certificateFieldsResolver.getSerialNumber(userExchX509cert, Integer.valueOf(1));
@@ -649,7 +651,7 @@ public class GdmsKeysProducer {
 
         serialNumberList.add(new DEROctetString(serialNumber));
 
-        userSerialNumberSet = new DERSet(serialNumberList, false);
+        userSerialNumberSet = new BERSet(serialNumberList);
         serialNumberSequence.add(userSerialNumberSet);
         rootVector.add(new DERSequence(serialNumberSequence));
         //  Make  "validityFrom" node
@@ -660,14 +662,14 @@ public class GdmsKeysProducer {
         validityFromSequence = new ASN1EncodableVector();
         validityFromDescription = new DEROctetString("validityFrom".getBytes());
         validityFromSequence.add(validityFromDescription);
-        List<DEREncodable> validityFromList = new ArrayList<DEREncodable>();
+        DEREncodableVector validityFromList = new DEREncodableVector();
         // Dates are stored as GeneralizedTime string bytes inside an octet string, not as an ASN.1
         // time value.
         validityFrom = new DERGeneralizedTime(userExchX509cert.getNotBefore());
         validityFromList.add(new DEROctetString(validityFrom.getTimeString().getBytes()));
         validityFrom = new DERGeneralizedTime(userSignX509cert.getNotBefore());
         validityFromList.add(new DEROctetString(validityFrom.getTimeString().getBytes()));
-        validityFromSet = new DERSet(validityFromList, false);
+        validityFromSet = new BERSet(validityFromList);
         validityFromSequence.add(validityFromSet);
         rootVector.add(new DERSequence(validityFromSequence));
         //  Make  "validityTo" node
@@ -678,12 +680,12 @@ public class GdmsKeysProducer {
         validityToSequence = new ASN1EncodableVector();
         validityToDescription = new DEROctetString("validityTo".getBytes());
         validityToSequence.add(validityToDescription);
-        List<DEREncodable> validityToList = new ArrayList<DEREncodable>();
+        DEREncodableVector validityToList = new DEREncodableVector();
         validityTo = new DERGeneralizedTime(userExchX509cert.getNotAfter());
         validityToList.add(new DEROctetString(validityTo.getTimeString().getBytes()));
         validityTo = new DERGeneralizedTime(userSignX509cert.getNotAfter());
         validityToList.add(new DEROctetString(validityTo.getTimeString().getBytes()));
-        validityToSet = new DERSet(validityToList, false);
+        validityToSet = new BERSet(validityToList);
         validityToSequence.add(validityToSet);
         rootVector.add(new DERSequence(validityToSequence));
         //  Make  "keyOID" node
@@ -693,11 +695,11 @@ public class GdmsKeysProducer {
         keyOIDSequence = new ASN1EncodableVector();
         keyOIDDescription = new DEROctetString("keyOID".getBytes());
         keyOIDSequence.add(keyOIDDescription);
-        List<DEREncodable> keyOIDList = new ArrayList<DEREncodable>();
+        DEREncodableVector keyOIDList = new DEREncodableVector();
         // The stored value is the algorithm name reported by the public key, as bytes.
         keyOIDList.add(new DEROctetString(userExchX509cert.getPublicKey().getAlgorithm().getBytes()));
         keyOIDList.add(new DEROctetString(userSignX509cert.getPublicKey().getAlgorithm().getBytes()));
-        keyOIDSet = new DERSet(keyOIDList, false);
+        keyOIDSet = new BERSet(keyOIDList);
         keyOIDSequence.add(keyOIDSet);
         rootVector.add(new DERSequence(keyOIDSequence));
 

@@ -28,6 +28,7 @@ import kz.prilano.asn1.DEROctetString;
 import kz.prilano.asn1.DERSequence;
 import kz.prilano.asn1.DERSet;
 import kz.prilano.asn1.DERUTF8String;
+import kz.prilano.asn1.cryptopro.GammaObjectIndentifiers;
 import kz.prilano.asn1.x509.X509Name;
 import kz.prilano.cms.CMSException;
 import kz.prilano.cms.CMSProcessableByteArray;
@@ -280,7 +281,7 @@ public class RevokeRequest {
 		    	
 		/*основной набор действий*/
 		if (cert.getSigAlgName().equals("ECGOST34310")){
-			gen.addSigner(key,cert,CMSSignedDataGenerator.DIGEST_GOST3411G);
+			gen.addSigner(key,cert,GammaObjectIndentifiers.gost34310.getId(),GammaObjectIndentifiers.gost34311.getId());
 		}
 		else if (cert.getSigAlgName().equals("RSA")){
 			gen.addSigner(key,cert, CMSSignedDataGenerator.DIGEST_SHA1);

@@ -25,6 +25,10 @@ public interface GammaObjectIndentifiers {
 	/**GOST ellyptic curve*/
 	public static final DERObjectIdentifier gost34310 = 
         new DERObjectIdentifier(GOST_id + ".1.2.2");
+
+	/**GOST 34.10-2012 signature with a 512-bit key*/
+	public static final DERObjectIdentifier gost3410_2012_512 = 
+        new DERObjectIdentifier(GOST_id + ".1.2.5");
 	
 	 /**
 	 * Gamma - A  

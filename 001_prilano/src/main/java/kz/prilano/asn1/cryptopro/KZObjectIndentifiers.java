@@ -79,6 +79,26 @@ public interface KZObjectIndentifiers {
 	public static final DERObjectIdentifier GOST_34_310_SIGNATURE_1 = new DERObjectIdentifier(KZ_id + ".3.10.1.1.1.2.2");
 
 	/**
+	 * ГОСТ 34.10-2015, ключ 256 бит (наборы параметров ниже этой дуги, A = .1)
+	 */
+	public static final DERObjectIdentifier GOSTR_34_10_2015_KEY256 = new DERObjectIdentifier(KZ_id + ".3.10.1.1.2.1");
+
+	/**
+	 * ГОСТ 34.10-2015, ключ 512 бит (наборы параметров ниже этой дуги, A = .1)
+	 */
+	public static final DERObjectIdentifier GOSTR_34_10_2015_KEY512 = new DERObjectIdentifier(KZ_id + ".3.10.1.1.2.2");
+
+	/**
+	 * ГОСТ 34.10-2015, подпись с ключом 256 бит
+	 */
+	public static final DERObjectIdentifier GOSTR_34_10_2015_SIGNATURE_256 = new DERObjectIdentifier(KZ_id + ".3.10.1.1.2.3.1");
+
+	/**
+	 * ГОСТ 34.10-2015, подпись с ключом 512 бит
+	 */
+	public static final DERObjectIdentifier GOSTR_34_10_2015_SIGNATURE_512 = new DERObjectIdentifier(KZ_id + ".3.10.1.1.2.3.2");
+
+	/**
 	 * Алгоритмы шифрования
 	 */
 	public static final DERObjectIdentifier ENCRYPTION = new DERObjectIdentifier(KZ_id + ".3.10.1.2");
@@ -152,4 +172,14 @@ public interface KZObjectIndentifiers {
 	 * ГОСТ 34.11-95, параметры hash
 	 */
 	public static final DERObjectIdentifier GOST_34_11_95_1 = new DERObjectIdentifier(KZ_id + ".3.10.1.3.1.1.1");
+
+	/**
+	 * ГОСТ 34.11-2015, хеш 256 бит
+	 */
+	public static final DERObjectIdentifier GOST_34_11_2015_256 = new DERObjectIdentifier(KZ_id + ".3.10.1.3.2.1");
+
+	/**
+	 * ГОСТ 34.11-2015, хеш 512 бит
+	 */
+	public static final DERObjectIdentifier GOST_34_11_2015_512 = new DERObjectIdentifier(KZ_id + ".3.10.1.3.2.2");
 }

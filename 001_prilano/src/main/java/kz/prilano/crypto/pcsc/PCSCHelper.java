@@ -1,17 +1,18 @@
 package kz.prilano.crypto.pcsc;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kz.prilano.core.UtilCM;
-import kz.prilano.crypto.pcsc.android.Card;
-import kz.prilano.crypto.pcsc.android.CardChannel;
-import kz.prilano.crypto.pcsc.android.CardException;
-import kz.prilano.crypto.pcsc.android.CardTerminal;
-import kz.prilano.crypto.pcsc.android.CommandAPDU;
-import kz.prilano.crypto.pcsc.android.ResponseAPDU;
-import kz.prilano.crypto.pcsc.android.TerminalFactory;
+import javax.smartcardio.Card;
+import javax.smartcardio.CardChannel;
+import javax.smartcardio.CardException;
+import javax.smartcardio.CardTerminal;
+import javax.smartcardio.CommandAPDU;
+import javax.smartcardio.ResponseAPDU;
+import javax.smartcardio.TerminalFactory;
 
 /**
  * Probes the first PC/SC terminal for known applets and maps the token type found to the card ATR
@@ -91,6 +92,24 @@ public class PCSCHelper {
         }
     }
 
+    /**
+     * Lists the PC/SC terminals of the factory: all of them for a null or empty name, otherwise
+     * only the terminal of exactly that name, so the list is empty when no reader has it.
+     */
+    public static List<CardTerminal> listTerminals(TerminalFactory factory, String name) throws CardException {
+        List<CardTerminal> terminals = factory.terminals().list();
+        if (name == null || name.length() == 0) {
+            return terminals;
+        }
+        List<CardTerminal> ret = new ArrayList<CardTerminal>();
+        for (CardTerminal terminal : terminals) {
+            if (name.equals(terminal.getName())) {
+                ret.add(terminal);
+            }
+        }
+        return ret;
+    }
+
     public static Map<String, String> getAvaibleToken() throws CardException {
         Map<String, String> tokenList = new LinkedHashMap<String, String>();
         TerminalFactory factory = null;
@@ -100,7 +119,7 @@ public class PCSCHelper {
 
         // Only the first terminal is used. An empty terminal list throws
         // IndexOutOfBoundsException.
-        List<CardTerminal> terminals = factory.terminals().listTerminals("");
+        List<CardTerminal> terminals = factory.terminals().list();
         CardTerminal terminal = terminals.get(0);
         Card sc = terminal.connect("*");
         CardChannel ch = sc.getBasicChannel();

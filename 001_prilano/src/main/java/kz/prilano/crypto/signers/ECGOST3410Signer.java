@@ -7,7 +7,7 @@ import kz.prilano.crypto.CipherParameters;
 import kz.prilano.crypto.DSA;
 import kz.prilano.crypto.params.GammaParameters;
 import kz.prilano.crypto.pcsc.ResponceCard;
-import kz.prilano.crypto.pcsc.android.CardException;
+import javax.smartcardio.CardException;
 import kz.prilano.crypto.pcsc.jacarta.TokenGammaJaCarta;
 import kz.prilano.crypto.pcsc.kztoken.TokenKzToken;
 import kz.prilano.crypto.pcsc.safenet.TokenSafeNet;

@@ -17,7 +17,7 @@ import kz.prilano.crypto.params.KeyParameter;
 import kz.prilano.crypto.params.ParametersWithIV;
 import kz.prilano.crypto.params.ParametersWithSBox;
 import kz.prilano.crypto.pcsc.ResponceCard;
-import kz.prilano.crypto.pcsc.android.CardException;
+import javax.smartcardio.CardException;
 import kz.prilano.crypto.pcsc.safenet.TokenSafeNet;
 import kz.prilano.jce.exception.JCEHardwareException;
 import kz.prilano.tumarcsp.TumarCspFunctions;

@@ -24,7 +24,7 @@ import java.util.List;
 import kz.prilano.core.UtilCM;
 import kz.prilano.core.archive.GzipArchiver;
 import kz.prilano.crypto.pcsc.ResponceCard;
-import kz.prilano.crypto.pcsc.android.CardException;
+import javax.smartcardio.CardException;
 import kz.prilano.crypto.pcsc.safenet.TokenSafeNet;
 import kz.prilano.jce.exception.JCEHardwareException;
 import kz.prilano.tumarcsp.DataConverter;

@@ -6,7 +6,7 @@ import java.security.KeyPairGenerator;
 import kz.prilano.asn1.cryptopro.KZObjectIndentifiers;
 import kz.prilano.crypto.pcsc.CreatePublicKeyHelper;
 import kz.prilano.crypto.pcsc.ResponceCard;
-import kz.prilano.crypto.pcsc.android.CardException;
+import javax.smartcardio.CardException;
 import kz.prilano.crypto.pcsc.etoken.TokenGammaJavaToken;
 import kz.prilano.crypto.pcsc.jacarta.TokenGammaJaCarta;
 import kz.prilano.crypto.pcsc.kztoken.KzTokenMapKeyFile;
@@ -145,10 +145,11 @@ public class JDKTokenKeyPairGenerator extends KeyPairGenerator {
         private boolean isKZOID = false; // OID ключа берётся из KZObjectIndentifiers
         private int alg = 0;
 
-        /**
-         * The only constructor is protected, so instances come from this package or a subclass.
-         */
-        protected eTokenGenerator(String algorithm) {
+        public eTokenGenerator() {
+            super("ECGOST34310");
+        }
+
+        public eTokenGenerator(String algorithm) {
             super(algorithm);
         }
 

@@ -202,8 +202,8 @@ public class CK_ATTRIBUTE extends Pkcs11Structure {
     @Override
     public void allocateMemory() {
         // ulValueLen must already hold the needed size. Any earlier pValue buffer is replaced, not
-        // reused.
-        pValue = new Memory(this.ulValueLen.intValue());
+        // reused. An empty value gets no buffer, as JNA cannot allocate 0 bytes.
+        pValue = (this.ulValueLen.intValue() > 0) ? new Memory(this.ulValueLen.intValue()) : null;
     }
 
     public void setAttr(final NativeLong type, final byte[] value) {

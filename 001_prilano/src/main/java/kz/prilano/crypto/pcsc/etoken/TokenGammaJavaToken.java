@@ -4,14 +4,15 @@ import java.util.Arrays;
 import java.util.List;
 
 import kz.prilano.core.UtilCM;
+import kz.prilano.crypto.pcsc.PCSCHelper;
 import kz.prilano.crypto.pcsc.ResponceCard;
-import kz.prilano.crypto.pcsc.android.Card;
-import kz.prilano.crypto.pcsc.android.CardChannel;
-import kz.prilano.crypto.pcsc.android.CardException;
-import kz.prilano.crypto.pcsc.android.CardTerminal;
-import kz.prilano.crypto.pcsc.android.CommandAPDU;
-import kz.prilano.crypto.pcsc.android.ResponseAPDU;
-import kz.prilano.crypto.pcsc.android.TerminalFactory;
+import javax.smartcardio.Card;
+import javax.smartcardio.CardChannel;
+import javax.smartcardio.CardException;
+import javax.smartcardio.CardTerminal;
+import javax.smartcardio.CommandAPDU;
+import javax.smartcardio.ResponseAPDU;
+import javax.smartcardio.TerminalFactory;
 
 /**
  * Wraps a PC/SC channel to the token and sends its proprietary APDUs: CLA 0x80, INS selects the
@@ -69,7 +70,7 @@ public class TokenGammaJavaToken {
 	public TokenGammaJavaToken(String reader) throws CardException {
 
 		factory = TerminalFactory.getDefault();
-		List<CardTerminal> terminals =factory.terminals().listTerminals(reader);
+		List<CardTerminal> terminals =PCSCHelper.listTerminals(factory, reader);
 
 		terminal = terminals.get(0);
 		// Connects with the T=1 protocol only.

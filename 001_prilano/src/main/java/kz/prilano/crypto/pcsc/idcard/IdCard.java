@@ -5,12 +5,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import kz.prilano.crypto.pcsc.android.Card;
-import kz.prilano.crypto.pcsc.android.CardChannel;
-import kz.prilano.crypto.pcsc.android.CardTerminal;
-import kz.prilano.crypto.pcsc.android.CommandAPDU;
-import kz.prilano.crypto.pcsc.android.ResponseAPDU;
-import kz.prilano.crypto.pcsc.android.TerminalFactory;
+import javax.smartcardio.Card;
+import javax.smartcardio.CardChannel;
+import javax.smartcardio.CardTerminal;
+import javax.smartcardio.CommandAPDU;
+import javax.smartcardio.ResponseAPDU;
+import javax.smartcardio.TerminalFactory;
 
 /**
  * Opens every reader with a card present and keeps, by reader name, the channel of each card that
@@ -22,7 +22,7 @@ public class IdCard {
     public IdCard() {
         try {
             TerminalFactory factory = TerminalFactory.getDefault();
-            List cardTerminals = factory.terminals().listTerminals("");
+            List cardTerminals = factory.terminals().list();
             Iterator iterator = cardTerminals.iterator();
             while (iterator.hasNext()) {
                 CardTerminal terminal = (CardTerminal) iterator.next();

@@ -10,9 +10,9 @@ import java.util.TreeMap;
 
 import kz.prilano.core.UtilCM;
 import kz.prilano.core.utils.DateUtils;
-import kz.prilano.crypto.pcsc.android.CardChannel;
-import kz.prilano.crypto.pcsc.android.CommandAPDU;
-import kz.prilano.crypto.pcsc.android.ResponseAPDU;
+import javax.smartcardio.CardChannel;
+import javax.smartcardio.CommandAPDU;
+import javax.smartcardio.ResponseAPDU;
 
 /**
  * Reads IIN, document number, names and birth date over the channel of one reader.

@@ -3,14 +3,15 @@ package kz.prilano.crypto.pcsc.jacarta;
 import java.util.List;
 
 import kz.prilano.core.UtilCM;
+import kz.prilano.crypto.pcsc.PCSCHelper;
 import kz.prilano.crypto.pcsc.ResponceCard;
-import kz.prilano.crypto.pcsc.android.Card;
-import kz.prilano.crypto.pcsc.android.CardChannel;
-import kz.prilano.crypto.pcsc.android.CardException;
-import kz.prilano.crypto.pcsc.android.CardTerminal;
-import kz.prilano.crypto.pcsc.android.CommandAPDU;
-import kz.prilano.crypto.pcsc.android.ResponseAPDU;
-import kz.prilano.crypto.pcsc.android.TerminalFactory;
+import javax.smartcardio.Card;
+import javax.smartcardio.CardChannel;
+import javax.smartcardio.CardException;
+import javax.smartcardio.CardTerminal;
+import javax.smartcardio.CommandAPDU;
+import javax.smartcardio.ResponseAPDU;
+import javax.smartcardio.TerminalFactory;
 
 /**
  * Every command uses proprietary class 0x80 with its own INS group. P1 values repeat across groups
@@ -97,7 +98,7 @@ public class TokenGammaJaCarta {
 
 
 		factory = TerminalFactory.getDefault();
-		List<CardTerminal> terminals = factory.terminals().listTerminals(reader);
+		List<CardTerminal> terminals = PCSCHelper.listTerminals(factory, reader);
 		terminal = terminals.get(0);
 		sc = terminal.connect("T=1");
 		atr = UtilCM.array2hex(sc.getATR().getBytes());

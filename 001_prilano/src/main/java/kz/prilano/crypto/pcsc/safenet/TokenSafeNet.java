@@ -3,14 +3,15 @@ package kz.prilano.crypto.pcsc.safenet;
 import java.util.List;
 
 import kz.prilano.core.UtilCM;
+import kz.prilano.crypto.pcsc.PCSCHelper;
 import kz.prilano.crypto.pcsc.ResponceCard;
-import kz.prilano.crypto.pcsc.android.Card;
-import kz.prilano.crypto.pcsc.android.CardChannel;
-import kz.prilano.crypto.pcsc.android.CardException;
-import kz.prilano.crypto.pcsc.android.CardTerminal;
-import kz.prilano.crypto.pcsc.android.CommandAPDU;
-import kz.prilano.crypto.pcsc.android.ResponseAPDU;
-import kz.prilano.crypto.pcsc.android.TerminalFactory;
+import javax.smartcardio.Card;
+import javax.smartcardio.CardChannel;
+import javax.smartcardio.CardException;
+import javax.smartcardio.CardTerminal;
+import javax.smartcardio.CommandAPDU;
+import javax.smartcardio.ResponseAPDU;
+import javax.smartcardio.TerminalFactory;
 
 /**
  * Builds proprietary APDUs for the token applet and returns the status word, plus the reply data
@@ -89,7 +90,7 @@ public class TokenSafeNet
     public TokenSafeNet(String reader) throws CardException
     {
         factory = TerminalFactory.getDefault();
-        List terminals = factory.terminals().listTerminals(reader);
+        List terminals = PCSCHelper.listTerminals(factory, reader);
         terminal = (CardTerminal) terminals.get(0);
         sc = terminal.connect("*");
         atr = UtilCM.array2hex(sc.getATR().getBytes());
