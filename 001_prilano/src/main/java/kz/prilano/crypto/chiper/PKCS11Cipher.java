@@ -5,10 +5,13 @@ import kz.prilano.pkcs11.jna.CK_MECHANISM;
 import kz.prilano.pkcs11.jna.PKCS11Utils;
 import kz.prilano.pkcs11.jna.Pkcs11Exception;
 import kz.prilano.pkcs11.jna.Pkcs11JnaWrapper;
+import kz.prilano.pkcs11.jna.Utils;
+
+import com.sun.jna.NativeLong;
 
 public class PKCS11Cipher {
     private long session;
-    private long mechanismId;
+    private CK_MECHANISM mechanism;
 	private boolean withPadding;
     private void processMechanism(long mechanismId){
 		// The values are checked before connecting, so an unsupported id throws without opening a
@@ -26,7 +29,8 @@ public class PKCS11Cipher {
 		processMechanism(mechanismId);
         // The session is held for the object's lifetime and released by close() or finalize().
         session = PKCS11Utils.connect(tokenPassword);
-        this.mechanismId = mechanismId;
+        // CBC needs a 16-byte IV and this API carries none: a zero IV, the same for every call.
+        this.mechanism = new CK_MECHANISM(new NativeLong(mechanismId), Utils.getPointerFromData(new byte[16]), new NativeLong(16));
     }
 
     /**
@@ -34,7 +38,7 @@ public class PKCS11Cipher {
      * call init themselves, so don't call encryptInit or decryptInit before them.
      */
     public void encryptInit(long hKey) throws Pkcs11Exception {
-        Pkcs11JnaWrapper.C_EncryptInit(session, mechanismId, hKey);
+        Pkcs11JnaWrapper.C_EncryptInit(session, mechanism, hKey);
     }
 
     public byte[] encryptUpdate(byte[] part) throws Pkcs11Exception {
@@ -48,7 +52,7 @@ public class PKCS11Cipher {
     }
 
     public void decryptInit(long hKey) throws Pkcs11Exception {
-        Pkcs11JnaWrapper.C_DecryptInit(session, mechanismId, hKey);
+        Pkcs11JnaWrapper.C_DecryptInit(session, mechanism, hKey);
     }
 
     public byte[] decryptUpdate(byte[] part) throws Pkcs11Exception {
@@ -62,14 +66,14 @@ public class PKCS11Cipher {
     }
 
     public byte[] doEncrypt(byte[] data, long hKey) throws Pkcs11Exception{
-        Pkcs11JnaWrapper.C_EncryptInit(session, mechanismId, hKey);
+        Pkcs11JnaWrapper.C_EncryptInit(session, mechanism, hKey);
         // withPadding is passed only on the encrypt path. C_Decrypt below receives no such flag.
         byte[] ret = Pkcs11JnaWrapper.C_Encrypt(session, data, withPadding);
 		return ret;
     }
 
     public byte[] doDecrypt(byte[] data, long hKey) throws Pkcs11Exception{
-        Pkcs11JnaWrapper.C_DecryptInit(session, mechanismId, hKey);
+        Pkcs11JnaWrapper.C_DecryptInit(session, mechanism, hKey);
         byte[] ret = Pkcs11JnaWrapper.C_Decrypt(session, data);
 		return ret;
     }
@@ -79,7 +83,7 @@ public class PKCS11Cipher {
      * secretKeySizeBytes is in bytes, for example 32 for a 256-bit AES key.
      */
     public long genSecretKey(String keyName, int secretKeySizeBytes) throws Exception {
-        CK_ATTRIBUTE attributes[] = (CK_ATTRIBUTE[])new CK_ATTRIBUTE.ByReference().toArray(8);
+        CK_ATTRIBUTE attributes[] = (CK_ATTRIBUTE[])new CK_ATTRIBUTE.ByReference().toArray(9);
         attributes[0].setAttr(0L, 4L); // CKA_CLASS = CKO_SECRET_KEY
         attributes[1].setAttr(256L, 31L); // CKA_KEY_TYPE = CKK_AES
         attributes[2].setAttr(1L, true); // CKA_TOKEN
@@ -88,6 +92,7 @@ public class PKCS11Cipher {
         attributes[5].setAttr(3L, keyName); // CKA_LABEL
         attributes[6].setAttr(262L, true); // CKA_WRAP
         attributes[7].setAttr(353L, secretKeySizeBytes); // CKA_VALUE_LEN
+        attributes[8].setAttr(354L, true); // CKA_EXTRACTABLE, so wrapKey can wrap it
 
         CK_MECHANISM ckmRSAKeyGenMech = new CK_MECHANISM(4224L); // CKM_AES_KEY_GEN
         long key=Pkcs11JnaWrapper.C_GenerateKey(session, ckmRSAKeyGenMech, attributes);
@@ -118,8 +123,8 @@ public class PKCS11Cipher {
     }
 
     /**
-     * Uses the same template as genSecretKey, so the unwrapped key is stored on the token with the
-     * same attributes.
+     * Uses the template of genSecretKey without CKA_VALUE_LEN, which the wrapped value gives, so
+     * the unwrapped key is stored on the token with the same attributes.
      */
     public long unwrapKey(String privateKeyName, byte[] wrappedKey, String keyName, int secretKeySizeBytes) throws Pkcs11Exception {
         long hUnwrappingKey = PKCS11Utils.getPrivateKeyId(session, privateKeyName);
@@ -131,7 +136,7 @@ public class PKCS11Cipher {
         attributes[4].setAttr(261L, true); // CKA_DECRYPT
         attributes[5].setAttr(3L, keyName); // CKA_LABEL
         attributes[6].setAttr(262L, true); // CKA_WRAP
-        attributes[7].setAttr(353L, secretKeySizeBytes); // CKA_VALUE_LEN
+        attributes[7].setAttr(354L, true); // CKA_EXTRACTABLE
 
         // mechanism 1 = CKM_RSA_PKCS
         return Pkcs11JnaWrapper.C_UnwrapKey(session, 1L, hUnwrappingKey, wrappedKey, attributes);

@@ -246,18 +246,19 @@ public class CK_ATTRIBUTE extends Pkcs11Structure {
     }
 
     /**
-     * Accepts only 4-byte values and reads them as a signed int, so 0xFFFFFFFF comes back as -1.
+     * Accepts only a CK_ULONG (NativeLong.SIZE bytes: 8 on 64-bit Linux, 4 on Windows) and reads
+     * it as a signed C long, so an all-ones value comes back as -1.
      */
     public long getLong() {
-        if (ulValueLen.intValue() == 4) {
-            return pValue.getInt(0);
+        if (ulValueLen.intValue() == NativeLong.SIZE) {
+            return pValue.getNativeLong(0).longValue();
         }
         throw new RuntimeException("Not a Long: " + pValue.getClass().getName());
     }
 
     public int getInt() {
-        if (ulValueLen.intValue() == 4) {
-            return pValue.getInt(0);
+        if (ulValueLen.intValue() == NativeLong.SIZE) {
+            return pValue.getNativeLong(0).intValue();
         }
         throw new RuntimeException("Not a Int: " + pValue.getClass().getName());
     }

@@ -96,14 +96,17 @@ public class Pkcs11JnaWrapper {
 
     /**
      * Two-call pattern: the first call passes a null list to learn the count, and the second call
-     * fills an array of exactly that size. If the slot count grows between the calls, the second
-     * call fails and throws.
+     * fills an array of exactly that size (none when there is no slot). If the slot count grows
+     * between the calls, the second call fails and throws.
      */
     public static long[] C_GetSlotList(boolean tokenPresent) throws Pkcs11Exception {
         NativeLongByReference count = new NativeLongByReference();
         checkResult(instance.C_GetSlotList(tokenPresent ? (byte) 1 : (byte) 0, null, count));
 
         int countValue = count.getValue().intValue();
+        if (countValue == 0) {
+            return new long[0];
+        }
         NativeLong[] list = new NativeLong[countValue];
         checkResult(instance.C_GetSlotList(tokenPresent ? (byte) 1 : (byte) 0, list, count));
 
