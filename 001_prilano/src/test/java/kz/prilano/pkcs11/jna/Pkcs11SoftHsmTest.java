@@ -25,8 +25,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import kz.prilano.crypto.chiper.PKCS11Cipher;
-import kz.prilano.crypto.params.GammaParameters;
-import kz.prilano.crypto.signers.ECGOST3410Signer;
 import kz.prilano.jce.exception.JCEException;
 import kz.prilano.jce.provider.GammaTechProvider;
 import kz.prilano.jce.provider.JCEHsmPkcs11PrivateKey;
@@ -157,16 +155,17 @@ public class Pkcs11SoftHsmTest {
         assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(DATA),
                 MessageDigest.getInstance("PKCS11", "GAMMA").digest(DATA));
 
-        // The HSM branch of ECGOST3410Signer hands the data to the key's mechanism, here
-        // CKM_SHA256_RSA_PKCS (0x40): an RSA PKCS#1 v1.5 signature over SHA-256 of the data.
+        // SHA256withRSA of GAMMA: the CSP hashes, the HSM branch of ECGOST3410Signer signs the hash
+        // with the key's mechanism, CKM_RSA_PKCS (1): PKCS#1 v1.5 padding over the bare hash.
         long session = PKCS11Utils.connect(PIN);
-        ECGOST3410Signer signer = new ECGOST3410Signer();
-        signer.init(true, new GammaParameters(new JCEHsmPkcs11PrivateKey(
-                session, PKCS11Utils.getPrivateKeyId(session, "rsa18"), 0x40L, modulus.length)));
-        signature = signer.generateSignature(DATA);
+        Signature gamma = Signature.getInstance("SHA256withRSA", "GAMMA");
+        gamma.initSign(new JCEHsmPkcs11PrivateKey(session, PKCS11Utils.getPrivateKeyId(session, "rsa18"), 1L, modulus.length));
+        gamma.update(DATA);
+        signature = gamma.sign();
         PKCS11Utils.closeSession(session);
+        jdk = Signature.getInstance("NONEwithRSA");
         jdk.initVerify(jdkPublicKey(modulus));
-        jdk.update(DATA);
+        jdk.update(MessageDigest.getInstance("SHA-256").digest(DATA));
         assertTrue(jdk.verify(signature));
     }
 }
