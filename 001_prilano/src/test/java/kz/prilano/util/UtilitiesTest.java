@@ -2,17 +2,29 @@ package kz.prilano.util;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.ByteOrder;
 import java.util.Date;
 
+import com.sun.net.httpserver.HttpServer;
 import kz.prilano.core.convertors.CharacterEncodingConvertor;
+import kz.prilano.core.file.FileHelper;
+import kz.prilano.core.network.RequestSender;
 import kz.prilano.core.utils.DateUtils;
+import kz.prilano.core.utils.EndiannessUtils;
 import kz.prilano.vista.VistaSHA1;
 import kz.prilano.vista.VistaSha1Context;
 import kz.prilano.vista.sftp.SFTPNode;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** Job 40: the utilities that need no host. */
 public class UtilitiesTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void dateUtilsReadsCmsTimesAsUtc() throws Exception {
@@ -77,5 +89,64 @@ public class UtilitiesTest {
         assertEquals(4096, n.getSize());
         assertEquals("Jan 01 12:00 ", n.getTime());
         assertEquals("docs", n.getName());
+    }
+
+    @Test
+    public void fileHelperSavesIntoNewFoldersAndLoadsBack() throws Exception {
+        FileHelper f = new FileHelper();
+        String path = new File(tmp.getRoot(), "a/b/data.bin").getPath();
+        byte[] data = {1, 2, 0, -1};
+        f.saveData(data, path);
+        assertArrayEquals(data, f.loadData(path));
+        assertTrue(f.deleteData(new File(tmp.getRoot(), "a").getPath()));
+        assertFalse(f.isFileExists(path));
+        try {
+            f.loadData(path);
+            fail("a missing file must be refused");
+        } catch (RuntimeException expected) {
+        }
+    }
+
+    @Test
+    public void requestSenderPostsAndReadsTheReplyWithOrWithoutContentLength() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            byte[] reply = (ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Content-Type") + " "
+                    + new String(ex.getRequestBody().readAllBytes(), "US-ASCII")).getBytes("US-ASCII");
+            // length 0 sends the reply chunked, without Content-Length
+            ex.sendResponseHeaders(path.equals("/fail") ? 500 : 200, path.equals("/chunked") ? 0 : reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort();
+            byte[] request = "request".getBytes("US-ASCII");
+            assertEquals("POST application/pkixcmp request", new String(RequestSender.sendRequest(url + "/sized", request), "US-ASCII"));
+            assertEquals("POST application/pkixcmp request", new String(RequestSender.sendRequest(url + "/chunked", request), "US-ASCII"));
+            try {
+                RequestSender.sendRequest(url + "/fail", request);
+                fail("an HTTP error status must be refused");
+            } catch (RuntimeException expected) {
+            }
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void endiannessReadsByteOrderMarkAndSwapsWords() throws Exception {
+        EndiannessUtils e = new EndiannessUtils();
+        byte[] big = "Ab".getBytes("UTF-16");
+        assertEquals(ByteOrder.BIG_ENDIAN, e.getEndianness(big));
+        byte[] little = e.changeEndianness(big);
+        assertEquals(ByteOrder.LITTLE_ENDIAN, e.getEndianness(little));
+        assertEquals("\uFEFFAb", new String(little, "UTF-16LE"));
+        try {
+            e.getEndianness("Ab".getBytes("UTF-16LE"));
+            fail("bytes without a byte order mark must be refused");
+        } catch (IllegalArgumentException expected) {
+        }
     }
 }

@@ -38,10 +38,12 @@ public class RequestSender {
             dos.write(request);
             dos.flush();
 
-            // Read after the body is written. The server must send Content-Length: -1 (no header)
-            // makes the allocation below throw, and the caller sees the generic RuntimeException.
+            // Read after the body is written. Without a Content-Length (-1) the reply is read to its end.
             int responseSize = conn.getContentLength();
             dis = new DataInputStream(conn.getInputStream());
+            if (responseSize < 0) {
+                return dis.readAllBytes();
+            }
 
             byte[] response = new byte[responseSize];
             int totalRead = 0;
