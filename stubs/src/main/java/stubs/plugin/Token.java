@@ -23,6 +23,7 @@ import java.security.cert.CertificateFactory;
 import java.security.spec.ECGenParameterSpec;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -195,7 +196,7 @@ final class Token {
         Device d = SESSIONS.get(handle(hTok));
         if (d == null)
             return CKR_SESSION_HANDLE_INVALID;
-        byte[] der = java.util.Arrays.copyOf(crt, (int) crtSize);
+        byte[] der = Arrays.copyOf(crt, (int) crtSize);
         try {
             CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
         } catch (CertificateException e) {
