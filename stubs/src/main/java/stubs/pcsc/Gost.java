@@ -46,7 +46,7 @@ final class Gost {
                 BigIntegers.asUnsignedByteArray(32, q.getAffineYCoord().toBigInteger()));
     }
 
-    /** Signs the 32-byte hash value as the CSP stand-in takes it (BouncyCastle's reading). */
+    /** Signs the 32-byte hash value read as the CSP stand-in reads it (a little-endian number). */
     static byte[] sign(AsymmetricCipherKeyPair pair, byte[] hash) {
         ECGOST3410Signer signer = new ECGOST3410Signer();
         signer.init(true, new ParametersWithRandom(pair.getPrivate(), RANDOM));
@@ -54,9 +54,9 @@ final class Gost {
         return cspSignature(rs[0], rs[1]);
     }
 
-    /** The CSP stand-in's signature layout. */
+    /** The CSP stand-in's signature layout: r|s, each 32 bytes little-endian. */
     static byte[] cspSignature(BigInteger r, BigInteger s) {
-        return StubCard.concat(BigIntegers.asUnsignedByteArray(32, s), BigIntegers.asUnsignedByteArray(32, r));
+        return reverseHalves(StubCard.concat(BigIntegers.asUnsignedByteArray(32, r), BigIntegers.asUnsignedByteArray(32, s)));
     }
 
     /** Each half reversed (the JaCarta's order; the library's UtilCM.reverseParts undoes it). */

@@ -69,7 +69,7 @@ final class KazToken extends StubCard {
                 if (d.length != 2 || d[0] != 0x01 && d[0] != 0x04) {
                     throw new Status(SW_WRONG_DATA);
                 }
-                int id = id(d);
+                int id = id(slice(d, 1, 2));
                 AsymmetricCipherKeyPair pair = Gost.generate();
                 keys.put(id, pair);
                 algorithms.put(id, d[0]);

@@ -361,7 +361,7 @@ public class TokenGammaJaCarta {
 	 * Body is cert length, name length, name, cert. That is 4 bytes of lengths plus both blobs.
 	 */
 	public ResponceCard setCertificate(String name, byte[] certBlob) throws CardException {
-		byte[] apdu = new byte[certBlob.length + 11  + name.length()];
+		byte[] apdu = new byte[certBlob.length + (certBlob.length + name.length() + 4 > 256 ? 11 : 9) + name.length()];
 		apdu[0] = CLA;
 		apdu[1] = OBJECT_OPERATION;
 		apdu[2] = P1_InstallCertNew;

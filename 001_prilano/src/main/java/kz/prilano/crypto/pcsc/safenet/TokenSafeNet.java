@@ -200,7 +200,7 @@ public class TokenSafeNet
     }
     public ResponceCard getStatus() throws CardException
     {
-        byte[] apdu = new byte[6];
+        byte[] apdu = new byte[5];
         apdu[0] = CLA;
         apdu[1] = STATUS_OPERATION;
         apdu[2] = P1_GetStatus;
@@ -308,7 +308,7 @@ public class TokenSafeNet
     }
     public ResponceCard setCertificate(String name, byte[] certBlob) throws CardException
     {
-        byte[] apdu = new byte[11 + certBlob.length + name.length()];
+        byte[] apdu = new byte[((certBlob.length+name.length()+4) > 0x100 ? 11 : 9) + certBlob.length + name.length()];
         apdu[0] = CLA;
         apdu[1] = OBJECT_OPERATION;
         apdu[2] = P1_InstallCertNew;
