@@ -118,6 +118,9 @@ final class CspKey {
     byte[] cert;
     byte[] caCert;
 
+    /** CMP transaction context, imported CMP object, or parameters 110-112 of a session key (Cmp). */
+    Cmp.Obj cmp;
+
     // ---------------------------------------------------------------- creation
 
     static CspKey generate(int algId) {

@@ -82,8 +82,10 @@ public final class TumarCsp {
             case "CPGetUserKey": return getUserKey(a[0], (int) a[1], a[2]);
             case "CPDestroyKey": return destroy(a[1], CspKey.class);
             case "CPDestroyHash": return destroy(a[1], CspHash.class);
-            case "CPGetKeyParam": return KeyParams.get(context(a[0], false), key(a[1]), (int) a[2], a[3], a[4]);
-            case "CPSetKeyParam": return KeyParams.set(context(a[0], false), key(a[1]), (int) a[2], a[3]);
+            case "CPGetKeyParam": if (Cmp.owns(key(a[1]), (int) a[2], a[3], false)) return Cmp.getParam(context(a[0], false), key(a[1]), (int) a[2], a[3], a[4]);
+                return KeyParams.get(context(a[0], false), key(a[1]), (int) a[2], a[3], a[4]);
+            case "CPSetKeyParam": if (Cmp.owns(key(a[1]), (int) a[2], a[3], true)) return Cmp.setParam(context(a[0], false), key(a[1]), (int) a[2], a[3]);
+                return KeyParams.set(context(a[0], false), key(a[1]), (int) a[2], a[3]);
             case "CPExportKey": return exportKey(a[0], a[1], a[2], (int) a[3], (int) a[4], a[5], a[6]);
             case "CPImportKey": return importKey(a[0], a[1], (int) a[2], a[3], a[5]);
             case "CPCreateHash": return createHash(a[0], (int) a[1], a[4]);
@@ -91,10 +93,13 @@ public final class TumarCsp {
             case "CPGetHashParam": return getHashParam(a[1], (int) a[2], a[3], a[4]);
             case "CPSetHashParam": return setHashParam(a[1], (int) a[2], a[3]);
             case "CPSignHash": return signHash(a[0], a[1], (int) a[2], a[5], a[6]);
-            case "CPVerifySignature": return verifySignature(a[1], a[2], (int) a[3], a[4]);
+            case "CPVerifySignature": if (Cmp.ownsVerify((int) a[6])) return Cmp.verify(a[0], a[2], (int) a[3], a[4], (int) a[6]);
+                return verifySignature(a[1], a[2], (int) a[3], a[4]);
             case "CPGenRandom": return genRandom((int) a[1], a[2]);
-            case "CPEncrypt": return crypt(true, a[1], a[2], a[3] != 0, a[5], a[6]);
-            case "CPDecrypt": return crypt(false, a[1], a[2], a[3] != 0, a[5], a[6]);
+            case "CPEncrypt": if (Cmp.ownsCrypt(key(a[1]))) return Cmp.crypt(true, key(a[1]), a[2], a[3] != 0, a[5], a[6], (int) a[7]);
+                return crypt(true, a[1], a[2], a[3] != 0, a[5], a[6]);
+            case "CPDecrypt": if (Cmp.ownsCrypt(key(a[1]))) return Cmp.crypt(false, key(a[1]), a[2], a[3] != 0, a[5], a[6], 0);
+                return crypt(false, a[1], a[2], a[3] != 0, a[5], a[6]);
             case "CPDeriveKey": return deriveKey(a[0], (int) a[1], a[2], a[4]);
             case "CPDuplicateKey": return duplicateKey(a[0], a[1], a[4]);
             case "CPDuplicateHash": return duplicateHash(a[0], a[1], a[4]);
@@ -108,6 +113,10 @@ public final class TumarCsp {
 
     static int lastError() {
         return LAST_ERROR.get();
+    }
+
+    static Iterable<Object> handles() {
+        return HANDLES.values();
     }
 
     private static long put(Object o) {
@@ -246,7 +255,9 @@ public final class TumarCsp {
         if (alg == 1 || alg == 2)
             alg = Algs.defaultFor(alg);
         CspKey k;
-        if (Algs.isCipher(alg)) {
+        if (alg == Cmp.CONTEXT_ALG) {
+            k = Cmp.newContext();
+        } else if (Algs.isCipher(alg)) {
             k = CspKey.session(alg);
         } else {
             k = CspKey.generate(alg);
@@ -291,6 +302,8 @@ public final class TumarCsp {
     }
 
     private static boolean exportKey(long hProv, long hKey, long hPub, int type, int flags, long pData, long pLen) {
+        if (Cmp.owns(type))
+            return Cmp.export(hProv, context(hProv, false), hKey, hPub, type, pData, pLen);
         context(hProv, false);
         CspKey k = key(hKey);
         byte[] blob;
@@ -315,10 +328,10 @@ public final class TumarCsp {
     private static boolean importKey(long hProv, long pBlob, int len, long hPub, long phKey) {
         CspContext ctx = context(hProv, false);
         byte[] blob = Mem.bytes(pBlob, len);
-        CspKey k;
-        if (CspKey.isSessionBlob(blob))
+        CspKey k = Cmp.importBlob(hProv, ctx, blob);
+        if (k == null && CspKey.isSessionBlob(blob))
             k = CspKey.importSession(blob, recipient(hProv, ctx, CspKey.sessionFingerprint(blob)));
-        else
+        else if (k == null)
             k = CspKey.importPublic(blob);
         Mem.setHandle(phKey, putKey(hProv, k));
         return true;

@@ -4,6 +4,7 @@ import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 
 import kz.prilano.core.UtilCM;
+import kz.prilano.tumarcsp.LibraryWrapper;
 import kz.prilano.tumarcsp.TumarCspFunctions;
 
 /**
@@ -48,7 +49,7 @@ public class CMPEncrypt {
             if (includeData) {
 
                 // attach encrypted data and its size to the enveloped message
-                byte[] sizeBytes = UtilCM.intToByte(encData.length, 0);
+                byte[] sizeBytes = UtilCM.intToByte(encData.length, LibraryWrapper.SUN_CPU_ENDIAN);
                 // Parameter 110 holds the size and 111 the data. Decrypt reads 110 first and skips
                 // 111 when the size is zero.
                 TumarCspFunctions.cpSetKeyParam(hProv, hKey, 110, sizeBytes, 0);

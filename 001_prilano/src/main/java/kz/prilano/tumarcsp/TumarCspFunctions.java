@@ -303,9 +303,13 @@ public class TumarCspFunctions
 		return data;
 	}
 
+	/**
+	 * @param data - passed with a zero byte after it: the call has no length, texts end there
+	 */
 	public static void cpSetKeyParam(Number hProv, Number hKey, int param, byte[] data, int flags)
 	{
-		if (!library().CPSetKeyParam(toPointer(hProv), toPointer(hKey), param, data, flags))
+		if (!library().CPSetKeyParam(toPointer(hProv), toPointer(hKey), param,
+				data == null ? null : DataConverter.getNullTerminatedArray(data), flags))
 			throw error(hProv, "CPSetKeyParam");
 	}
 
