@@ -43,7 +43,6 @@ import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1TaggedObject;
-import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
@@ -347,8 +346,7 @@ public final class Cmp {
             if ((flags & VERIFY_CERT) != 0)
                 ok = verifyCertificate(ctx, data);
             else if ((flags & VERIFY_OCSP) != 0)
-                ok = new OCSPResp(data).getResponseObject() instanceof BasicOCSPResp
-                        && ((BasicOCSPResp) new OCSPResp(data).getResponseObject()).isSignatureValid(verifier(TumarCsp.key(hPub)));
+                ok = ((BasicOCSPResp) new OCSPResp(data).getResponseObject()).isSignatureValid(verifier(TumarCsp.key(hPub)));
             else
                 ok = verifyMessage(PKIMessage.getInstance(data), TumarCsp.key(hPub));
         } catch (CspException e) {

@@ -118,7 +118,7 @@ final class CspKey {
     byte[] cert;
     byte[] caCert;
 
-    /** CMP transaction context, imported CMP object, or parameters 110-112 of a session key (Cmp). */
+    /** (Cmp) CMP transaction context or imported object, or CMP parameters 3, 4, 110-112 of a session key. */
     Cmp.Obj cmp;
 
     // ---------------------------------------------------------------- creation
