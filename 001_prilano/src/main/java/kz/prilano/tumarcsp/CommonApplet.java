@@ -551,7 +551,7 @@ public class CommonApplet extends JApplet {
 				return stringBuilder.toString();
 			}
 		} catch (Throwable e) {
-			lastError = "Не удалось получить версию сборки криптопровайдера TumarCSP (" + e.getMessage() + ")";
+			lastError = "Не удалось получить сертификаты пользователя (" + e.getMessage() + ")";
 			e.printStackTrace();
 			return null;
 		} finally {
