@@ -150,6 +150,11 @@ public class CommonAppletPageTest {
     }
 
     @Test
+    public void pageReadsTheIdCardOfTheStandInReader() {
+        assertTrue(applet.getIdCardInfo().startsWith("900315300125|col|012345678|col|"));
+    }
+
+    @Test
     public void fileDialogOpensAndReturnsTheChosenFile() throws Exception {
         File chosen = tmp.newFile("chosen.p12");
         CompletableFuture<String> result = CompletableFuture.supplyAsync(() -> applet.createDialog("bin|col|p12", "Keys", JFileChooser.OPEN_DIALOG));
