@@ -36,13 +36,13 @@ public class ProfileParams {
 			byte[] result = new byte[1];
 			
 			// Enumeration ends only when the provider returns null. Flag 1 requests the first
-			// entry; every later call, even after a failure, uses 0.
+			// entry; every later call, even after a failed profile, uses 0.
 			while (result != null) {
+				// 57 - перечисление контейнеров
+				result = TumarCspFunctions.cpGetProvParamByte(hProvOuter, 57, dwFlags, 0);
 				try {					
-					// 57 - перечисление контейнеров
-					result = TumarCspFunctions.cpGetProvParamByte(hProvOuter, 57, dwFlags, 0);
 					if (result != null) {
-						String profile = new String(result, 0, getSize(result, 0));			
+						String profile = new String(result, 0, getSize(result, 0), "Cp1251");
 						profile = getProfileName(profile, true);
 						
 						// A failure from here on is caught below, skips this profile and moves on

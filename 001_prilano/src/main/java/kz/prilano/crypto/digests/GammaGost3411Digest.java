@@ -77,6 +77,12 @@ implements ExtendedDigest, AutoCloseable {
         if (this.hashAlgId == 32789) {
             return "CRYPTOPRO";
         }
+        if (this.hashAlgId == 32802) {
+            return "GOST3411-2012-256";
+        }
+        if (this.hashAlgId == 32803) {
+            return "GOST3411-2012-512";
+        }
         // Any unrecognised id reports the same name as the default.
         return "GOST3411";
     }

@@ -119,7 +119,7 @@ public class JDKKeyPairGenerator extends KeyPairGenerator{
 		private boolean initialized = false;
 		private String profile;
 		private String password;
-		private int algID = 43578;
+		private int algID = 42066;
 		
 		public RSA() {
 			super("RSA");
