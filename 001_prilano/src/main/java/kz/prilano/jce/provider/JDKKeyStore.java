@@ -129,7 +129,7 @@ public abstract class JDKKeyStore extends KeyStoreSpi{
 
 	@Override
 	public Enumeration<String> engineAliases() {
-		return kps.getObjectParam();
+		return kps.getSerialNum();
 	}
 
 	@Override

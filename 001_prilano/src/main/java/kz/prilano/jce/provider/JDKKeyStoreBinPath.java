@@ -30,7 +30,7 @@ public class JDKKeyStoreBinPath extends JDKKeyStore{
 		String filePrefix = "temporary_bin_";
 		
 		String ext = file.getName().substring(file.getName().lastIndexOf('.')); 
-		String baseName = file.getName().replaceAll(ext, "");
+		String baseName = file.getName().substring(0, file.getName().length() - ext.length());
 		
 		String profileLocal = filePrefix + baseName;
 		

@@ -15,6 +15,7 @@ import java.security.cert.X509Certificate;
 import java.text.ParseException;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.Vector;
 
 import kz.prilano.tumarcsp.CSPUtil;
 import kz.prilano.tumarcsp.KeyParams;
@@ -141,11 +142,9 @@ public class JDKKeyStoreEx extends KeyStoreSpi
                     break;
                 }
             }
-            Object[] cert = new Object[0];
-            if (kps != null)
-            {
-                cert = kps.getCertificateList();
-            }
+            if (kps == null)
+                return null;
+            Object[] cert = kps.getCertificateList();
             Object[] algID = kps.getKeyAlgIDList();
             try
             {
@@ -225,6 +224,8 @@ public class JDKKeyStoreEx extends KeyStoreSpi
                 break;
             }
         }
+        if (kps == null)
+            return null;
         Object[] cert = kps.getCertificateList();
         try
         {
@@ -264,9 +265,11 @@ public class JDKKeyStoreEx extends KeyStoreSpi
 
     @Override
     public Enumeration<String> engineAliases() {
-        // Aliases come from the same list the lookups scan.
-        Enumeration en = KeyParams.makeEnumeration(profileParams.lst.toArray());
-        return en;
+        // Aliases are the key serials of the same list the lookups scan.
+        Vector<String> sns = new Vector<String>();
+        for (StoreObjectParam p : profileParams.lst)
+            sns.add(p.getSn());
+        return sns.elements();
     }
 
     @Override

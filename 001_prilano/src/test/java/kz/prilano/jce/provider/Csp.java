@@ -54,11 +54,12 @@ public final class Csp {
         return name;
     }
 
-    public static KeyPair generate(String profile, int algId, int flags) {
-        JDKKeyPairGenerator.ECGOST34310 g = new JDKKeyPairGenerator.ECGOST34310();
+    /** A key pair of algorithm algId (blob type 6, export flags) generated into the profile. */
+    public static KeyPair generate(String profile, int algId, int flags) throws Exception {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("ECGOST34310", "GAMMA");
         g.initialize(algId);
-        g.setProfName(profile, PASS);
-        g.setParameters(6, flags);
+        ((JDKKeyPairGenerator.ECGOST34310) g).setProfName(profile, PASS);
+        ((JDKKeyPairGenerator.ECGOST34310) g).setParameters(6, flags);
         return g.generateKeyPair();
     }
 

@@ -7,7 +7,6 @@ import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
-import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Security;
 import java.security.Signature;
@@ -99,8 +98,9 @@ public class GammaProviderTest {
         KeyPair gost = generate(p, 0xAA3A, KZ_SPKI);
         KeyPair t256 = generate(p, 0x2A4A, CRYPTOPRO_SPKI);
         KeyPair t512 = generate(p, 0xAA4C, CRYPTOPRO_SPKI);
-        JDKKeyPairGenerator.RSA g = new JDKKeyPairGenerator.RSA();
-        g.setProfName(p, PASS);
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", "GAMMA");
+        g.initialize(0xA452);
+        ((JDKKeyPairGenerator.RSA) g).setProfName(p, PASS);
         KeyPair rsa = g.generateKeyPair();
         byte[] rsaSpki = new SubjectPublicKeyInfo(new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption,
                 DERNull.INSTANCE), rsa.getPublic().getEncoded()).getEncoded();
