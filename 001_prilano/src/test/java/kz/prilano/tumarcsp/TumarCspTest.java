@@ -2,11 +2,8 @@ package kz.prilano.tumarcsp;
 
 import static kz.prilano.jce.provider.Csp.PASS;
 import static org.junit.Assert.*;
-import static org.junit.Assume.assumeTrue;
 
 import java.math.BigInteger;
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 
 import kz.prilano.jce.provider.Csp;
@@ -56,8 +53,7 @@ public class TumarCspTest {
 
     @Test
     public void profileNamesFromTheCspAreCp1251() throws Exception {
-        // the names reach the CSP through JNA in the default charset, which the stand-in reads as UTF-8
-        assumeTrue(StandardCharsets.UTF_8.equals(Charset.defaultCharset()));
+        // the names reach the CSP through JNA in the default charset (UTF-8 in the tests), which the stand-in reads
         new ProfileCreator().createProfile("профиль", "file", PASS, Csp.folder("job4ru").getPath());
         assertTrue(new ProfileParams().profileList.containsKey("profile://профиль"));
     }
