@@ -164,6 +164,7 @@ public final class GammaTechProvider extends Provider implements ConfigurablePro
         put("Alg.Alias.Signature.GOST3411withECGOST34310", "ECGOST34310");
         put("Alg.Alias.Signature.GOST3411withECGOST3410", "ECGOST34310");
         put("Alg.Alias.Signature." + GammaObjectIndentifiers.gost34310, "ECGOST34310");
+        put("Alg.Alias.Signature." + GammaObjectIndentifiers.gost34311 + "with" + GammaObjectIndentifiers.gost34310, "ECGOST34310");
 
         put("Alg.Alias.Signature.GOST2012512withECGOST3410", "GOST2012512WITHECGOST3410");
         put("Alg.Alias.Signature." + GammaObjectIndentifiers.gost3410_2012_512, "GOST2012512WITHECGOST3410");
