@@ -22,6 +22,7 @@ import kz.prilano.asn1.DERSet;
 import kz.prilano.asn1.DERTaggedObject;
 import kz.prilano.asn1.cms.Attribute;
 import kz.prilano.asn1.cms.AttributeTable;
+import kz.prilano.asn1.cryptopro.GammaObjectIndentifiers;
 import kz.prilano.asn1.x509.AlgorithmIdentifier;
 import kz.prilano.asn1.x509.DigestInfo;
 import kz.prilano.asn1.x509.X509Name;
@@ -307,7 +308,7 @@ public class DvcsHelper {
 			
 			AttributeTable signedAttr = new AttributeTable(attr);
 			
-			gen.addSigner(privateKey, signerCertificate, digestOID, signedAttr, null);
+			gen.addSigner(privateKey, signerCertificate, GammaObjectIndentifiers.gost34310.getId(), digestOID, signedAttr, null);
 			List<X509Certificate> x509CertificateList = new ArrayList<X509Certificate>();
 			x509CertificateList.add(signerCertificate);
 			// The store holds only the signer certificate, so no chain is added to the SignedData.
