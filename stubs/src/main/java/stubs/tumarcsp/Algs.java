@@ -113,6 +113,7 @@ final class Algs {
         // accepted by CPGenKey but not enumerated (AlgParamUtil lists their codes 41 and 51)
         key(0xA450, 41, "", "RSA 1024", Kind.RSA, null, 1024, 0);
         key(0xA050, 51, "", "RSA 1024 (Xch)", Kind.RSA, null, 1024, 0);
+        key(0xAA33, 4, "", "GR3410-2001-DH", Kind.GOST, CP_A, 0, 0); // GdmsKeysProducer's container keys
     }
 
     /** Curve OID -> key id used to label keys imported by curve (certificates, SPKI). */

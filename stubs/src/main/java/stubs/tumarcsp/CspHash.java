@@ -24,6 +24,9 @@ final class CspHash {
     private MessageDigest jdk;
     private Digest bc;
     private byte[] fixedValue;
+    /** Hash parameters 35, 28, 29 for an attached PKCS#7 (see Requests). */
+    byte[] signerCert, content;
+    int contentLength;
 
     CspHash(int algId) {
         this.algId = algId;

@@ -58,6 +58,8 @@ final class ProvParams {
         switch (param) {
             case 7:
                 return newPassword(ctx, pData);
+            case 61:
+                return true; // set by GdmsKeysProducer with NULL context and data; no effect here
             case 204: {
                 if (pData == 0)
                     throw CspException.of(CspException.ERROR_INVALID_PARAMETER, "NULL PROFILE_URL");

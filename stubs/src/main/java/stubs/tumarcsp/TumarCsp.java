@@ -77,7 +77,7 @@ public final class TumarCsp {
             case "CPGetProvParam":
                 // the last error (55) is the thread's: any handle, even NULL or a stale one, reads it
                 return ProvParams.get((int) a[1] == 55 ? null : context(a[0], false), (int) a[1], a[2], a[3], (int) a[4]);
-            case "CPSetProvParam": return ProvParams.set(context(a[0], false), (int) a[1], a[2], (int) a[3]);
+            case "CPSetProvParam": return ProvParams.set(context(a[0], (int) a[1] == 61), (int) a[1], a[2], (int) a[3]);
             case "CPGenKey": return genKey(a[0], (int) a[1], (int) a[2], a[3]);
             case "CPGetUserKey": return getUserKey(a[0], (int) a[1], a[2]);
             case "CPDestroyKey": return destroy(a[1], CspKey.class);
@@ -90,7 +90,7 @@ public final class TumarCsp {
             case "CPHashData": return hashData(a[1], a[2], (int) a[3]);
             case "CPGetHashParam": return getHashParam(a[1], (int) a[2], a[3], a[4]);
             case "CPSetHashParam": return setHashParam(a[1], (int) a[2], a[3]);
-            case "CPSignHash": return signHash(a[0], a[1], (int) a[2], a[5], a[6]);
+            case "CPSignHash": return signHash(a[0], a[1], (int) a[2], (int) a[4], a[5], a[6]);
             case "CPVerifySignature": return verifySignature(a[1], a[2], (int) a[3], a[4]);
             case "CPGenRandom": return genRandom((int) a[1], a[2]);
             case "CPEncrypt": return crypt(true, a[1], a[2], a[3] != 0, a[5], a[6]);
@@ -195,6 +195,8 @@ public final class TumarCsp {
             if (!u.sn.isEmpty() && c.find(u.sn) == null)
                 throw CspException.of(CspException.NTE_BAD_KEYSET, "no key " + u.sn + " in " + c.file);
             ctx = new CspContext(u, c);
+            if ((flags & (CRYPT_NEWKEYSET | Requests.CRYPT_NEWKEYS)) == (CRYPT_NEWKEYSET | Requests.CRYPT_NEWKEYS))
+                Requests.newKeys(ctx);
         }
         Mem.setHandle(phProv, put(ctx));
         return true;
@@ -305,6 +307,8 @@ public final class TumarCsp {
                 blob = k.publicBlob();
         } else if (type == CspKey.SIMPLEBLOB) {
             blob = k.exportSession(hPub == 0 ? null : key(hPub));
+        } else if (type == Requests.PKCS10) {
+            blob = Requests.pkcs10(k, hPub);
         } else {
             throw CspException.of(CspException.NTE_BAD_TYPE, "export type " + type);
         }
@@ -394,6 +398,10 @@ public final class TumarCsp {
 
     private static boolean setHashParam(long hHash, int param, long pData) {
         CspHash h = hash(hHash);
+        if (param == 28 || param == 29 || param == 35) {
+            Requests.setHashParam(h, param, pData);
+            return true;
+        }
         if (param != 2)
             throw CspException.of(CspException.NTE_BAD_TYPE, "hash parameter " + param);
         h.setValue(Mem.bytes(pData, Algs.hashSize(h.algId)));
@@ -415,10 +423,14 @@ public final class TumarCsp {
         return true;
     }
 
-    private static boolean signHash(long hProv, long hHash, int spec, long pSig, long pLen) {
+    private static boolean signHash(long hProv, long hHash, int spec, int flags, long pSig, long pLen) {
         CspContext ctx = context(hProv, false);
         CspHash h = hash(hHash);
         CspKey k = signingKey(hProv, ctx, spec);
+        if ((flags & Requests.SIGN_PKCS7) != 0) {
+            out(pSig, pLen, Requests.signedData(k, h), false);
+            return true;
+        }
         if (pSig == 0) {
             out(0, pLen, new byte[k.signatureLength()], false);
             return true;
