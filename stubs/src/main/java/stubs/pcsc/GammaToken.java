@@ -12,24 +12,16 @@ package stubs.pcsc;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.smartcardio.CommandAPDU;
-
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 
-final class GammaToken extends StubCard {
+final class GammaToken extends AppletCard {
 
     static final byte[] JACARTA_AID = aid("gammatech\0");
     static final byte[] SAFENET_AID = aid("gammatechg");
-
-    static final int SW_PIN_NOT_VERIFIED = 0x6413;
-    static final int SW_NOT_AUTHENTICATED = 0x6414;
-    static final int SW_OBJECT_NOT_FOUND = 0x6419;
-    static final int SW_OBJECT_EXISTS = 0x7003;
 
     private static byte[] aid(String name) {
         return concat(new byte[] {(byte) 0xA0, 0x00}, name.getBytes(StandardCharsets.US_ASCII));
@@ -42,44 +34,19 @@ final class GammaToken extends StubCard {
         byte[] certificate;
     }
 
-    private final byte[] aid;
     private final boolean reverseSignatureHalves;
     private final Map<String, Entry> objects = new LinkedHashMap<String, Entry>();
-    private boolean selected;
-    private boolean verified;
 
     GammaToken(String kind, byte[] aid, boolean reverseSignatureHalves) {
-        super(kind);
-        this.aid = aid;
+        super(kind, aid);
         this.reverseSignatureHalves = reverseSignatureHalves;
     }
 
     @Override
-    void reset() {
-        selected = false;
-        verified = false;
-    }
-
-    @Override
-    byte[] process(CommandAPDU c) throws Status {
-        if (c.getCLA() == 0x00 && c.getINS() == 0xA4) {
-            if (c.getP1() != 0x04 || !Arrays.equals(c.getData(), aid)) {
-                throw new Status(SW_NOT_FOUND);
-            }
-            selected = true;
-            return new byte[0];
-        }
-        if (c.getCLA() != 0x80 || !selected) {
-            throw new Status(c.getCLA() == 0x80 || c.getCLA() == 0x00 ? SW_INS_NOT_SUPPORTED : SW_CLA_NOT_SUPPORTED);
-        }
-        byte[] d = c.getData();
-        switch (c.getINS() << 8 | c.getP1()) {
+    byte[] command(int insP1, byte[] d) throws Status {
+        switch (insP1) {
             case 0x1021: // verify PIN
-                verified = PIN.equals(new String(d, StandardCharsets.ISO_8859_1));
-                if (!verified) {
-                    throw new Status(SW_PIN_NOT_VERIFIED);
-                }
-                return new byte[0];
+                return verify(d);
             case 0x1120: { // create key: type, name
                 needPin();
                 if (d.length == 0 || d[0] != 0x01 && d[0] != 0x04) {
@@ -149,23 +116,11 @@ final class GammaToken extends StubCard {
         }
     }
 
-    private void needPin() throws Status {
-        if (!verified) {
-            throw new Status(SW_NOT_AUTHENTICATED);
-        }
-    }
-
     private Entry key(String name) throws Status {
         Entry entry = objects.get(name);
         if (entry == null || entry.key == null) {
             throw new Status(SW_OBJECT_NOT_FOUND);
         }
         return entry;
-    }
-
-    /** A 2-byte length and the name bytes at offset. */
-    private static String name(byte[] d, int offset) throws Status {
-        int length = u16(d, offset);
-        return new String(slice(d, offset + 2, offset + 2 + length), StandardCharsets.ISO_8859_1);
     }
 }
