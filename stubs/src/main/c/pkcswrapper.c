@@ -7,29 +7,10 @@
  * that PKCSWrapper's public methods call are here (not pkcsOpenContext, pkcsSetSign).
  */
 #include <dlfcn.h>
-#include <jni.h>
-#include <stdarg.h>
+#define FORWARD_CLASS "stubs/pkcs/PkcsLibrary"
+#include "forward.h"
 
 #define CKR_GENERAL_ERROR 5
-
-static jint forward(JNIEnv *env, const char *name, const char *sig, ...)
-{
-    static jclass cls;
-    if (cls == NULL) {
-        jclass found = (*env)->FindClass(env, "stubs/pkcs/PkcsLibrary");
-        if (found == NULL)
-            return -1;
-        cls = (jclass) (*env)->NewGlobalRef(env, found);
-    }
-    jmethodID method = (*env)->GetStaticMethodID(env, cls, name, sig);
-    if (method == NULL)
-        return -1;
-    va_list args;
-    va_start(args, sig);
-    jint result = (*env)->CallStaticIntMethodV(env, cls, method, args);
-    va_end(args);
-    return result;
-}
 
 #define JNI(type, name) JNIEXPORT type JNICALL Java_kz_prilano_hsm_PKCSWrapper_##name
 typedef jbyteArray B;

@@ -4,27 +4,8 @@
  * arguments unchanged to the static method of the same name and signature in stubs.plugin.Token,
  * which does the work in Java; an exception there reaches the caller of the native method.
  */
-#include <jni.h>
-#include <stdarg.h>
-
-static jint forward(JNIEnv *env, const char *name, const char *sig, ...)
-{
-    static jclass cls;
-    if (cls == NULL) {
-        jclass found = (*env)->FindClass(env, "stubs/plugin/Token");
-        if (found == NULL)
-            return -1;
-        cls = (jclass) (*env)->NewGlobalRef(env, found);
-    }
-    jmethodID method = (*env)->GetStaticMethodID(env, cls, name, sig);
-    if (method == NULL)
-        return -1;
-    va_list args;
-    va_start(args, sig);
-    jint result = (*env)->CallStaticIntMethodV(env, cls, method, args);
-    va_end(args);
-    return result;
-}
+#define FORWARD_CLASS "stubs/plugin/Token"
+#include "forward.h"
 
 #define JNI(name) JNIEXPORT jint JNICALL Java_kz_prilano_tumarcsp_plugin_PluginWrapper_##name
 typedef jbyteArray B;
