@@ -491,7 +491,7 @@ public final class Cmp {
                 case PKIBody.TYPE_KEY_UPDATE_REQ: {
                     List<CspKey> fresh = new ArrayList<CspKey>();
                     for (CspKey old : c.keys)
-                        fresh.add(newKeyLike(ctx, old));
+                        fresh.add(newKey(ctx, old.algId));
                     body = new PKIBody(type, certReqs(ctx, fresh, c.keys, c));
                     break;
                 }
@@ -588,9 +588,9 @@ public final class Cmp {
         return new CertReqMessages(msgs);
     }
 
-    /** The new key of a key update: same algorithm, stored in the context's container. */
-    private static CspKey newKeyLike(CspContext ctx, CspKey old) {
-        CspKey k = CspKey.generate(old.algId);
+    /** A new key pair of the algorithm, stored in the context's container if it has one. */
+    static CspKey newKey(CspContext ctx, int algId) {
+        CspKey k = CspKey.generate(algId);
         if (ctx.container != null) {
             ctx.container.refresh();
             String serial = Storage.newSerial(ctx.container);
@@ -889,7 +889,7 @@ public final class Cmp {
     }
 
     /** Key pairs of the context: its container's and those generated in it. */
-    private static List<CspKey> candidates(long hProv, CspContext ctx) {
+    static List<CspKey> candidates(long hProv, CspContext ctx) {
         List<CspKey> out = new ArrayList<CspKey>();
         if (ctx.container != null) {
             ctx.container.refresh();

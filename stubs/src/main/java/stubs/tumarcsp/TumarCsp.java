@@ -15,10 +15,8 @@ import java.nio.charset.CharacterCodingException;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -262,16 +260,9 @@ public final class TumarCsp {
         } else if (Algs.isCipher(alg)) {
             k = CspKey.session(alg);
         } else {
-            k = CspKey.generate(alg);
-            if (ctx.container != null) {
-                ctx.container.refresh();
-                String serial = Storage.newSerial(ctx.container);
-                ctx.container.entries.add(k.toEntry(serial));
-                ctx.save();
-                k.container = ctx.container;
-                k.serial = serial;
-                ctx.current.put(Algs.specOf(alg), serial);
-            }
+            k = Cmp.newKey(ctx, alg);
+            if (k.container != null)
+                ctx.current.put(Algs.specOf(alg), k.serial);
         }
         Mem.setHandle(phKey, putKey(hProv, k));
         return true;
@@ -343,17 +334,7 @@ public final class TumarCsp {
 
     /** The key pair of the context (container or generated in it) with that public key fingerprint. */
     private static CspKey recipient(long hProv, CspContext ctx, byte[] fingerprint) {
-        List<CspKey> candidates = new ArrayList<CspKey>();
-        if (ctx.container != null) {
-            ctx.container.refresh();
-            for (Storage.Entry e : ctx.container.entries)
-                if (e.priv != null)
-                    candidates.add(CspKey.fromEntry(ctx.container, e));
-        }
-        for (Object o : HANDLES.values())
-            if (o instanceof CspKey && ((CspKey) o).owner == hProv && ((CspKey) o).type == CspKey.Type.PAIR)
-                candidates.add((CspKey) o);
-        for (CspKey k : candidates)
+        for (CspKey k : Cmp.candidates(hProv, ctx))
             if (Arrays.equals(k.fingerprint(), fingerprint))
                 return k;
         throw CspException.of(CspException.NTE_NO_KEY, "no key this session key was made for");
