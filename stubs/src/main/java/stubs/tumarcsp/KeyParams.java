@@ -82,28 +82,11 @@ final class KeyParams {
         return b == null ? new byte[0] : b;
     }
 
-    /** A DER element at the address; its own header tells its length (the call has no length). */
+    /** A DER certificate at the address; its own header tells its length (the call has no length). */
     private static byte[] der(long p) {
-        if (p == 0)
-            throw CspException.of(CspException.NTE_BAD_DATA, "NULL certificate");
-        byte[] head = Mem.bytes(p, 2);
-        if (head[0] != 0x30)
+        if (p != 0 && Mem.bytes(p, 1)[0] != 0x30)
             throw CspException.of(CspException.NTE_BAD_DATA, "not a DER certificate");
-        int len = head[1] & 0xFF;
-        int headLen = 2;
-        if (len > 0x80) {
-            int n = len & 0x7F;
-            if (n > 4)
-                throw CspException.of(CspException.NTE_BAD_DATA, "bad DER length");
-            byte[] l = Mem.bytes(p + 2, n);
-            len = 0;
-            for (byte b : l)
-                len = (len << 8) | (b & 0xFF);
-            headLen += n;
-        } else if (len == 0x80) {
-            throw CspException.of(CspException.NTE_BAD_DATA, "indefinite DER length");
-        }
-        byte[] der = Mem.bytes(p, headLen + len);
+        byte[] der = Cmp.der(p);
         try {
             org.bouncycastle.asn1.x509.Certificate.getInstance(der);
         } catch (RuntimeException e) {
