@@ -50,6 +50,7 @@ import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.DERUTCTime;
 import org.bouncycastle.asn1.cmp.CMPCertificate;
 import org.bouncycastle.asn1.cmp.CertOrEncCert;
@@ -470,7 +471,8 @@ public final class Ca {
             userSecret(bodySeq);
         else if (admin == 2)
             return new InfoTypeAndValue(oid, ASN1Primitive.fromByteArray(CmpEnvelope.encrypt(
-                    adminGet(bodySeq), exchangeCertificate(m), SECRET_ALG)));
+                    bodySeq.getObjectAt(0) instanceof ASN1OctetString ? userGet(bodySeq) : adminGet(bodySeq),
+                    exchangeCertificate(m), SECRET_ALG)));
         else
             adminSecret(admin, bodySeq);
         return new InfoTypeAndValue(oid);
@@ -627,6 +629,25 @@ public final class Ca {
         }
         return new DERSequence(new ASN1Encodable[] { new DERTaggedObject(false, 0, new DEROctetString(name.getBytes(StandardCharsets.UTF_8))),
                 new DERSequence(attrs) }).getEncoded(ASN1Encoding.DER);
+    }
+
+    /** UserSecretInfo get (uid, [1] name) -> uid, [1] userName, [2] password, [4] state, [5] displayName, [6] trustName. */
+    private byte[] userGet(ASN1Sequence s) throws IOException {
+        String uid = new String(ASN1OctetString.getInstance(s.getObjectAt(0)).getOctets(), StandardCharsets.UTF_8);
+        Map<String, String> u = uid.isEmpty() ? byName(octetText(ASN1TaggedObject.getInstance(s.getObjectAt(1)), CP1251))
+                : users.get(uid);
+        if (u == null)
+            throw new Refusal(PKIFailureInfo.badCertId, "no user " + uid);
+        ASN1EncodableVector v = new ASN1EncodableVector();
+        v.add(new DEROctetString(u.get("uid").getBytes(StandardCharsets.UTF_8)));
+        String[] fields = { null, "userName", "userPassword", null, "userState", "displayName", "trustName" };
+        for (int tag = 1; tag < fields.length; tag++) {
+            String value = fields[tag] == null ? null : u.get(fields[tag]);
+            if (value != null)
+                v.add(new DERTaggedObject(false, tag, tag == 4 ? ASN1Boolean.getInstance(!"0".equals(value))
+                        : tag == 2 ? new DEROctetString(value.getBytes(StandardCharsets.UTF_8)) : new DERUTF8String(value)));
+        }
+        return new DERSequence(v).getEncoded(ASN1Encoding.DER);
     }
 
     private Map<String, String> byName(String name) {

@@ -43,11 +43,11 @@ public class VistaSHA1 {
 		context.Length_High = 0;
 		context.Message_Block_Index = 0;
 
-		context.Intermediate_Hash[0] = 0;
-		context.Intermediate_Hash[1] = 0;
-		context.Intermediate_Hash[2] = 0;
-		context.Intermediate_Hash[3] = 0;
-		context.Intermediate_Hash[4] = 0;
+		context.Intermediate_Hash[0] = 0x67452301;
+		context.Intermediate_Hash[1] = 0xEFCDAB89;
+		context.Intermediate_Hash[2] = 0x98BADCFE;
+		context.Intermediate_Hash[3] = 0x10325476;
+		context.Intermediate_Hash[4] = 0xC3D2E1F0;
 
 		context.Computed = 0;
 		context.Corrupted = 0;

@@ -146,6 +146,7 @@ public class CmpTest {
         assertTrue(sign.getSubjectDN().getName().contains("Admin " + RUN));
         assertTrue(Arrays.equals(sign.getEncoded(), certs.get(0)) || Arrays.equals(sign.getEncoded(), certs.get(1)));
         assertEquals(x509(ca.certificate()).getSubjectDN(), sign.getIssuerDN());
+        sign.verify(x509(ca.certificate()).getPublicKey());
     }
 
     @Test
@@ -231,6 +232,13 @@ public class CmpTest {
         assertEquals("000000000", user.get("uid"));
         assertEquals("pw27", user.get("userPassword"));
         assertEquals("s@test.kz", user.get("mail"));
+
+        UserSecretInfo own = new UserSecretInfo();
+        secret(SecretRequest.ADD, "1.3.6.1.5.5.7.4.12", own.createAddBody(map("uid", "u" + RUN, "commonName",
+                "User " + RUN, "userPassword", "pw27", "displayName", "\u0422\u0438\u043c\u0443\u0440")));
+        got = secret(SecretRequest.GET, "1.3.6.1.5.5.7.4.50.7", own.createGetBody(map("uid", "u" + RUN, "userName",
+                "CN=User " + RUN + ";")));
+        assertEquals("\u0422\u0438\u043c\u0443\u0440", own.parseBody(got.getUsefulData()).get("displayName"));
 
         PrintStream stdout = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();

@@ -56,11 +56,9 @@ public class UtilitiesTest {
     }
 
     @Test
-    public void vistaSha1HashesAcrossBlocksAndRefusesInputAfterResult() throws Exception {
+    public void vistaSha1EqualsSha1AndRefusesInputAfterResult() throws Exception {
         byte[] msg = "vista-sha1 message that spans more than one block of sixty-four bytes".getBytes("US-ASCII");
-        byte[] first = vistaSha1(msg, msg.length);
-        assertArrayEquals(first, vistaSha1(msg, msg.length));
-        assertFalse(java.util.Arrays.equals(first, vistaSha1(msg, msg.length - 1)));
+        assertArrayEquals(java.security.MessageDigest.getInstance("SHA-1").digest(msg), vistaSha1(msg, msg.length));
 
         VistaSHA1 sha = new VistaSHA1();
         VistaSha1Context ctx = new VistaSha1Context();

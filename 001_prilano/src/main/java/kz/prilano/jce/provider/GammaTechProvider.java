@@ -204,6 +204,7 @@ public final class GammaTechProvider extends Provider implements ConfigurablePro
 
         put("Alg.Alias.Signature.GOST3411WITHGOST3410-2001", "CRYPTOPRO");
         put("Alg.Alias.Signature.1.2.643.2.2.9with1.2.643.2.2.19", "CRYPTOPRO");
+        put("Alg.Alias.Signature.1.2.643.2.2.3", "CRYPTOPRO");
 
         // The key joins the digest OID and the signature OID with "with", the same pattern as the
         // literal OID aliases above.
