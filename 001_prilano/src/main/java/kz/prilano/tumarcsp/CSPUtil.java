@@ -37,9 +37,8 @@ public class CSPUtil implements Serializable
 
             String newURL = UtilCM.getUrl(profile, oldPass, 0);
             hProvLocal = TumarCspFunctions.cpAcquireContext(newURL, 64);
-            // Parameter 7 receives the new password as bytes in the platform default charset,
-            // ended by a zero byte: the call carries no length.
-            TumarCspFunctions.cpSetProvParam(hProvLocal, 7, DataConverter.getNullTerminatedArray(newPass.getBytes()), 0);
+            // Parameter 7 receives the new password as bytes in the platform default charset.
+            TumarCspFunctions.cpSetProvParam(hProvLocal, 7, newPass.getBytes(), 0);
         }
         finally
         {

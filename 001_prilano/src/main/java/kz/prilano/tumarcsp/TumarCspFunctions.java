@@ -237,7 +237,8 @@ public class TumarCspFunctions
 
 	public static void cpSetProvParam(Number hProv, int param, byte[] data, int flags)
 	{
-		if (!library().CPSetProvParam(toPointer(hProv), param, data, flags))
+		if (!library().CPSetProvParam(toPointer(hProv), param,
+				data == null ? null : DataConverter.getNullTerminatedArray(data), flags))
 			throw error(hProv, "CPSetProvParam");
 	}
 

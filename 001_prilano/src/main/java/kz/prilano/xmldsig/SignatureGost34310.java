@@ -1,7 +1,5 @@
 package kz.prilano.xmldsig;
 
-import java.security.Provider;
-
 import org.apache.xml.security.algorithms.implementations.SignatureBaseRSA;
 import org.apache.xml.security.signature.XMLSignatureException;
 
@@ -16,10 +14,6 @@ public abstract class SignatureGost34310 extends SignatureBaseRSA {
         super();
     }
 
-    public SignatureGost34310(Provider provider) throws XMLSignatureException {
-        super(provider);
-    }
-
     /**
      * GOST 34.310 with GOST 34.11 (JCA name ECGOST34310).
      */
@@ -27,10 +21,6 @@ public abstract class SignatureGost34310 extends SignatureBaseRSA {
 
         public Gost34310Gost34311() throws XMLSignatureException {
             super();
-        }
-
-        public Gost34310Gost34311(Provider provider) throws XMLSignatureException {
-            super(provider);
         }
 
         @Override

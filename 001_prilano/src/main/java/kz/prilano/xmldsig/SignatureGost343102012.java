@@ -1,7 +1,5 @@
 package kz.prilano.xmldsig;
 
-import java.security.Provider;
-
 import org.apache.xml.security.algorithms.implementations.SignatureBaseRSA;
 import org.apache.xml.security.signature.XMLSignatureException;
 
@@ -16,10 +14,6 @@ public abstract class SignatureGost343102012 extends SignatureBaseRSA {
         super();
     }
 
-    public SignatureGost343102012(Provider provider) throws XMLSignatureException {
-        super(provider);
-    }
-
     /**
      * GOST 34.10-2012 with GOST 34.11-2012, 512 bits (JCA name GOST2012512withECGOST3410).
      */
@@ -27,10 +21,6 @@ public abstract class SignatureGost343102012 extends SignatureBaseRSA {
 
         public Gost343102012Gost343112012512() throws XMLSignatureException {
             super();
-        }
-
-        public Gost343102012Gost343112012512(Provider provider) throws XMLSignatureException {
-            super(provider);
         }
 
         @Override
@@ -48,10 +38,6 @@ public abstract class SignatureGost343102012 extends SignatureBaseRSA {
             super();
         }
 
-        public Gost34102015Gost34112015512(Provider provider) throws XMLSignatureException {
-            super(provider);
-        }
-
         @Override
         public String engineGetURI() {
             return "urn:ietf:params:xml:ns:pkigovkz:xmlsec:algorithms:gostr34102015-gostr34112015-512";
@@ -67,10 +53,6 @@ public abstract class SignatureGost343102012 extends SignatureBaseRSA {
             super();
         }
 
-        public Gost343102012Gost343112012256(Provider provider) throws XMLSignatureException {
-            super(provider);
-        }
-
         @Override
         public String engineGetURI() {
             return "urn:EAEU:Signature:gostr34.10-2012-256";
@@ -84,10 +66,6 @@ public abstract class SignatureGost343102012 extends SignatureBaseRSA {
 
         public Gost343102012Gost343112012256_ru() throws XMLSignatureException {
             super();
-        }
-
-        public Gost343102012Gost343112012256_ru(Provider provider) throws XMLSignatureException {
-            super(provider);
         }
 
         @Override

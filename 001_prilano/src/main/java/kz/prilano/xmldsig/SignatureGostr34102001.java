@@ -1,7 +1,5 @@
 package kz.prilano.xmldsig;
 
-import java.security.Provider;
-
 import org.apache.xml.security.algorithms.implementations.SignatureBaseRSA;
 import org.apache.xml.security.signature.XMLSignatureException;
 
@@ -16,10 +14,6 @@ public abstract class SignatureGostr34102001 extends SignatureBaseRSA {
         super();
     }
 
-    public SignatureGostr34102001(Provider provider) throws XMLSignatureException {
-        super(provider);
-    }
-
     /**
      * GOST R 34.10-2001 with GOST R 34.11-94 (JCA name CRYPTOPRO).
      */
@@ -27,10 +21,6 @@ public abstract class SignatureGostr34102001 extends SignatureBaseRSA {
 
         public Gostr34102001Gostr3411() throws XMLSignatureException {
             super();
-        }
-
-        public Gostr34102001Gostr3411(Provider provider) throws XMLSignatureException {
-            super(provider);
         }
 
         @Override

@@ -1,7 +1,5 @@
 package kz.prilano.xmldsig;
 
-import java.security.Provider;
-
 import org.apache.xml.security.algorithms.implementations.SignatureBaseRSA;
 import org.apache.xml.security.signature.XMLSignatureException;
 
@@ -16,10 +14,6 @@ public abstract class SignatureRSA extends SignatureBaseRSA {
         super();
     }
 
-    public SignatureRSA(Provider provider) throws XMLSignatureException {
-        super(provider);
-    }
-
     /**
      * RSA with SHA-1 (JCA name RSAwhisSHA1, an alias of the provider's RSA).
      */
@@ -27,10 +21,6 @@ public abstract class SignatureRSA extends SignatureBaseRSA {
 
         public RSAwhisSHA1() throws XMLSignatureException {
             super();
-        }
-
-        public RSAwhisSHA1(Provider provider) throws XMLSignatureException {
-            super(provider);
         }
 
         @Override

@@ -34,8 +34,8 @@ import stubs.ca.Ca;
 import stubs.ca.CaServer;
 
 /**
- * Jobs 19-31: the CMP client against the CA stand-in (stubs.ca on a free loopback port) through
- * the TumarCSP stand-in. The profile "admin" is registered (job 20) once for all tests.
+ * The CMP client against the CA stand-in (stubs.ca on a free loopback port) through
+ * the TumarCSP stand-in. The profile "admin" is registered once for all tests.
  */
 public class CmpTest {
 
@@ -161,7 +161,7 @@ public class CmpTest {
         assertEquals(x509(old).getSubjectDN(), x509(now).getSubjectDN());
     }
 
-    /** Registers the new profile p at the CA stand-in under uid+RUN (job 20's path). */
+    /** Registers the new profile p at the CA stand-in under uid+RUN, as startCa registers the admin. */
     private static void register(String p, String uid) {
         ca.register(uid + RUN, "pw", "CN=" + uid + " " + RUN + ";C=KZ;");
         exchange(new InitialRegistrationRequest(), map("profile", p, "acquireContextFlag", 64, "uid", uid + RUN,

@@ -11,7 +11,7 @@ import kz.prilano.asn1.cryptopro.GammaObjectIndentifiers;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 32: PKCS#7 signed by a GAMMA profile key, read and verified by Pkcs7Data. */
+/** PKCS#7 signed by a GAMMA profile key, read and verified by Pkcs7Data. */
 public class Pkcs7DataTest {
 
     private static final byte[] DATA = "Данные для подписи PKCS#7".getBytes();

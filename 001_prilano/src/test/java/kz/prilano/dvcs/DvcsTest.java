@@ -26,7 +26,7 @@ import kz.prilano.cms.Pkcs7Data;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 33: a DVCS request made, signed and parsed; DVCS responses parsed; certificates of a PKCS#7. */
+/** A DVCS request made, signed and parsed; DVCS responses parsed; certificates of a PKCS#7. */
 public class DvcsTest {
 
     private static final String GOST = GammaObjectIndentifiers.gost34311.getId();

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import stubs.ca.GdmsCa;
 
-/** Job 35: GdmsKeysProducer against the CA stand-in's GDMS path. */
+/** GdmsKeysProducer against the CA stand-in's GDMS path. */
 public class GdmsKeysProducerTest {
 
     @Rule

@@ -9,7 +9,7 @@ import kz.prilano.core.UtilCM;
 import kz.prilano.jce.provider.Csp;
 import org.junit.Test;
 
-/** Job 3: GOST R 34.11-94 in pure Java (CryptoPro parameters). */
+/** GOST R 34.11-94 in pure Java (CryptoPro parameters). */
 public class PureJavaHashTest {
 
     @Test

@@ -12,7 +12,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Job 39: PKCSWrapper on its stand-in library (stubs/, README "Stand-ins"). */
+/** PKCSWrapper on its stand-in library (stubs/, README "Stand-ins"). */
 public class PKCSWrapperTest {
 
     private static final String LIB = System.getProperty("pkcswrapper.64.library.path");

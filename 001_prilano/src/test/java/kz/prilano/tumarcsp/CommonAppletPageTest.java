@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 36: CommonApplet driven through its public methods as its web page did. A JApplet needs a
+ * CommonApplet driven through its public methods as its web page did. A JApplet needs a
  * display (.ci/run starts Xvfb); without one the test fails. getIdCardInfo is left to the PC/SC
  * stand-in's tests.
  */

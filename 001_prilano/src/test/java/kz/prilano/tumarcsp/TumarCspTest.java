@@ -13,7 +13,7 @@ import kz.prilano.tumarcsp.profile.ProfileList;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 4 and 10: profiles, and certificate fields read through the TumarCSP stand-in. */
+/** Profiles, and certificate fields read through the TumarCSP stand-in. */
 public class TumarCspTest {
 
     @BeforeClass

@@ -20,7 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 40: the utilities that need no host. */
+/** The utilities that need no host. */
 public class UtilitiesTest {
 
     @Rule

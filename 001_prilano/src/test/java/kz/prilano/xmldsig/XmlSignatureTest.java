@@ -27,7 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-/** Job 37: an enveloped XML signature with a GOST URI through Santuario, the key in a GAMMA profile. */
+/** An enveloped XML signature with a GOST URI through Santuario, the key in a GAMMA profile. */
 public class XmlSignatureTest {
 
     // the last signature and digest URIs that JCPXMLDSigInit.init() registers

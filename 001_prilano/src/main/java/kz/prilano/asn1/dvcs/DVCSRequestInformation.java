@@ -5,10 +5,8 @@ import java.util.Enumeration;
 
 import kz.prilano.asn1.ASN1Encodable;
 import kz.prilano.asn1.ASN1Sequence;
-import kz.prilano.asn1.ASN1TaggedObject;
 import kz.prilano.asn1.DEREncodable;
 import kz.prilano.asn1.DEREnumerated;
-import kz.prilano.asn1.DERGeneralizedTime;
 import kz.prilano.asn1.DERInteger;
 import kz.prilano.asn1.DERObject;
 
@@ -26,7 +24,7 @@ import kz.prilano.asn1.DERObject;
  *     dataLocations [3] GeneralNames OPTIONAL,
  *     extensions    [4] IMPLICIT Extensions OPTIONAL }
  * </pre>
- * The structure is checked field by field when parsed; the sequence itself is kept for encoding.
+ * Parsing reads the version, service and nonce; the sequence itself is kept for encoding.
  */
 public class DVCSRequestInformation extends ASN1Encodable {
 
@@ -40,7 +38,7 @@ public class DVCSRequestInformation extends ASN1Encodable {
      * Returns obj itself when it already is a DVCSRequestInformation, parses it when it is an
      * ASN1Sequence, and returns null for null.
      *
-     * @throws IllegalArgumentException for any other object or a malformed sequence
+     * @throws IllegalArgumentException for any other object or a sequence without a service
      */
     public static DVCSRequestInformation getInstance(Object obj) {
         if (obj == null || obj instanceof DVCSRequestInformation) {
@@ -72,27 +70,6 @@ public class DVCSRequestInformation extends ASN1Encodable {
 
         if (obj instanceof DERInteger) {
             nonce = ((DERInteger) obj).getValue();
-            obj = next(en);
-        }
-
-        // DVCSTime is a CHOICE of GeneralizedTime and a time-stamp token (ContentInfo, a SEQUENCE).
-        if (obj instanceof DERGeneralizedTime || obj instanceof ASN1Sequence) {
-            obj = next(en);
-        }
-
-        // The tagged fields come in ascending order, each at most once.
-        int lastTag = -1;
-        while (obj != null) {
-            if (!(obj instanceof ASN1TaggedObject)) {
-                throw new IllegalArgumentException("DVCSRequestInformation: unexpected element "
-                        + obj.getClass().getName());
-            }
-            int tag = ((ASN1TaggedObject) obj).getTagNo();
-            if (tag <= lastTag || tag > 4) {
-                throw new IllegalArgumentException("DVCSRequestInformation: unexpected tag [" + tag + "]");
-            }
-            lastTag = tag;
-            obj = next(en);
         }
     }
 

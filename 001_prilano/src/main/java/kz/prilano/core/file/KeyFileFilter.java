@@ -6,8 +6,7 @@ import javax.swing.filechooser.FileFilter;
 
 /**
  * File chooser filter for key files: shows every directory and the files whose extension is one
- * of the given ones. Extensions may be given as "p12", ".p12" or "*.p12" and match regardless of
- * case.
+ * of the given ones (such as "p12"), regardless of case.
  */
 public class KeyFileFilter extends FileFilter {
 
@@ -15,18 +14,8 @@ public class KeyFileFilter extends FileFilter {
     private String description;
 
     public KeyFileFilter(String[] exts, String desc) {
-        extensions = new String[exts == null ? 0 : exts.length];
-        for (int i = 0; i < extensions.length; i++) {
-            String ext = exts[i] == null ? "" : exts[i].trim();
-            if (ext.startsWith("*")) {
-                ext = ext.substring(1);
-            }
-            if (ext.startsWith(".")) {
-                ext = ext.substring(1);
-            }
-            extensions[i] = ext;
-        }
-        description = desc == null ? "" : desc;
+        extensions = exts;
+        description = desc;
     }
 
     @Override
@@ -48,22 +37,8 @@ public class KeyFileFilter extends FileFilter {
         return false;
     }
 
-    /**
-     * The description given to the constructor; when it is empty, the extension list, such as
-     * "*.p12, *.key".
-     */
     @Override
     public String getDescription() {
-        if (description.trim().length() > 0) {
-            return description;
-        }
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < extensions.length; i++) {
-            if (i > 0) {
-                sb.append(", ");
-            }
-            sb.append("*.").append(extensions[i]);
-        }
-        return sb.toString();
+        return description;
     }
 }

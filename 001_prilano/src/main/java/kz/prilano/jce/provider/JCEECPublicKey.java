@@ -51,15 +51,6 @@ public class JCEECPublicKey implements PublicKey {
         return data == null ? null : data.clone();
     }
 
-    @Override
-    public String toString() {
-        return "JCEECPublicKey{" +
-                "algorithm=" + oid +
-                ", format=" + format +
-                ", length=" + (data == null ? 0 : data.length) +
-                '}';
-    }
-
     private static boolean isSubjectPublicKeyInfo(byte[] data) {
         if (data == null || data.length == 0) {
             return false;

@@ -27,14 +27,6 @@ public class JCEeTokenPrivateKey implements ECPrivateKey {
         this.password = password;
     }
 
-    public TokenGammaJavaToken getToken() {
-        return token;
-    }
-
-    public String getPassword() {
-        return password;
-    }
-
     @Override
     public BigInteger getS() {
         return null;

@@ -44,8 +44,6 @@ public class JDKKeyStoreProfile extends JDKKeyStore
 			bous.write(buf, 0, length);
 		
 		String profileLocal = new String(bous.toByteArray(), "Cp1251").trim();
-		if (profileLocal.length() == 0)
-			throw new IOException("Profile name is empty");
 		
 		/**
 		 * Непосредственная загрузка

@@ -50,16 +50,6 @@ public class CK_C_INITIALIZE_ARGS extends Pkcs11Structure {
     }
 
     /**
-     * Public constructor with no callbacks.
-     *
-     * @param flags initialization flags, e.g. 2 = CKF_OS_LOCKING_OK
-     */
-    public CK_C_INITIALIZE_ARGS(final NativeLong flags) {
-        super();
-        this.flags = flags;
-    }
-
-    /**
      * Returns a list of the field order in which the fields will be used by JNA.
      */
     @Override

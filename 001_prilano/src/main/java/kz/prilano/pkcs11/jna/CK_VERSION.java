@@ -25,18 +25,6 @@ public class CK_VERSION extends Pkcs11Structure {
     }
 
     /**
-     * Public constructor.
-     *
-     * @param major integer portion
-     * @param minor hundredths portion
-     */
-    public CK_VERSION(final byte major, final byte minor) {
-        super();
-        this.major = major;
-        this.minor = minor;
-    }
-
-    /**
      * Returns a list of the field order in which the fields will be used by JNA.
      */
     @Override

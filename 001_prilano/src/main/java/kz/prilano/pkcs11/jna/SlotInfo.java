@@ -34,21 +34,11 @@ public class SlotInfo {
         return flags;
     }
 
-    public boolean isTokenPresent() {
-        return (flags & 1L) != 0;
-    }
-
     public String getHardwareVersion() {
         return hardwareVersion;
     }
 
     public String getFirmwareVersion() {
         return firmwareVersion;
-    }
-
-    @Override
-    public String toString() {
-        return "SlotInfo[description=" + slotDescription + ", manufacturer=" + manufacturerID
-                + ", flags=0x" + Long.toHexString(flags) + "]";
     }
 }

@@ -70,10 +70,4 @@ public class TokenInfo {
     public String getFirmwareVersion() {
         return firmwareVersion;
     }
-
-    @Override
-    public String toString() {
-        return "TokenInfo[label=" + label + ", manufacturer=" + manufacturerID + ", model=" + model
-                + ", serial=" + serialNumber + ", flags=0x" + Long.toHexString(flags) + "]";
-    }
 }

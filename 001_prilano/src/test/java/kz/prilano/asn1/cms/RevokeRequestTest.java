@@ -7,7 +7,7 @@ import java.util.Date;
 import kz.prilano.cms.GammaSigner;
 import org.junit.Test;
 
-/** Job 34: a CMC revoke request built, signed with a GAMMA profile key, parsed and verified. */
+/** A CMC revoke request built, signed with a GAMMA profile key, parsed and verified. */
 public class RevokeRequestTest {
 
     @Test

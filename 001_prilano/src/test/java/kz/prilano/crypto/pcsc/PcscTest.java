@@ -10,7 +10,7 @@ import kz.prilano.crypto.pcsc.idcard.IdCard;
 import kz.prilano.crypto.pcsc.idcard.IdCardInfo;
 import org.junit.Test;
 
-/** Jobs 11 and 12 on the PC/SC stand-in (stubs.pcsc, readers from stubs.pcsc.readers). */
+/** The ID card and the token list on the PC/SC stand-in (stubs.pcsc, readers from stubs.pcsc.readers). */
 public class PcscTest {
 
     @Test

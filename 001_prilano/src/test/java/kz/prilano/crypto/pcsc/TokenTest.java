@@ -38,7 +38,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 13-15: key stores, key generation and signatures on the stand-in tokens (stubs.pcsc; PIN
+ * Key stores, key generation and signatures on the stand-in tokens (stubs.pcsc; PIN
  * 12345678), with the GAMMA provider over the TumarCSP stand-in.
  */
 public class TokenTest {

@@ -16,7 +16,7 @@ import java.util.Collections;
 import kz.prilano.tumarcsp.profile.ProfileCreator;
 import org.junit.Test;
 
-/** Job 7: the key stores over CSP containers, by profile, by file path and by container body. */
+/** The key stores over CSP containers, by profile, by file path and by container body. */
 public class GammaKeyStoreTest {
 
     @Test

@@ -31,7 +31,7 @@ import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1, 2, 5, 6, 8 and 9: the GAMMA provider over the TumarCSP stand-in (README "Stand-ins"). */
+/** The GAMMA provider over the TumarCSP stand-in (README "Stand-ins"). */
 public class GammaProviderTest {
 
     private static final byte[] DATA = "data to sign".getBytes();

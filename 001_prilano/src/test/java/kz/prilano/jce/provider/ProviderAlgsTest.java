@@ -8,7 +8,7 @@ import java.security.Security;
 
 import org.junit.Test;
 
-/** Job 40 (ProviderAlgs): the CSP's key algorithms, read by AlgParamUtil, printed as the enum's constants. */
+/** ProviderAlgs: the CSP's key algorithms, read by AlgParamUtil, printed as the enum's constants. */
 public class ProviderAlgsTest {
 
     @Test

@@ -32,7 +32,7 @@ import kz.prilano.jce.provider.PKCS11AlgorithmParameterSpec;
 import kz.prilano.jce.provider.PKCS11PrivateKey;
 
 /**
- * Jobs 16-18 on Debian's softhsm2: a token initialised in a SoftHSM configuration under target/
+ * PKCS#11 on Debian's softhsm2: a token initialised in a SoftHSM configuration under target/
  * (SOFTHSM2_CONF is set by surefire), the module named to Pkcs11JnaWrapper.initialize as callers do.
  * Ordered by name: the wrong-PIN check must run before any session is logged in.
  */

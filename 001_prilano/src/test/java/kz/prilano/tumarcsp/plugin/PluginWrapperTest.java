@@ -19,7 +19,7 @@ import kz.prilano.x509.X509V1CertificateGenerator;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 38: PluginWrapper on the token plugin stand-in (stubs/, README "Stand-ins"). */
+/** PluginWrapper on the token plugin stand-in (stubs/, README "Stand-ins"). */
 public class PluginWrapperTest {
 
     private static final String TOKEN = "0001", PIN = "1234";

@@ -71,9 +71,6 @@ public class TokenKzToken {
 	public TokenKzToken(String reader) throws CardException {
 		TerminalFactory factory = TerminalFactory.getDefault();
 		List<CardTerminal> terminals = PCSCHelper.listTerminals(factory, reader);
-		if (terminals.isEmpty()) {
-			throw new CardException("Reader not found: " + reader);
-		}
 		sc = terminals.get(0).connect("*");
 		ch = sc.getBasicChannel();
 	}
