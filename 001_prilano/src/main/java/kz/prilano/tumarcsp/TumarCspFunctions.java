@@ -132,8 +132,7 @@ public class TumarCspFunctions
 	}
 
 	/**
-	 * Size pass, then data pass; a data pass that fails asking for more room than the size pass gave
-	 * is repeated once with that room. Returns null if a pass fails, an empty array for no data.
+	 * Size pass, then data pass. Returns null if a pass fails, an empty array for no data.
 	 */
 	private static byte[] readData(DataCall call)
 	{
@@ -141,21 +140,13 @@ public class TumarCspFunctions
 		if (!call.call(null, len))
 			return null;
 		int size = readDword(len);
-		for (int attempt = 0; attempt < 2 && size > 0; attempt++)
-		{
-			byte[] data = new byte[size];
-			len = dword(size);
-			if (call.call(data, len))
-			{
-				int written = readDword(len);
-				return written >= 0 && written < size ? Arrays.copyOf(data, written) : data;
-			}
-			int needed = readDword(len);
-			if (needed <= size)
-				return null;
-			size = needed;
-		}
-		return size > 0 ? null : new byte[0];
+		if (size <= 0)
+			return new byte[0];
+		byte[] data = new byte[size];
+		len = dword(size);
+		if (!call.call(data, len))
+			return null;
+		return copyWritten(data, readDword(len));
 	}
 
 	private static byte[] cString(String text)
