@@ -11,7 +11,6 @@ public class StoreObjectParam {
 
     private String profile;
     private String sn;
-    private String fullProfile;
 
     /**
      * @param profile profile (container) name
@@ -35,13 +34,9 @@ public class StoreObjectParam {
     }
 
     /**
-     * The profile URL with the key serial number added (UtilCM.getUrl mode 1). It is built through
-     * the CSP on first use and kept.
+     * The profile URL with the key serial number added (UtilCM.getUrl mode 1), built through the CSP.
      */
     public String getFullProfile() {
-        if (fullProfile == null) {
-            fullProfile = UtilCM.getUrl(profile, sn, 1);
-        }
-        return fullProfile;
+        return UtilCM.getUrl(profile, sn, 1);
     }
 }
