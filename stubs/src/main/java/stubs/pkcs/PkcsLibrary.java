@@ -44,6 +44,10 @@ import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.DigestInfo;
 
+import static stubs.NativeBytes.handle;
+import static stubs.NativeBytes.put;
+import static stubs.NativeBytes.text;
+
 final class PkcsLibrary {
 
     static final int CKR_DATA_LEN_RANGE = 0x21, CKR_KEY_SIZE_RANGE = 0x62, CKR_KEY_TYPE_INCONSISTENT = 0x63,
@@ -242,25 +246,5 @@ final class PkcsLibrary {
             return CKR_BUFFER_TOO_SMALL;
         System.arraycopy(value, 0, out, 0, value.length);
         return 0;
-    }
-
-    private static String text(byte[] zeroTerminated) {
-        int n = 0;
-        while (n < zeroTerminated.length && zeroTerminated[n] != 0)
-            n++;
-        return new String(zeroTerminated, 0, n, StandardCharsets.US_ASCII);
-    }
-
-    private static long handle(byte[] b) {
-        ByteBuffer buf = ByteBuffer.wrap(b).order(ByteOrder.nativeOrder());
-        return b.length == 8 ? buf.getLong() : buf.getInt();
-    }
-
-    private static void put(byte[] out, long value) {
-        ByteBuffer buf = ByteBuffer.wrap(out).order(ByteOrder.nativeOrder());
-        if (out.length == 8)
-            buf.putLong(value);
-        else
-            buf.putInt((int) value);
     }
 }

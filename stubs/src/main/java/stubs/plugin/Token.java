@@ -10,8 +10,6 @@
 package stubs.plugin;
 
 import java.io.ByteArrayInputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
@@ -31,6 +29,10 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import org.bouncycastle.crypto.digests.GOST3411Digest;
+
+import static stubs.NativeBytes.handle;
+import static stubs.NativeBytes.put;
+import static stubs.NativeBytes.text;
 
 final class Token {
 
@@ -267,26 +269,6 @@ final class Token {
             return CKR_PIN_LEN_RANGE;
         d.pin = newPin;
         return 0;
-    }
-
-    private static String text(byte[] zeroTerminated) {
-        int n = 0;
-        while (n < zeroTerminated.length && zeroTerminated[n] != 0)
-            n++;
-        return new String(zeroTerminated, 0, n, StandardCharsets.US_ASCII);
-    }
-
-    private static long handle(byte[] b) {
-        ByteBuffer buf = ByteBuffer.wrap(b).order(ByteOrder.nativeOrder());
-        return b.length == 8 ? buf.getLong() : buf.getInt();
-    }
-
-    private static void put(byte[] out, long value) {
-        ByteBuffer buf = ByteBuffer.wrap(out).order(ByteOrder.nativeOrder());
-        if (out.length == 8)
-            buf.putLong(value);
-        else
-            buf.putInt((int) value);
     }
 
     /** Copies as much as fits; the caller's buffers start zeroed, so shorter text stays terminated. */

@@ -72,10 +72,6 @@ public class PKCS11Utils {
      * Only slots with a token present are searched.
      */
     private static long findSlot(String tokenLabel) {
-        if (tokenLabel == null) {
-            throw new IllegalStateException("Pkcs11JnaWrapper.initialize has not been called");
-        }
-
         long[] slots = Pkcs11JnaWrapper.C_GetSlotList(true);
         for (long slot : slots) {
             if (tokenLabel.equals(Pkcs11JnaWrapper.C_GetTokenInfo(slot).getLabel())) {
@@ -180,8 +176,8 @@ public class PKCS11Utils {
     }
 
     /**
-     * The label is read as stored: one trailing NUL (written when Pkcs11JnaWrapper uses null
-     * termination) is dropped, and the bytes are decoded with the platform default charset, as
+     * The label is read as stored: trailing NULs (one is written when Pkcs11JnaWrapper uses null
+     * termination) are dropped, and the bytes are decoded with the platform default charset, as
      * CK_ATTRIBUTE encodes them.
      */
     public static String getLabel(long session, long hObject) {
