@@ -53,6 +53,7 @@ import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.DERUTCTime;
 import org.bouncycastle.asn1.cmp.CMPCertificate;
+import org.bouncycastle.asn1.cmp.CMPObjectIdentifiers;
 import org.bouncycastle.asn1.cmp.CertOrEncCert;
 import org.bouncycastle.asn1.cmp.CertRepMessage;
 import org.bouncycastle.asn1.cmp.CertResponse;
@@ -76,7 +77,6 @@ import org.bouncycastle.asn1.crmf.AttributeTypeAndValue;
 import org.bouncycastle.asn1.crmf.CertId;
 import org.bouncycastle.asn1.crmf.CertReqMessages;
 import org.bouncycastle.asn1.crmf.CertReqMsg;
-import org.bouncycastle.asn1.crmf.CRMFObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.X500NameBuilder;
 import org.bouncycastle.asn1.x500.style.BCStyle;
@@ -213,12 +213,7 @@ public final class Ca {
 
     /** The answer to one request: a PKIMessage, or an OCSPResponse for an OCSPRequest. */
     public synchronized byte[] handle(byte[] request) {
-        ASN1Sequence s;
-        try {
-            s = ASN1Sequence.getInstance(request);
-        } catch (RuntimeException e) {
-            return null;
-        }
+        ASN1Sequence s = ASN1Sequence.getInstance(request);
         if (Cmp.isPkiMessage(s))
             return cmp(PKIMessage.getInstance(s));
         return ocsp(request);
@@ -381,7 +376,7 @@ public final class Ca {
     private static CertId oldCertId(CertReqMsg m) {
         if (m.getCertReq().getControls() != null)
             for (AttributeTypeAndValue a : m.getCertReq().getControls().toAttributeTypeAndValueArray())
-                if (a.getType().equals(CRMFObjectIdentifiers.id_regCtrl.branch("5")))
+                if (a.getType().equals(CMPObjectIdentifiers.regCtrl_oldCertID))
                     return CertId.getInstance(a.getValue());
         return null;
     }

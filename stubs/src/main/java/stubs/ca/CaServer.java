@@ -10,9 +10,7 @@
  */
 package stubs.ca;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -25,17 +23,15 @@ public final class CaServer {
 
     public static final String PORT_PROPERTY = "stubs.ca.port";
 
-    private final Ca ca;
     private final HttpServer http;
 
     public CaServer(final Ca ca, int port) throws IOException {
-        this.ca = ca;
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", new HttpHandler() {
             public void handle(HttpExchange x) throws IOException {
                 byte[] answer;
                 try {
-                    answer = ca.handle(read(x.getRequestBody()));
+                    answer = ca.handle(x.getRequestBody().readAllBytes());
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                     answer = null;
@@ -60,24 +56,12 @@ public final class CaServer {
         return new CaServer(ca, Integer.getInteger(PORT_PROPERTY, 0));
     }
 
-    public Ca ca() {
-        return ca;
-    }
-
     public String url() {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
     }
 
     public void stop() {
         http.stop(0);
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0;)
-            b.write(buf, 0, n);
-        return b.toByteArray();
     }
 
     public static void main(String[] args) throws IOException {

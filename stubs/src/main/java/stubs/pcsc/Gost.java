@@ -11,6 +11,7 @@ package stubs.pcsc;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import org.bouncycastle.asn1.cryptopro.CryptoProObjectIdentifiers;
 import org.bouncycastle.asn1.cryptopro.ECGOST3410NamedCurves;
@@ -21,7 +22,6 @@ import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.bouncycastle.crypto.signers.ECGOST3410Signer;
-import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.util.BigIntegers;
 
 final class Gost {
@@ -41,9 +41,8 @@ final class Gost {
 
     /** X|Y, each 32 bytes big-endian. */
     static byte[] publicKey(AsymmetricCipherKeyPair pair) {
-        ECPoint q = ((ECPublicKeyParameters) pair.getPublic()).getQ().normalize();
-        return StubCard.concat(BigIntegers.asUnsignedByteArray(32, q.getAffineXCoord().toBigInteger()),
-                BigIntegers.asUnsignedByteArray(32, q.getAffineYCoord().toBigInteger()));
+        byte[] point = ((ECPublicKeyParameters) pair.getPublic()).getQ().getEncoded(false);
+        return Arrays.copyOfRange(point, 1, point.length);
     }
 
     /** Signs the 32-byte hash value read as the CSP stand-in reads it (a little-endian number). */

@@ -17,7 +17,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.smartcardio.ATR;
 import javax.smartcardio.Card;
 import javax.smartcardio.CardChannel;
-import javax.smartcardio.CardException;
 import javax.smartcardio.CardTerminal;
 import javax.smartcardio.CommandAPDU;
 import javax.smartcardio.ResponseAPDU;
@@ -64,10 +63,7 @@ final class Reader extends CardTerminal {
     }
 
     @Override
-    public Card connect(String protocol) throws CardException {
-        if (!protocol.equals("*") && !protocol.equalsIgnoreCase(StubCard.PROTOCOL)) {
-            throw new CardException("Protocol not supported by the card: " + protocol);
-        }
+    public Card connect(String protocol) {
         synchronized (card) {
             card.reset();
         }

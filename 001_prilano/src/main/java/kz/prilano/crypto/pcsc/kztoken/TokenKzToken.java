@@ -2,7 +2,6 @@ package kz.prilano.crypto.pcsc.kztoken;
 
 import java.util.List;
 
-import javax.smartcardio.Card;
 import javax.smartcardio.CardChannel;
 import javax.smartcardio.CardException;
 import javax.smartcardio.CardTerminal;
@@ -61,7 +60,6 @@ public class TokenKzToken {
 	private final static int NE_SHORT = 256;
 	private final static int NE_EXTENDED = 65536;
 
-	private Card sc = null;
 	private CardChannel ch = null;
 
 	/**
@@ -71,8 +69,7 @@ public class TokenKzToken {
 	public TokenKzToken(String reader) throws CardException {
 		TerminalFactory factory = TerminalFactory.getDefault();
 		List<CardTerminal> terminals = PCSCHelper.listTerminals(factory, reader);
-		sc = terminals.get(0).connect("*");
-		ch = sc.getBasicChannel();
+		ch = terminals.get(0).connect("*").getBasicChannel();
 	}
 
 	private ResponceCard transmit(CommandAPDU capdu) throws CardException {
