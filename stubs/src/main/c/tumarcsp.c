@@ -1,8 +1,8 @@
 /*
- * Stand-in for the native TumarCSP library (libcptumar). It exports the CP* functions that
- * kz.prilano.tumarcsp.TumarCSPJNA declares and forwards each call, its arguments widened to
- * longs (pointers as addresses), over JNI to stubs.tumarcsp.TumarCsp.call(String, long[]),
- * which does the work in Java. The running JVM is found with JNI_GetCreatedJavaVMs via dlsym.
+ * Stand-in for the native TumarCSP library (libcptumar). It exports the CP* functions of
+ * kz.prilano.tumarcsp.TumarCSPJNA that the library calls and forwards each call, its arguments
+ * widened to longs (pointers as addresses), over JNI to stubs.tumarcsp.TumarCsp.call(String,
+ * long[]), which does the work in Java. The running JVM is found with JNI_GetCreatedJavaVMs via dlsym.
  */
 #define _GNU_SOURCE
 #include <dlfcn.h>
@@ -99,11 +99,3 @@ int CPSignHash(void *hProv, void *hHash, int spec, void *desc, int flags, void *
 FWD("CPSignHash", P(hProv), P(hHash), spec, P(desc), flags, P(sig), P(len))
 int CPVerifySignature(void *hProv, void *hHash, void *sig, int len, void *hPub, void *desc, int flags)
 FWD("CPVerifySignature", P(hProv), P(hHash), P(sig), len, P(hPub), P(desc), flags)
-int CPDeriveKey(void *hProv, int alg, void *hBase, int flags, void *phKey)
-FWD("CPDeriveKey", P(hProv), alg, P(hBase), flags, P(phKey))
-int CPDuplicateKey(void *hProv, void *hKey, void *res, int flags, void *phNew)
-FWD("CPDuplicateKey", P(hProv), P(hKey), P(res), flags, P(phNew))
-int CPDuplicateHash(void *hProv, void *hHash, void *res, int flags, void *phNew)
-FWD("CPDuplicateHash", P(hProv), P(hHash), P(res), flags, P(phNew))
-int CPHashSessionKey(void *hProv, void *hHash, void *hKey, int flags)
-FWD("CPHashSessionKey", P(hProv), P(hHash), P(hKey), flags)

@@ -6,7 +6,6 @@
  */
 package stubs.tumarcsp;
 
-import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -189,22 +188,8 @@ final class Algs {
         return d;
     }
 
-    /** Curve OID of the domain, found by comparing with the curves the table uses. */
-    static String curveOidOf(ECDomainParameters d) {
-        for (String oid : CURVE_LABEL.keySet()) {
-            ECDomainParameters c = domain(oid);
-            if (c != null && c.getCurve().equals(d.getCurve()) && c.getG().equals(d.getG()))
-                return oid;
-        }
-        return null;
-    }
-
     static int coordLength(ECDomainParameters d) {
         return (d.getCurve().getFieldSize() + 7) / 8;
-    }
-
-    static boolean isGostCurve(String curveOid) {
-        return curveOid != null && curveOid.startsWith("1.2.643.");
     }
 
     /** Key spec of a key id as the library's CSPUtil.getTypeKey computes it: 2 signature, 1 exchange. */
@@ -213,7 +198,7 @@ final class Algs {
         return (t == 0x0400 || t == 0x0A00) ? 2 : 1;
     }
 
-    /** Key id CPGenKey uses for AT_KEYEXCHANGE (1) and AT_SIGNATURE (2). */
+    /** Default key id of a key spec: AT_KEYEXCHANGE (1) or AT_SIGNATURE (2). */
     static int defaultFor(int spec) {
         return spec == 1 ? 0xA045 : 0xAA3A;
     }
@@ -235,45 +220,19 @@ final class Algs {
 
     // ---------------------------------------------------------------- hashes
 
-    static final int CALG_MD5 = 0x8003;
     static final int CALG_SHA1 = 0x8004;
     static final int CALG_SHA256 = 0x800C;
-    static final int CALG_SHA384 = 0x800D;
-    static final int CALG_SHA512 = 0x800E;
     static final int CALG_GOST_CRYPTOPRO = 0x8015;
     static final int CALG_TUMAR = 0x801C;
     static final int CALG_GOST3411 = 0x801D;
     static final int CALG_GOST2012_256 = 0x8022;
     static final int CALG_GOST2012_512 = 0x8023;
 
-    static boolean isHash(int id) {
-        return hashSize(id) > 0;
-    }
-
-    static int hashSize(int id) {
-        switch (id) {
-            case CALG_MD5: return 16;
-            case CALG_SHA1: return 20;
-            case CALG_SHA256: return 32;
-            case CALG_SHA384: return 48;
-            case CALG_SHA512: return 64;
-            case CALG_GOST_CRYPTOPRO:
-            case CALG_TUMAR:
-            case CALG_GOST3411:
-            case CALG_GOST2012_256: return 32;
-            case CALG_GOST2012_512: return 64;
-            default: return 0;
-        }
-    }
-
     /** OID of the digest for a PKCS#1 DigestInfo, or null. */
     static String hashOid(int id) {
         switch (id) {
-            case CALG_MD5: return "1.2.840.113549.2.5";
             case CALG_SHA1: return "1.3.14.3.2.26";
             case CALG_SHA256: return "2.16.840.1.101.3.4.2.1";
-            case CALG_SHA384: return "2.16.840.1.101.3.4.2.2";
-            case CALG_SHA512: return "2.16.840.1.101.3.4.2.3";
             case CALG_GOST_CRYPTOPRO:
             case CALG_TUMAR:
             case CALG_GOST3411: return "1.2.643.2.2.9";
@@ -281,10 +240,6 @@ final class Algs {
             case CALG_GOST2012_512: return "1.2.643.7.1.1.2.3";
             default: return null;
         }
-    }
-
-    static BigInteger unsigned(byte[] bigEndian) {
-        return new BigInteger(1, bigEndian);
     }
 
     private Algs() {

@@ -17,14 +17,12 @@ import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.spec.PKCS8EncodedKeySpec;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.SimpleTimeZone;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -178,12 +176,12 @@ public final class Cmp {
         return (flags & (VERIFY_CMP | VERIFY_CERT | VERIFY_OCSP)) != 0;
     }
 
-    static boolean getParam(CspContext ctx, CspKey k, int param, long pData, long pLen) {
-        TumarCsp.out(pData, pLen, get(ctx, k, param), false);
+    static boolean getParam(CspKey k, int param, long pData, long pLen) {
+        TumarCsp.out(pData, pLen, get(k, param));
         return true;
     }
 
-    static boolean setParam(CspContext ctx, CspKey k, int param, long pData) {
+    static boolean setParam(CspKey k, int param, long pData) {
         if ((param == 26 || param == 68) && (k.cmp == null || k.cmp.kind == Kind.BAG)) {
             install(k, PKIMessage.getInstance(der(pData)), param == 68);
             return true;
@@ -230,24 +228,16 @@ public final class Cmp {
         return k.cmp != null && k.cmp.params.containsKey(4) && Mem.beInt(k.cmp.params.get(4), 0) == 1;
     }
 
-    static boolean crypt(boolean encrypt, CspKey k, long hHash, boolean fin, long pData, long pLen, int bufLen) {
-        int n = Mem.dword(pLen);
-        byte[] in = Mem.bytes(pData, n);
-        BufferedBlockCipher c = cbc(k, encrypt);
+    /** CPEncrypt of n bytes in CBC mode: ERROR_MORE_DATA and the size if the output would not fit bufLen. */
+    static void checkRoom(CspKey k, boolean fin, int n, int bufLen, long pLen) {
+        if (!ownsCrypt(k))
+            return;
+        BufferedBlockCipher c = cbc(k, true);
         int size = fin ? c.getOutputSize(n) : c.getUpdateOutputSize(n);
-        if (encrypt && size > bufLen) {
+        if (size > bufLen) {
             Mem.setDword(pLen, size);
             throw CspException.of(CspException.ERROR_MORE_DATA, "buffer of " + bufLen + " for " + size);
         }
-        if (encrypt && hHash != 0)
-            TumarCsp.hash(hHash).update(in);
-        byte[] out = cbcBytes(k, encrypt, in, fin);
-        if (!encrypt && hHash != 0)
-            TumarCsp.hash(hHash).update(out);
-        if (out.length > 0)
-            Mem.write(pData, out);
-        Mem.setDword(pLen, out.length);
-        return true;
     }
 
     private static BufferedBlockCipher cbc(CspKey k, boolean encrypt) {
@@ -298,13 +288,13 @@ public final class Cmp {
                 cacheHolder.cachedFor = hKey;
             }
         }
-        if (TumarCsp.out(pData, pLen, blob, false) && cacheHolder != null)
+        if (TumarCsp.out(pData, pLen, blob) && cacheHolder != null)
             cacheHolder.cached = null;
         return true;
     }
 
     /** A blob the engine reads, or null for the base's own forms. */
-    static CspKey importBlob(long hProv, CspContext ctx, byte[] blob) {
+    static CspKey importBlob(CspContext ctx, byte[] blob) {
         ASN1Sequence s;
         try {
             ASN1Primitive p = ASN1Primitive.fromByteArray(blob);
@@ -331,7 +321,7 @@ public final class Cmp {
             return k;
         }
         if (CmpEnvelope.isEnvelope(s))
-            return CmpEnvelope.open(s, candidates(hProv, ctx));
+            return CmpEnvelope.open(s, candidates(ctx));
         if (s.size() >= 3 && s.getObjectAt(0) instanceof ASN1Integer && s.getObjectAt(1) instanceof ASN1OctetString
                 && s.getObjectAt(2) instanceof ASN1OctetString)
             return importContainerKey(ctx, s);
@@ -361,11 +351,9 @@ public final class Cmp {
 
     // ---------------------------------------------------------------- parameters of imported objects
 
-    private static byte[] get(CspContext ctx, CspKey k, int param) {
+    private static byte[] get(CspKey k, int param) {
         Obj o = k.cmp;
         if (o == null || o.kind == Kind.BAG || o.kind == Kind.CONTEXT) {
-            if (param == 110)
-                return o != null && o.params.containsKey(110) ? o.params.get(110) : Mem.be(0);
             if (o != null && o.params.containsKey(param))
                 return o.params.get(param);
             throw CspException.of(CspException.NTE_BAD_TYPE, "no key parameter " + param);
@@ -395,7 +383,7 @@ public final class Cmp {
                     ASN1GeneralizedTime t = m.getHeader().getMessageTime();
                     if (t == null)
                         throw CspException.of(CspException.NTE_NOT_FOUND, "no message time");
-                    return time(t.getDate()).getBytes(Mem.CP1251);
+                    return Storage.time(t.getDate()).getBytes(Mem.CP1251);
                 }
                 case 91: {
                     ASN1Encodable v = infoValue(body, o.params.get(90));
@@ -406,8 +394,6 @@ public final class Cmp {
                 case 92:
                     return Deposit.open(infoValue(body, IT_DEPOSIT_IN.getBytes(Mem.CP1251)), text(o.params.get(87)), text(o.params.get(99)));
                 default:
-                    if (o.params.containsKey(param))
-                        return o.params.get(param);
                     throw CspException.of(CspException.NTE_BAD_TYPE, "CMP message parameter " + param);
             }
         } catch (CspException e) {
@@ -888,8 +874,8 @@ public final class Cmp {
         return out;
     }
 
-    /** Key pairs of the context: its container's and those generated in it. */
-    static List<CspKey> candidates(long hProv, CspContext ctx) {
+    /** Key pairs of the context's container. */
+    static List<CspKey> candidates(CspContext ctx) {
         List<CspKey> out = new ArrayList<CspKey>();
         if (ctx.container != null) {
             ctx.container.refresh();
@@ -897,9 +883,6 @@ public final class Cmp {
                 if (e.priv != null)
                     out.add(CspKey.fromEntry(ctx.container, e));
         }
-        for (Object o : TumarCsp.handles())
-            if (o instanceof CspKey && ((CspKey) o).owner == hProv && ((CspKey) o).type == CspKey.Type.PAIR)
-                out.add((CspKey) o);
         return out;
     }
 
@@ -957,11 +940,5 @@ public final class Cmp {
         if (v == null)
             throw CspException.of(CspException.NTE_BAD_DATA, "missing " + what);
         return v;
-    }
-
-    static String time(Date d) {
-        SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
-        f.setTimeZone(new SimpleTimeZone(0, "Z"));
-        return f.format(d);
     }
 }

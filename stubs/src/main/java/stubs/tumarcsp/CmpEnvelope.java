@@ -11,7 +11,6 @@ package stubs.tumarcsp;
 
 import java.security.PrivateKey;
 import java.security.interfaces.ECPrivateKey;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -142,15 +141,13 @@ public final class CmpEnvelope {
             k.rsaPriv = key;
         else
             k.d = ((ECPrivateKey) key).getS();
-        List<CspKey> one = new ArrayList<CspKey>();
-        one.add(k);
         CspKey session;
         try {
-            session = open(ASN1Sequence.getInstance(ASN1Primitive.fromByteArray(blob)), one);
+            session = open(ASN1Sequence.getInstance(ASN1Primitive.fromByteArray(blob)), Collections.singletonList(k));
         } catch (java.io.IOException e) {
             throw CspException.of(CspException.NTE_BAD_DATA, "not an enveloped blob");
         }
         byte[] data = session.cmp.params.get(111);
-        return Cmp.ownsCrypt(session) ? Cmp.cbcBytes(session, false, data, true) : session.crypt(false, data, true);
+        return session.crypt(false, data, true);
     }
 }

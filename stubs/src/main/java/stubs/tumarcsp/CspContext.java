@@ -18,25 +18,22 @@ import com.sun.jna.Pointer;
 
 final class CspContext {
 
-    final boolean verify;
     final CspUrl url;
     final Storage.Container container;
     final String selectedSerial;
     final Map<Integer, String> current = new HashMap<Integer, String>();
     final Map<Integer, Integer> cursors = new HashMap<Integer, Integer>();
     List<String> profileSnapshot;
-    /** Memory handed out through CNT_PRIVATE_KEY and CSP_ALG_OBJECT; kept until release. */
+    /** Memory handed out through CNT_PRIVATE_KEY; kept until release. */
     private final List<Memory> retained = new ArrayList<Memory>();
 
     CspContext() {
-        this.verify = true;
         this.url = null;
         this.container = null;
         this.selectedSerial = "";
     }
 
     CspContext(CspUrl url, Storage.Container container) {
-        this.verify = false;
         this.url = url;
         this.container = container;
         this.selectedSerial = url.sn;
@@ -87,13 +84,6 @@ final class CspContext {
         m.write(0, data, 0, data.length);
         retained.add(m);
         return m;
-    }
-
-    Pointer retainString(String s) {
-        byte[] b = s.getBytes(Mem.CP1251);
-        byte[] z = new byte[b.length + 1];
-        System.arraycopy(b, 0, z, 0, b.length);
-        return retain(z);
     }
 
     void release() {

@@ -19,7 +19,6 @@ class CspException extends RuntimeException {
     static final int NTE_BAD_ALGID = 0x80090008;
     static final int NTE_BAD_FLAGS = 0x80090009;
     static final int NTE_BAD_TYPE = 0x8009000A;
-    static final int NTE_BAD_KEY_STATE = 0x8009000B;
     static final int NTE_BAD_HASH_STATE = 0x8009000C;
     static final int NTE_NO_KEY = 0x8009000D;
     static final int NTE_NOT_FOUND = 0x80090011;

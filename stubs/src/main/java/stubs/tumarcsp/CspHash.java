@@ -1,6 +1,6 @@
 /*
  * Stand-in for the native TumarCSP (part of stubs.tumarcsp, see TumarCsp): a hash behind a handle.
- * SHA-1/SHA-256/SHA-384/SHA-512/MD5 come from the JDK; GOST 34.11-94 (0x8015 CRYPTOPRO and
+ * SHA-1/SHA-256 come from the JDK; GOST 34.11-94 (0x8015 CRYPTOPRO and
  * 0x801D GOST3411 with the CryptoPro S-box D-A, the same as the library's PureJavaHash; 0x801C
  * TUMAR with the test S-box D-TEST) and GOST 34.11-2012 256/512 (0x8022/0x8023) from BouncyCastle.
  * Reading the value (HP_HASHVAL = 2) does not end the hash: the library asks for it once for the
@@ -31,11 +31,8 @@ final class CspHash {
     CspHash(int algId) {
         this.algId = algId;
         switch (algId) {
-            case Algs.CALG_MD5: jdk = jdk("MD5"); break;
             case Algs.CALG_SHA1: jdk = jdk("SHA-1"); break;
             case Algs.CALG_SHA256: jdk = jdk("SHA-256"); break;
-            case Algs.CALG_SHA384: jdk = jdk("SHA-384"); break;
-            case Algs.CALG_SHA512: jdk = jdk("SHA-512"); break;
             case Algs.CALG_GOST3411:
             case Algs.CALG_GOST_CRYPTOPRO: bc = new GOST3411Digest(GOST28147Engine.getSBox("D-A")); break;
             case Algs.CALG_TUMAR: bc = new GOST3411Digest(GOST28147Engine.getSBox("D-TEST")); break;
@@ -55,7 +52,9 @@ final class CspHash {
     }
 
     int size() {
-        return fixedValue != null ? fixedValue.length : Algs.hashSize(algId);
+        if (fixedValue != null)
+            return fixedValue.length;
+        return jdk != null ? jdk.getDigestLength() : bc.getDigestSize();
     }
 
     void update(byte[] data) {
@@ -86,21 +85,5 @@ final class CspHash {
         byte[] out = new byte[copy.getDigestSize()];
         copy.doFinal(out, 0);
         return out;
-    }
-
-    CspHash duplicate() {
-        CspHash h = new CspHash(algId);
-        if (fixedValue != null)
-            h.fixedValue = fixedValue.clone();
-        if (jdk != null) {
-            try {
-                h.jdk = (MessageDigest) jdk.clone();
-            } catch (CloneNotSupportedException e) {
-                throw new IllegalStateException(e);
-            }
-        } else {
-            h.bc = (Digest) ((Memoable) bc).copy();
-        }
-        return h;
     }
 }

@@ -3,7 +3,8 @@
  * and what the CSP computes with it. Key pairs: GOST 34.10-2001/2012 (BouncyCastle ECGOST3410Signer,
  * which in 1.78 also serves 34.10-2012 and makes ECGOST3410_2012Signer a deprecated alias; CryptoPro
  * and TC26 curves), ECDSA on NIST/SEC curves, RSA (JDK).
- * Session keys: GOST 28147-89 in CFB-64 mode with the CryptoPro A S-box (E-A).
+ * Session keys: GOST 28147-89 in CFB-64 mode (CBC when CMP key parameters choose it, see Cmp)
+ * with the CryptoPro A S-box (E-A).
  *
  * Byte orders (those of the library's verifiers and CreatePublicKeyHelper): public EC keys are
  * X||Y with each coordinate little-endian, EC signatures r||s with each half little-endian (the
@@ -25,10 +26,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAKeyGenParameterSpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Date;
-import java.util.SimpleTimeZone;
 
 import javax.crypto.Cipher;
 
@@ -211,26 +209,6 @@ final class CspKey {
         }
         e.state = e.priv == null ? 0 : 2;
         return e;
-    }
-
-    CspKey copy() {
-        CspKey k = new CspKey();
-        k.type = type;
-        k.algId = algId;
-        k.kind = kind;
-        k.curveOid = curveOid;
-        k.dom = dom;
-        k.q = q;
-        k.d = d;
-        k.rsaPub = rsaPub;
-        k.rsaPriv = rsaPriv;
-        k.secret = secret == null ? null : secret.clone();
-        k.iv = iv == null ? null : iv.clone();
-        k.container = container;
-        k.serial = serial;
-        k.cert = cert;
-        k.caCert = caCert;
-        return k;
     }
 
     Storage.Entry entry() {
@@ -695,10 +673,12 @@ final class CspKey {
 
     // ---------------------------------------------------------------- session keys
 
-    /** CFB over the data; fin ends the chain, so the next call starts again from the IV. */
+    /** CFB (CBC if Cmp.ownsCrypt) over the data; fin ends the chain, so the next call starts again from the IV. */
     byte[] crypt(boolean encrypt, byte[] data, boolean fin) {
         if (type != Type.SESSION)
             throw CspException.of(CspException.NTE_BAD_KEY, "not a session key");
+        if (Cmp.ownsCrypt(this))
+            return Cmp.cbcBytes(this, encrypt, data, fin);
         if (cipher == null || cipherEncrypting != encrypt) {
             cipher = CFBBlockCipher.newInstance(new GOST28147Engine(), 64);
             cipher.init(encrypt, new ParametersWithIV(new ParametersWithSBox(new KeyParameter(secret), SBOX), iv));
@@ -837,19 +817,13 @@ final class CspKey {
             return null;
         Certificate c = Certificate.getInstance(der);
         switch (param) {
-            case 104: return time(c.getStartDate().getDate());
-            case 105: return time(c.getEndDate().getDate());
+            case 104: return Storage.time(c.getStartDate().getDate()).getBytes(Mem.CP1251);
+            case 105: return Storage.time(c.getEndDate().getDate()).getBytes(Mem.CP1251);
             case 106: return dn(c.getIssuer()).getBytes(Mem.CP1251);
             case 107: return dn(c.getSubject()).getBytes(Mem.CP1251);
             case 52: return c.getSerialNumber().getValue().toByteArray();
             default: return null;
         }
-    }
-
-    private static byte[] time(Date d) {
-        SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
-        f.setTimeZone(new SimpleTimeZone(0, "Z"));
-        return f.format(d).getBytes(Mem.CP1251);
     }
 
     /** "C=KZ, O=..., CN=..." in the order of the certificate; "; " if a value holds a comma. */

@@ -25,21 +25,6 @@ final class CspUrl {
     String sn = "";
     String altDev = "";
 
-    CspUrl copy() {
-        CspUrl c = new CspUrl();
-        c.name = name;
-        c.dev = dev;
-        c.user = user;
-        c.pass = pass;
-        c.param = param;
-        c.cont = cont;
-        c.algExch = algExch;
-        c.algSign = algSign;
-        c.sn = sn;
-        c.altDev = altDev;
-        return c;
-    }
-
     static boolean isUrl(String s) {
         return s.contains("://") && !s.startsWith("profile://");
     }

@@ -10,6 +10,12 @@ import java.nio.charset.Charset;
 import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 
+import org.bouncycastle.util.Arrays;
+import org.bouncycastle.util.BigIntegers;
+import org.bouncycastle.util.Pack;
+import org.bouncycastle.util.Strings;
+import org.bouncycastle.util.encoders.Hex;
+
 final class Mem {
 
     static final Charset CP1251 = Charset.forName("Cp1251");
@@ -75,56 +81,29 @@ final class Mem {
     }
 
     static void putLe(byte[] b, int off, int v) {
-        b[off] = (byte) v;
-        b[off + 1] = (byte) (v >>> 8);
-        b[off + 2] = (byte) (v >>> 16);
-        b[off + 3] = (byte) (v >>> 24);
+        Pack.intToLittleEndian(v, b, off);
     }
 
     static byte[] reverse(byte[] b) {
-        byte[] r = new byte[b.length];
-        for (int i = 0; i < b.length; i++)
-            r[i] = b[b.length - 1 - i];
-        return r;
+        return Arrays.reverse(b);
     }
 
     /** Unsigned big-endian value in exactly len bytes. */
     static byte[] fixed(java.math.BigInteger v, int len) {
-        byte[] raw = v.toByteArray();
-        byte[] out = new byte[len];
-        int copy = Math.min(raw.length, len);
-        System.arraycopy(raw, raw.length - copy, out, len - copy, copy);
-        return out;
+        return BigIntegers.asUnsignedByteArray(len, v);
     }
 
     static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b)
-            sb.append(String.format("%02X", x & 0xFF));
-        return sb.toString();
+        return Strings.toUpperCase(Hex.toHexString(b));
     }
 
     static byte[] unhex(String s) {
         s = s.trim();
-        if (s.length() % 2 != 0)
-            s = "0" + s;
-        byte[] out = new byte[s.length() / 2];
-        for (int i = 0; i < out.length; i++)
-            out[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        return out;
+        return Hex.decode(s.length() % 2 != 0 ? "0" + s : s);
     }
 
     static byte[] concat(byte[]... parts) {
-        int n = 0;
-        for (byte[] p : parts)
-            n += p.length;
-        byte[] out = new byte[n];
-        int o = 0;
-        for (byte[] p : parts) {
-            System.arraycopy(p, 0, out, o, p.length);
-            o += p.length;
-        }
-        return out;
+        return Arrays.concatenate(parts);
     }
 
     private Mem() {

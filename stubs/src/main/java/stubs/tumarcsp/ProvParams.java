@@ -1,11 +1,10 @@
 /*
  * Stand-in for the native TumarCSP (part of stubs.tumarcsp, see TumarCsp): provider parameters.
- * Get: 6 container URL, 22 CSP_ALG_OBJECT records, 45 CNT_PRIVATE_KEY records, 47 key count,
- * 51/52 algorithm enumeration (selector in bits 16-31 of dwFlags: 0 code, 1 id, 2 curve or modulus
- * bits, 3 key bits, 4 OID, 5 name), 55 last error, 57 profile names, 66 licence (always fails: the
- * stand-in has no licence), 200 build, 201-203 CONTINFOEX (URL with a new password or serial,
- * fields of a URL, URL of fields). Set: 7 new container password, 204 PROFILE_URL (register a
- * profile). Numbers are 4 bytes big-endian, as the library reads them.
+ * Get: 6 container URL, 45 CNT_PRIVATE_KEY records, 47 key count, 51/52 algorithm enumeration
+ * (selector in bits 16-31 of dwFlags: 0 code, 1 id, 4 OID, 5 name), 55 last error, 57 profile
+ * names, 66 licence (always fails: the stand-in has no licence), 200 build, 201-203 CONTINFOEX (URL
+ * with a new password or serial, fields of a URL, URL of fields). Set: 7 new container password,
+ * 204 PROFILE_URL (register a profile). Numbers are 4 bytes big-endian, as the library reads them.
  */
 package stubs.tumarcsp;
 
@@ -18,37 +17,33 @@ import com.sun.jna.Pointer;
 final class ProvParams {
 
     static boolean get(CspContext ctx, int param, long pData, long pLen, int flags) {
-        if (ctx == null && param != 55)
-            throw CspException.of(CspException.NTE_BAD_UID, "no context");
         boolean first = (flags & 1) != 0;
         switch (param) {
             case 6:
-                TumarCsp.out(pData, pLen, cString(ctx.urlText()), false);
+                TumarCsp.out(pData, pLen, cString(ctx.urlText()));
                 return true;
-            case 22:
-                return algObject(ctx, pData, pLen, first);
             case 45:
                 return cntPrivateKey(ctx, pData, pLen, first);
             case 47:
-                TumarCsp.out(pData, pLen, Mem.be(keys(ctx).size()), false);
+                TumarCsp.out(pData, pLen, Mem.be(keys(ctx).size()));
                 return true;
             case Algs.ENUM_EXCH:
             case Algs.ENUM_SIGN:
                 return algEnum(ctx, param, pData, pLen, first, flags >>> 16);
             case 55:
-                TumarCsp.out(pData, pLen, Mem.be(TumarCsp.lastError()), true);
+                TumarCsp.out(pData, pLen, Mem.be(TumarCsp.lastError()));
                 return true;
             case 57:
                 return profiles(ctx, pData, pLen, first);
             case 66:
                 throw CspException.of(CspException.NTE_NOT_FOUND, "no licence");
             case 200:
-                TumarCsp.out(pData, pLen, cString(TumarCsp.BUILD), false);
+                TumarCsp.out(pData, pLen, cString(TumarCsp.BUILD));
                 return true;
             case 201:
             case 202:
             case 203:
-                return contInfo(param, pData, pLen, flags & 0xFFFF);
+                return contInfo(param, pData, flags & 0xFFFF);
             default:
                 throw CspException.of(CspException.NTE_BAD_TYPE, "provider parameter " + param);
         }
@@ -93,58 +88,33 @@ final class ProvParams {
 
     // ---------------------------------------------------------------- 45: keys of the container
 
+    /** One record per call in the caller's structure (the library passes one, no size pass). */
     private static boolean cntPrivateKey(CspContext ctx, long pData, long pLen, boolean first) {
-        if (pLen == 0)
-            throw CspException.of(CspException.ERROR_INVALID_PARAMETER, "NULL length");
-        Structs.CntPrivateKey probe = new Structs.CntPrivateKey(0L == pData ? scratch() : pData);
-        int size = probe.size();
-        if (pData == 0) {
-            Mem.setDword(pLen, size);
-            return true;
-        }
-        if (Mem.dword(pLen) < size) {
-            Mem.setDword(pLen, size);
-            throw CspException.of(CspException.ERROR_MORE_DATA, "CNT_PRIVATE_KEY buffer too small");
-        }
         List<Storage.Entry> entries = keys(ctx);
         int i = ctx.nextCursor(45, first);
         if (i >= entries.size())
             return noMore();
         Storage.Entry e = entries.get(i);
         Algs.KeyAlg alg = Algs.keyAlg(e.algId);
-        Structs.CntPrivateKey s = probe;
+        Structs.CntPrivateKey s = new Structs.CntPrivateKey(pData);
         s.hKey = null;
         s.algID = e.algId;
         s.exp = 0;
         s.state = e.state;
-        s.szOID = ctx.retainString(alg == null ? "" : alg.oid);
-        s.createTime = ctx.retainString(e.created);
+        s.szOID = ctx.retain(cString(alg == null ? "" : alg.oid));
+        s.createTime = ctx.retain(cString(e.created));
         blob(ctx, s.serialNum, Mem.unhex(e.serial));
         blob(ctx, s.publicKey, CspKey.fromEntry(ctx.container, e).publicBlob());
         blob(ctx, s.certificate, e.cert);
         s.write();
-        Mem.setDword(pLen, size);
+        Mem.setDword(pLen, s.size());
         ctx.cursors.put(45, i + 1);
         return true;
     }
 
-    private static com.sun.jna.Memory scratchMemory;
-
-    /** Memory to lay a structure over when only its size is wanted. */
-    private static long scratch() {
-        if (scratchMemory == null)
-            scratchMemory = new com.sun.jna.Memory(1024);
-        return Pointer.nativeValue(scratchMemory);
-    }
-
     private static void blob(CspContext ctx, Structs.Blob b, byte[] data) {
-        if (data == null || data.length == 0) {
-            b.cbData = 0;
-            b.pbData = null;
-        } else {
-            b.cbData = data.length;
-            b.pbData = ctx.retain(data);
-        }
+        b.cbData = data == null ? 0 : data.length;
+        b.pbData = ctx.retain(data);
     }
 
     // ---------------------------------------------------------------- 51/52: algorithms
@@ -159,54 +129,12 @@ final class ProvParams {
         switch (sel) {
             case 0: v = Mem.be(a.code); break;
             case 1: v = Mem.be(a.id); break;
-            case 2: v = Mem.be(bits(a)); break;
-            case 3: v = Mem.be(a.kind == Algs.Kind.RSA ? a.rsaBits : 2 * bits(a)); break;
             case 4: v = a.oid.getBytes(Mem.CP1251); break;
             case 5: v = a.name.getBytes(Mem.CP1251); break;
             default: throw CspException.of(CspException.NTE_BAD_FLAGS, "selector " + sel);
         }
-        if (TumarCsp.out(pData, pLen, v, false))
+        if (TumarCsp.out(pData, pLen, v))
             ctx.cursors.put(param, i + 1);
-        return true;
-    }
-
-    private static int bits(Algs.KeyAlg a) {
-        if (a.kind == Algs.Kind.RSA)
-            return a.rsaBits;
-        return Algs.domain(a.curveOid).getCurve().getFieldSize();
-    }
-
-    // ---------------------------------------------------------------- 22: algorithm records
-
-    private static boolean algObject(CspContext ctx, long pData, long pLen, boolean first) {
-        List<Algs.KeyAlg> algs = new ArrayList<Algs.KeyAlg>(Algs.enumerated(Algs.ENUM_SIGN));
-        algs.addAll(Algs.enumerated(Algs.ENUM_EXCH));
-        int size = new Structs.AlgObject().size();
-        int i = ctx.nextCursor(22, first);
-        if (i >= algs.size())
-            return noMore();
-        if (pLen == 0)
-            throw CspException.of(CspException.ERROR_INVALID_PARAMETER, "NULL length");
-        if (pData == 0) {
-            Mem.setDword(pLen, size);
-            return true;
-        }
-        if (Mem.dword(pLen) < size) {
-            Mem.setDword(pLen, size);
-            throw CspException.of(CspException.ERROR_MORE_DATA, "CSP_ALG_OBJECT buffer too small");
-        }
-        Algs.KeyAlg a = algs.get(i);
-        Structs.AlgObject o = new Structs.AlgObject(pData);
-        o.code = a.code;
-        o.ai = a.id;
-        o.sec_bits = bits(a);
-        o.pub_bits = a.kind == Algs.Kind.RSA ? a.rsaBits : 2 * bits(a);
-        o.oid = ctx.retainString(a.oid);
-        o.name = ctx.retainString(a.name);
-        o.obj_alg_type = Algs.specOf(a.id);
-        o.write();
-        Mem.setDword(pLen, size);
-        ctx.cursors.put(22, i + 1);
         return true;
     }
 
@@ -218,21 +146,15 @@ final class ProvParams {
         int i = ctx.nextCursor(57, first);
         if (i >= ctx.profileSnapshot.size())
             return noMore();
-        if (TumarCsp.out(pData, pLen, cString(ctx.profileSnapshot.get(i)), false))
+        if (TumarCsp.out(pData, pLen, cString(ctx.profileSnapshot.get(i))))
             ctx.cursors.put(57, i + 1);
         return true;
     }
 
     // ---------------------------------------------------------------- 201-203: URLs
 
-    private static boolean contInfo(int param, long pData, long pLen, int mode) {
-        if (pData == 0 || pLen == 0)
-            throw CspException.of(CspException.ERROR_INVALID_PARAMETER, "NULL CONTINFOEX");
+    private static boolean contInfo(int param, long pData, int mode) {
         Structs.ContInfo ci = new Structs.ContInfo(pData);
-        if (Mem.dword(pLen) < ci.size()) {
-            Mem.setDword(pLen, ci.size());
-            throw CspException.of(CspException.ERROR_MORE_DATA, "CONTINFOEX buffer too small");
-        }
         if (param == 203) {
             CspUrl u = new CspUrl();
             u.name = Structs.ContInfo.text(ci.name);
@@ -258,11 +180,8 @@ final class ProvParams {
                 String pass = Structs.ContInfo.text(ci.pass);
                 if (!pass.isEmpty())
                     u.pass = pass;
-            } else if (mode == 1) {
-                if (ci.sn_size > 0)
-                    u.sn = Mem.hex(Arrays.copyOf(ci.sn, Math.min(ci.sn_size, ci.sn.length)));
-            } else {
-                throw CspException.of(CspException.NTE_BAD_FLAGS, "URL mode " + mode);
+            } else if (ci.sn_size > 0) {
+                u.sn = Mem.hex(Arrays.copyOf(ci.sn, Math.min(ci.sn_size, ci.sn.length)));
             }
             Structs.ContInfo.setText(ci.url, u.format());
             ci.writeField("url");

@@ -19,7 +19,6 @@ import java.io.IOException;
 import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Set;
-import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
@@ -28,12 +27,11 @@ import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
 import org.bouncycastle.asn1.cms.SignedData;
 import org.bouncycastle.asn1.cms.SignerIdentifier;
 import org.bouncycastle.asn1.cms.SignerInfo;
-import org.bouncycastle.asn1.pkcs.CertificationRequest;
-import org.bouncycastle.asn1.pkcs.CertificationRequestInfo;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.Certificate;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.pkcs.PKCS10CertificationRequestBuilder;
 
 final class Requests {
 
@@ -59,21 +57,16 @@ final class Requests {
         if (k.kind != Algs.Kind.GOST || k.coordLength() != 32 || Algs.TC26_256_A.equals(k.curveOid))
             throw CspException.of(CspException.NTE_BAD_KEY, "PKCS#10 only for GOST R 34.10-2001 keys");
         try {
-            CertificationRequestInfo info = new CertificationRequestInfo(X500Name.getInstance(der(pSubject)),
-                    SubjectPublicKeyInfo.getInstance(k.spki(false)), new DERSet());
-            CspHash h = new CspHash(Algs.CALG_GOST_CRYPTOPRO);
-            h.update(info.getEncoded(ASN1Encoding.DER));
-            byte[] sig = Mem.reverse(k.sign(h.value(), h.algId));
-            return new CertificationRequest(info, new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.643.2.2.3")),
-                    new DERBitString(sig)).getEncoded(ASN1Encoding.DER);
-        } catch (IOException e) {
+            return new PKCS10CertificationRequestBuilder(X500Name.getInstance(Cmp.der(pSubject)),
+                    SubjectPublicKeyInfo.getInstance(k.spki(false))).build(Cmp.signer(k)).getEncoded();
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
 
     static void setHashParam(CspHash h, int param, long pData) {
         if (param == 35)
-            h.signerCert = der(pData);
+            h.signerCert = Cmp.der(pData);
         else if (param == 28)
             h.contentLength = Mem.dword(pData);
         else
@@ -98,22 +91,6 @@ final class Requests {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** The DER element at the address, as long as its header says (these calls pass no length). */
-    private static byte[] der(long p) {
-        byte[] head = Mem.bytes(p, 2);
-        int len = head[1] & 0xFF;
-        int headLen = 2;
-        if (len > 0x84 || len == 0x80)
-            throw CspException.of(CspException.NTE_BAD_DATA, "not a DER element");
-        if (len > 0x80) {
-            headLen += len & 0x7F;
-            len = 0;
-            for (byte b : Mem.bytes(p + 2, headLen - 2))
-                len = (len << 8) | (b & 0xFF);
-        }
-        return Mem.bytes(p, headLen + len);
     }
 
     private Requests() {

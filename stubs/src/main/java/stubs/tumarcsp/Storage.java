@@ -260,9 +260,14 @@ final class Storage {
     }
 
     static String now() {
+        return time(new Date());
+    }
+
+    /** "yyyyMMddHHmmssZ" in UTC: key creation times, certificate validity, CMP message time. */
+    static String time(Date d) {
         SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
         f.setTimeZone(new SimpleTimeZone(0, "Z"));
-        return f.format(new Date());
+        return f.format(d);
     }
 
     // ---------------------------------------------------------------- helpers

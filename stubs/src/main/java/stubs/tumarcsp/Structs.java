@@ -115,45 +115,6 @@ final class Structs {
         }
     }
 
-    /** CSP_ALG_OBJECT (provider parameter 22): one record of the algorithm table. */
-    public static class AlgObject extends Structure {
-        public int code;
-        public int ai;
-        public int sec_bits;
-        public int pub_bits;
-        public Pointer oid;
-        public Pointer name;
-        public int obj_alg_type;
-        public int max_level;
-        public Pointer p;
-        public int sp;
-        public Pointer q;
-        public int sq;
-        public Pointer a;
-        public int sa;
-        public Pointer b;
-        public int sb;
-        public Pointer x;
-        public int sx;
-        public Pointer y;
-        public int sy;
-
-        public AlgObject() {
-            super();
-        }
-
-        public AlgObject(long address) {
-            super();
-            useMemory(Mem.at(address));
-        }
-
-        @Override
-        protected List<String> getFieldOrder() {
-            return Arrays.asList("code", "ai", "sec_bits", "pub_bits", "oid", "name", "obj_alg_type", "max_level", "p",
-                    "sp", "q", "sq", "a", "sa", "b", "sb", "x", "sx", "y", "sy");
-        }
-    }
-
     private Structs() {
     }
 }

@@ -24,7 +24,6 @@ public final class TumarCsp {
 
     static final int CRYPT_VERIFYCONTEXT = 0xF0000000;
     static final int CRYPT_NEWKEYSET = 0x8;
-    static final int CRYPT_DELETEKEYSET = 0x10;
     static final String BUILD = "4, 0, 0, 1";
 
     private static final Object LOCK = new Object();
@@ -53,8 +52,7 @@ public final class TumarCsp {
                     System.err.println("[tumarcsp-stub] " + function + Arrays.toString(args) + " -> " + ok);
                 return ok ? 1 : 0;
             } catch (CspException e) {
-                if (!(e instanceof QuietFailure))
-                    LAST_ERROR.set(e.code);
+                LAST_ERROR.set(e.code);
                 if (TRACE)
                     System.err.println("[tumarcsp-stub] " + function + Arrays.toString(args) + " FAILED 0x"
                             + Integer.toHexString(e.code) + ": " + e.getMessage());
@@ -80,10 +78,10 @@ public final class TumarCsp {
             case "CPGetUserKey": return getUserKey(a[0], (int) a[1], a[2]);
             case "CPDestroyKey": return destroy(a[1], CspKey.class);
             case "CPDestroyHash": return destroy(a[1], CspHash.class);
-            case "CPGetKeyParam": if (Cmp.owns(key(a[1]), (int) a[2], a[3], false)) return Cmp.getParam(context(a[0], false), key(a[1]), (int) a[2], a[3], a[4]);
-                return KeyParams.get(context(a[0], false), key(a[1]), (int) a[2], a[3], a[4]);
-            case "CPSetKeyParam": if (Cmp.owns(key(a[1]), (int) a[2], a[3], true)) return Cmp.setParam(context(a[0], false), key(a[1]), (int) a[2], a[3]);
-                return KeyParams.set(context(a[0], false), key(a[1]), (int) a[2], a[3]);
+            case "CPGetKeyParam": if (Cmp.owns(key(a[1]), (int) a[2], a[3], false)) return Cmp.getParam(key(a[1]), (int) a[2], a[3], a[4]);
+                return KeyParams.get(key(a[1]), (int) a[2], a[3], a[4]);
+            case "CPSetKeyParam": if (Cmp.owns(key(a[1]), (int) a[2], a[3], true)) return Cmp.setParam(key(a[1]), (int) a[2], a[3]);
+                return KeyParams.set(key(a[1]), (int) a[2], a[3]);
             case "CPExportKey": return exportKey(a[0], a[1], a[2], (int) a[3], (int) a[4], a[5], a[6]);
             case "CPImportKey": return importKey(a[0], a[1], (int) a[2], a[3], a[5]);
             case "CPCreateHash": return createHash(a[0], (int) a[1], a[4]);
@@ -94,14 +92,8 @@ public final class TumarCsp {
             case "CPVerifySignature": if (Cmp.ownsVerify((int) a[6])) return Cmp.verify(a[0], a[2], (int) a[3], a[4], (int) a[6]);
                 return verifySignature(a[1], a[2], (int) a[3], a[4]);
             case "CPGenRandom": return genRandom((int) a[1], a[2]);
-            case "CPEncrypt": if (Cmp.ownsCrypt(key(a[1]))) return Cmp.crypt(true, key(a[1]), a[2], a[3] != 0, a[5], a[6], (int) a[7]);
-                return crypt(true, a[1], a[2], a[3] != 0, a[5], a[6]);
-            case "CPDecrypt": if (Cmp.ownsCrypt(key(a[1]))) return Cmp.crypt(false, key(a[1]), a[2], a[3] != 0, a[5], a[6], 0);
-                return crypt(false, a[1], a[2], a[3] != 0, a[5], a[6]);
-            case "CPDeriveKey": return deriveKey(a[0], (int) a[1], a[2], a[4]);
-            case "CPDuplicateKey": return duplicateKey(a[0], a[1], a[4]);
-            case "CPDuplicateHash": return duplicateHash(a[0], a[1], a[4]);
-            case "CPHashSessionKey": return hashSessionKey(a[1], a[2]);
+            case "CPEncrypt": return crypt(true, a[1], a[3] != 0, a[5], a[6], (int) a[7]);
+            case "CPDecrypt": return crypt(false, a[1], a[3] != 0, a[5], a[6], 0);
             default:
                 throw CspException.of(CspException.NTE_BAD_TYPE, "unknown function " + f);
         }
@@ -149,10 +141,10 @@ public final class TumarCsp {
 
     /**
      * Two-pass output: pbData NULL gives the size; a buffer too small gives FALSE, the size and
-     * ERROR_MORE_DATA (quiet: parameter 55 must not change the last error); else the data.
+     * ERROR_MORE_DATA; else the data.
      * @return true when the data was written (not for the size pass)
      */
-    static boolean out(long pData, long pLen, byte[] value, boolean quiet) {
+    static boolean out(long pData, long pLen, byte[] value) {
         if (pLen == 0)
             throw CspException.of(CspException.ERROR_INVALID_PARAMETER, "NULL length");
         if (pData == 0) {
@@ -162,22 +154,11 @@ public final class TumarCsp {
         int capacity = Mem.dword(pLen);
         if (capacity < value.length) {
             Mem.setDword(pLen, value.length);
-            if (quiet)
-                throw new QuietFailure();
             throw CspException.of(CspException.ERROR_MORE_DATA, "buffer of " + capacity + " for " + value.length);
         }
         Mem.write(pData, value);
         Mem.setDword(pLen, value.length);
         return true;
-    }
-
-    /** FALSE without touching the last error. */
-    static final class QuietFailure extends CspException {
-        private static final long serialVersionUID = 1L;
-
-        QuietFailure() {
-            super(0, "quiet");
-        }
     }
 
     // ---------------------------------------------------------------- contexts
@@ -190,13 +171,6 @@ public final class TumarCsp {
         } else {
             CspUrl u = resolve(spec);
             Storage.Container c = Storage.container(u.containerFile());
-            if ((flags & CRYPT_DELETEKEYSET) != 0) {
-                if (c.exists() && !c.checkPassword(u.pass))
-                    throw CspException.of(CspException.SCARD_W_WRONG_CHV, "wrong password");
-                c.file.delete();
-                c.refresh();
-                return true;
-            }
             if (c.exists() && !c.checkPassword(u.pass))
                 throw CspException.of(CspException.SCARD_W_WRONG_CHV, "wrong password for " + c.file);
             if (!u.sn.isEmpty() && c.find(u.sn) == null)
@@ -252,8 +226,6 @@ public final class TumarCsp {
 
     private static boolean genKey(long hProv, int alg, int flags, long phKey) {
         CspContext ctx = context(hProv, false);
-        if (alg == 1 || alg == 2)
-            alg = Algs.defaultFor(alg);
         CspKey k;
         if (alg == Cmp.CONTEXT_ALG) {
             k = Cmp.newContext();
@@ -270,28 +242,18 @@ public final class TumarCsp {
 
     private static boolean getUserKey(long hProv, int spec, long phKey) {
         CspContext ctx = context(hProv, false);
-        Storage.Entry e = ctx.userEntry(spec);
-        if (e == null)
-            throw CspException.of(CspException.NTE_NO_KEY, "no key of spec " + spec);
-        CspKey k = CspKey.fromEntry(ctx.container, e);
-        ctx.current.put(spec, e.serial);
+        CspKey k = userKey(ctx, spec);
+        ctx.current.put(spec, k.serial);
         Mem.setHandle(phKey, putKey(hProv, k));
         return true;
     }
 
-    /** The key pair a context signs with for a key spec. */
-    private static CspKey signingKey(long hProv, CspContext ctx, int spec) {
+    /** The container key a context uses for a key spec (CPGetUserKey, CPSignHash). */
+    private static CspKey userKey(CspContext ctx, int spec) {
         Storage.Entry e = ctx.userEntry(spec);
-        if (e != null)
-            return CspKey.fromEntry(ctx.container, e);
-        CspKey found = null;
-        for (Object o : HANDLES.values())
-            if (o instanceof CspKey && ((CspKey) o).owner == hProv && ((CspKey) o).type == CspKey.Type.PAIR
-                    && ((CspKey) o).container == null && Algs.specOf(((CspKey) o).algId) == spec)
-                found = (CspKey) o;
-        if (found == null)
+        if (e == null)
             throw CspException.of(CspException.NTE_NO_KEY, "no key of spec " + spec);
-        return found;
+        return CspKey.fromEntry(ctx.container, e);
     }
 
     private static boolean exportKey(long hProv, long hKey, long hPub, int type, int flags, long pData, long pLen) {
@@ -316,50 +278,28 @@ public final class TumarCsp {
         } else {
             throw CspException.of(CspException.NTE_BAD_TYPE, "export type " + type);
         }
-        out(pData, pLen, blob, false);
+        out(pData, pLen, blob);
         return true;
     }
 
     private static boolean importKey(long hProv, long pBlob, int len, long hPub, long phKey) {
         CspContext ctx = context(hProv, false);
         byte[] blob = Mem.bytes(pBlob, len);
-        CspKey k = Cmp.importBlob(hProv, ctx, blob);
+        CspKey k = Cmp.importBlob(ctx, blob);
         if (k == null && CspKey.isSessionBlob(blob))
-            k = CspKey.importSession(blob, recipient(hProv, ctx, CspKey.sessionFingerprint(blob)));
+            k = CspKey.importSession(blob, recipient(ctx, CspKey.sessionFingerprint(blob)));
         else if (k == null)
             k = CspKey.importPublic(blob);
         Mem.setHandle(phKey, putKey(hProv, k));
         return true;
     }
 
-    /** The key pair of the context (container or generated in it) with that public key fingerprint. */
-    private static CspKey recipient(long hProv, CspContext ctx, byte[] fingerprint) {
-        for (CspKey k : Cmp.candidates(hProv, ctx))
+    /** The key pair of the context's container with that public key fingerprint. */
+    private static CspKey recipient(CspContext ctx, byte[] fingerprint) {
+        for (CspKey k : Cmp.candidates(ctx))
             if (Arrays.equals(k.fingerprint(), fingerprint))
                 return k;
         throw CspException.of(CspException.NTE_NO_KEY, "no key this session key was made for");
-    }
-
-    private static boolean deriveKey(long hProv, int alg, long hBase, long phKey) {
-        context(hProv, false);
-        if (!Algs.isCipher(alg))
-            throw CspException.of(CspException.NTE_BAD_ALGID, "derive " + Integer.toHexString(alg));
-        byte[] v = hash(hBase).value();
-        CspKey k = CspKey.session(alg);
-        byte[] s = v;
-        while (s.length < 32)
-            s = Mem.concat(s, v);
-        k.secret = Arrays.copyOf(s, 32);
-        CspHash h = new CspHash(Algs.CALG_GOST2012_256);
-        h.update(v);
-        k.iv = Arrays.copyOf(h.value(), 8);
-        Mem.setHandle(phKey, putKey(hProv, k));
-        return true;
-    }
-
-    private static boolean duplicateKey(long hProv, long hKey, long phNew) {
-        Mem.setHandle(phNew, putKey(hProv, key(hKey).copy()));
-        return true;
     }
 
     // ---------------------------------------------------------------- hashes and signatures
@@ -379,14 +319,9 @@ public final class TumarCsp {
 
     private static boolean getHashParam(long hHash, int param, long pData, long pLen) {
         CspHash h = hash(hHash);
-        byte[] v;
-        switch (param) {
-            case 1: v = Mem.be(h.algId); break;
-            case 2: v = pData == 0 ? new byte[h.size()] : h.value(); break;
-            case 4: v = Mem.be(h.size()); break;
-            default: throw CspException.of(CspException.NTE_BAD_TYPE, "hash parameter " + param);
-        }
-        out(pData, pLen, v, false);
+        if (param != 2)
+            throw CspException.of(CspException.NTE_BAD_TYPE, "hash parameter " + param);
+        out(pData, pLen, pData == 0 ? new byte[h.size()] : h.value());
         return true;
     }
 
@@ -398,49 +333,23 @@ public final class TumarCsp {
         }
         if (param != 2)
             throw CspException.of(CspException.NTE_BAD_TYPE, "hash parameter " + param);
-        h.setValue(Mem.bytes(pData, Algs.hashSize(h.algId)));
-        return true;
-    }
-
-    private static boolean duplicateHash(long hProv, long hHash, long phNew) {
-        CspHash h = hash(hHash).duplicate();
-        h.owner = hProv;
-        Mem.setHandle(phNew, put(h));
-        return true;
-    }
-
-    private static boolean hashSessionKey(long hHash, long hKey) {
-        CspKey k = key(hKey);
-        if (k.type != CspKey.Type.SESSION)
-            throw CspException.of(CspException.NTE_BAD_KEY, "not a session key");
-        hash(hHash).update(k.secret);
+        h.setValue(Mem.bytes(pData, h.size()));
         return true;
     }
 
     private static boolean signHash(long hProv, long hHash, int spec, int flags, long pSig, long pLen) {
         CspContext ctx = context(hProv, false);
         CspHash h = hash(hHash);
-        CspKey k = signingKey(hProv, ctx, spec);
-        if ((flags & Requests.SIGN_PKCS7) != 0) {
-            out(pSig, pLen, Requests.signedData(k, h), false);
-            return true;
-        }
-        if (pSig == 0) {
-            out(0, pLen, new byte[k.signatureLength()], false);
-            return true;
-        }
-        if (Mem.dword(pLen) < k.signatureLength()) {
-            Mem.setDword(pLen, k.signatureLength());
-            throw CspException.of(CspException.ERROR_MORE_DATA, "signature buffer too small");
-        }
-        out(pSig, pLen, k.sign(h.value(), h.algId), false);
+        CspKey k = userKey(ctx, spec);
+        if ((flags & Requests.SIGN_PKCS7) != 0)
+            out(pSig, pLen, Requests.signedData(k, h));
+        else
+            out(pSig, pLen, pSig == 0 ? new byte[k.signatureLength()] : k.sign(h.value(), h.algId));
         return true;
     }
 
     private static boolean verifySignature(long hHash, long pSig, int len, long hPub) {
         CspHash h = hash(hHash);
-        if (hPub == 0)
-            throw CspException.of(CspException.NTE_BAD_KEY, "no public key");
         CspKey k = key(hPub);
         if (!k.verify(h.value(), h.algId, Mem.bytes(pSig, len)))
             throw CspException.of(CspException.NTE_BAD_SIGNATURE, "signature does not verify");
@@ -455,15 +364,13 @@ public final class TumarCsp {
         return true;
     }
 
-    private static boolean crypt(boolean encrypt, long hKey, long hHash, boolean fin, long pData, long pLen) {
+    /** bufLen: room for the output of CPEncrypt (0 for CPDecrypt, whose output is no longer). */
+    private static boolean crypt(boolean encrypt, long hKey, boolean fin, long pData, long pLen, int bufLen) {
         CspKey k = key(hKey);
         int n = Mem.dword(pLen);
-        byte[] in = Mem.bytes(pData, n);
-        if (encrypt && hHash != 0)
-            hash(hHash).update(in);
-        byte[] result = k.crypt(encrypt, in, fin);
-        if (!encrypt && hHash != 0)
-            hash(hHash).update(result);
+        if (encrypt)
+            Cmp.checkRoom(k, fin, n, bufLen, pLen);
+        byte[] result = k.crypt(encrypt, Mem.bytes(pData, n), fin);
         if (result.length > 0)
             Mem.write(pData, result);
         Mem.setDword(pLen, result.length);
