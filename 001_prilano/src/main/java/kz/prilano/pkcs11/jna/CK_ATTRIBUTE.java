@@ -223,10 +223,11 @@ public class CK_ATTRIBUTE extends Pkcs11Structure {
 
     public void setAttr(final NativeLong type, final String value) {
         this.type = type;
-        // Reserves one extra byte for the NUL that setString writes, and ulValueLen includes it.
-        this.pValue = new Memory(value.length() + 1);
+        // Sized by the encoded bytes plus the NUL that setString writes, and ulValueLen includes it.
+        int size = Native.toByteArray(value).length;
+        this.pValue = new Memory(size);
         this.pValue.setString(0, value);
-        this.ulValueLen = new NativeLong(value.length() + 1);
+        this.ulValueLen = new NativeLong(size);
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.FileWriter;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -19,6 +20,7 @@ import java.security.spec.RSAPublicKeySpec;
 import java.util.Collections;
 import java.util.Comparator;
 
+import com.sun.jna.NativeLong;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -110,6 +112,9 @@ public class Pkcs11SoftHsmTest {
         Pkcs11JnaWrapper.C_GetAttributeValue(session, PKCS11Utils.getPublicKey(session, "rsa16"), bits);
         assertEquals(2048L, bits[0].getLong());
         PKCS11Utils.closeSession(session);
+        CK_ATTRIBUTE label = new CK_ATTRIBUTE(new NativeLong(3L), "ключ16"); // CKA_LABEL of two-byte characters
+        assertEquals("ключ16".getBytes(StandardCharsets.UTF_8).length + 1, label.ulValueLen.intValue());
+        assertEquals("ключ16", label.pValue.getString(0));
 
         try {
             generate("rsa16");
