@@ -294,12 +294,12 @@ public class GammaGOST3410PublicKey {
 
     /**
      * The input must be a DER OCTET STRING; the result is the header-prefixed blob from getKey,
-     * built in the shared instance.
+     * built in an instance of its own.
      */
     public static byte[] convertToGammaPublicKey(byte[] publicKey, int algID) throws Exception {
         ASN1Object asn1OctetString = ASN1OctetString.fromByteArray(publicKey);
         byte[] pubKey = ((DEROctetString)asn1OctetString).getOctets();
-        GammaGOST3410PublicKey gammaGOST3410PublicKey = GammaGOST3410PublicKey.getInstance();
+        GammaGOST3410PublicKey gammaGOST3410PublicKey = new GammaGOST3410PublicKey();
         gammaGOST3410PublicKey.setKey(pubKey,algID);
         byte[] gammaKey = gammaGOST3410PublicKey.getKey();
         return  gammaKey;

@@ -17,13 +17,20 @@ import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
+import kz.prilano.core.GammaGOST3410PublicKey;
 import kz.prilano.crypto.chiper.GammaGOST28147;
 import kz.prilano.tumarcsp.AlgParamUtil;
 import kz.prilano.tumarcsp.TumarCspFunctions;
 import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.RSAPublicKey;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
@@ -174,5 +181,29 @@ public class GammaProviderTest {
         receiver.setHProv(TumarCspFunctions.cpAcquireContext("profile://" + p, 64));
         receiver.setSessionKey(sessionKey, recipient.getPublicKey().getEncoded());
         assertArrayEquals(msg, receiver.doDecrypt(enc));
+    }
+
+    @Test
+    public void gammaPublicKeysConvertedInTwoThreadsAtOnce() throws Exception {
+        // the 512-bit key conversion that verifySignature makes, for two keys of different algorithms at once
+        byte[][] keys = {new byte[128], new byte[64]};
+        Arrays.fill(keys[1], (byte) 7);
+        int[] algs = {0xAA4C, 0xAA3A};
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        List<Future<Boolean>> results = new ArrayList<Future<Boolean>>();
+        for (int t = 0; t < 2; t++) {
+            byte[] octets = new DEROctetString(keys[t]).getEncoded();
+            int alg = algs[t];
+            byte[] expected = GammaGOST3410PublicKey.convertToGammaPublicKey(octets, alg);
+            results.add(pool.submit(() -> {
+                for (int i = 0; i < 20000; i++)
+                    if (!Arrays.equals(expected, GammaGOST3410PublicKey.convertToGammaPublicKey(octets, alg)))
+                        return false;
+                return true;
+            }));
+        }
+        pool.shutdown();
+        for (Future<Boolean> r : results)
+            assertTrue(r.get());
     }
 }
