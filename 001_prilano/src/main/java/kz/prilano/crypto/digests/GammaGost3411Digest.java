@@ -2,6 +2,7 @@ package kz.prilano.crypto.digests;
 
 import kz.prilano.core.UtilCM;
 import kz.prilano.crypto.ExtendedDigest;
+import kz.prilano.jce.exception.CSPException;
 import kz.prilano.tumarcsp.TumarCspFunctions;
 
 /**
@@ -109,7 +110,7 @@ implements ExtendedDigest, AutoCloseable {
             TumarCspFunctions.cpHashData(this.hProvLocal, this.hHashLocal, btn, 1, 0);
         }
         catch (Exception e) {
-            e.printStackTrace();
+            throw new CSPException(e);
         }
     }
 
@@ -124,7 +125,7 @@ implements ExtendedDigest, AutoCloseable {
             TumarCspFunctions.cpHashData(this.hProvLocal, this.hHashLocal, btn, len, 0);
         }
         catch (Exception e) {
-            e.printStackTrace();
+            throw new CSPException(e);
         }
     }
 

@@ -27,6 +27,7 @@ import java.util.concurrent.Future;
 
 import kz.prilano.core.GammaGOST3410PublicKey;
 import kz.prilano.crypto.chiper.GammaGOST28147;
+import kz.prilano.jce.exception.CSPException;
 import kz.prilano.tumarcsp.AlgParamUtil;
 import kz.prilano.tumarcsp.TumarCspFunctions;
 import org.bouncycastle.asn1.DERNull;
@@ -78,6 +79,16 @@ public class GammaProviderTest {
                 first = h;
                 if (n.startsWith("GOST3411-2012"))
                     assertEquals(n, md.getAlgorithm());
+            }
+        }
+        // a failed CSP hash call (here: the digest's handles closed) is reported, not left out of the hash
+        MessageDigest md = MessageDigest.getInstance("GOST3411", "GAMMA");
+        ((AutoCloseable) md).close();
+        for (Runnable update : new Runnable[] {() -> md.update(DATA), () -> md.update((byte) 1)}) {
+            try {
+                update.run();
+                fail("update after close");
+            } catch (CSPException expected) {
             }
         }
         assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(DATA), MessageDigest.getInstance("SHA1", "GAMMA").digest(DATA));
