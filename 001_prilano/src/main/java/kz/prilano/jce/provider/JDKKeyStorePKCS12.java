@@ -61,12 +61,18 @@ public class JDKKeyStorePKCS12 extends JDKKeyStore
 		/**
 		 * Непосредственная загрузка
 		 */
-		String urlLocal = TumarCspFunctions.cpCreateUrl(fileNameWithoutExt, 
-				"file", 
-				fileNameWithoutExt, passwordLocal, f.getParent(), extType, 
-				0xA045, 
-				0xAA3A,
-				hProvLocal);					
+		String urlLocal;
+		try {
+			urlLocal = TumarCspFunctions.cpCreateUrl(fileNameWithoutExt, 
+					"file", 
+					fileNameWithoutExt, passwordLocal, f.getParent(), extType, 
+					0xA045, 
+					0xAA3A,
+					hProvLocal);					
+		} finally {
+			// The context only builds the URL; the key store opens its own in loadUrlOrProfile.
+			TumarCspFunctions.cpReleaseContext(hProvLocal, 0);
+		}
 		loadUrlOrProfile(urlLocal, null, 
 				passwordLocal, true);
 
