@@ -290,6 +290,7 @@ public class KeyParams
     {
         if (!(alias == null || alias.trim().equals("")))
         {
+            Number hProvLocal = 0;
             try
             {
                 int keyAlgId = (Integer) keyAlgIDList[getIndexSN(alias)];
@@ -297,7 +298,7 @@ public class KeyParams
                 //находим нужный контейнер среди прочих на диске
                 String urlLocal = TumarCspFunctions.cpUrlToNewUrl(pszContainer, (String) serialNumList[getIndexSN(alias)], 1, hProv);
                 //открываем контейнер
-                Number hProvLocal = TumarCspFunctions.cpAcquireContext(urlLocal, 64);
+                hProvLocal = TumarCspFunctions.cpAcquireContext(urlLocal, 64);
                 //получаем ключ или сертификат из контейнера
                 Number hKey = TumarCspFunctions.cpGetUserKey(hProvLocal, keySpec);
                 // The context and key handles stay open here and are handed to the returned key
@@ -307,7 +308,10 @@ public class KeyParams
             }
             catch (Exception e)
             {
-                // Any failure, including an unknown serial, prints a stack trace and returns null.
+                // Any failure, including an unknown serial, prints a stack trace and returns null,
+                // after releasing the context if it was opened.
+                if (hProvLocal.longValue() != 0)
+                    TumarCspFunctions.cpReleaseContext(hProvLocal, 0);
                 e.printStackTrace();
             }
         }

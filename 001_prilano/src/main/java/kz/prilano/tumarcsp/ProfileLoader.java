@@ -26,6 +26,8 @@ public class ProfileLoader {
 				TumarCspFunctions.cpReleaseContext(hProv, 0);
 				hProv = 0;
 			} catch (Throwable t) {				
+				if (hProv.longValue() != 0)
+					TumarCspFunctions.cpReleaseContext(hProv, 0);
 				return new LoadProfileResult();
 			}
 		}
@@ -42,16 +44,20 @@ public class ProfileLoader {
 		// hProv is 0 here when a password was given (reset after the serial step) or the plain
 		// attempt failed. The retry adds the password to the URL, even an empty one.
 		if (hProv.longValue() == 0) {
+			Number hProvLocal = 0;
 			try {
-				Number hProvLocal = TumarCspFunctions.cpAcquireContext("", -268435456);
+				hProvLocal = TumarCspFunctions.cpAcquireContext("", -268435456);
 
 				// 0 - добавление пароля в URL
 				profileParam = TumarCspFunctions.cpUrlToNewUrl(profileParam, password,
 						 0, hProvLocal);
 				TumarCspFunctions.cpReleaseContext(hProvLocal, 0);
+				hProvLocal = 0;
 				
 				hProv = TumarCspFunctions.cpAcquireContext(profileParam, dwFlags);
 			} catch (Throwable t) {
+				if (hProvLocal.longValue() != 0)
+					TumarCspFunctions.cpReleaseContext(hProvLocal, 0);
 				hProv = 0;
 			}
 		}

@@ -76,6 +76,10 @@ public class ProfileParams {
 					}
 					
 				} catch (Exception e) {
+					if(hProvInner.longValue() != 0) {
+						TumarCspFunctions.cpReleaseContext(hProvInner, 0);
+						hProvInner = 0;
+					}
 					dwFlags = 0;
 					continue;
 				}				

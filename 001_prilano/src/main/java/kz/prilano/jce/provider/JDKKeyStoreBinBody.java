@@ -20,8 +20,7 @@ public class JDKKeyStoreBinBody extends JDKKeyStoreByte{
 			
 			String passwordLocal = password == null ? "" : new String(password).trim();
 
-			blob = new byte[stream.available()];
-			stream.read(blob);
+			blob = stream.readAllBytes();
 
 			String fileNameWithoutExt = "temporary_bin_keystore";
 	    	String fileExt = ".bin";

@@ -24,8 +24,7 @@ public class JDKKeyStoreBinBodyNP extends JDKKeyStoreByte{
 
 			String passwordLocal = password == null ? "" : new String(password).trim();
 
-			blob = new byte[stream.available()];
-			stream.read(blob);
+			blob = stream.readAllBytes();
 
 			String fileNameWithoutExt = "temporary_bin_keystore";
 			String fileExt = ".bin";

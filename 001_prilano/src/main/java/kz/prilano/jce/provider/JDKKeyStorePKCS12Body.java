@@ -30,11 +30,8 @@ public class JDKKeyStorePKCS12Body extends JDKKeyStoreByte
 		String passwordLocal = (password == null ? 
 						"" : new String(password).trim());
 		
-		// available() sizes the buffer and a single read fills it, so the stream must deliver the
-		// whole body at once.
-		blob = new byte[stream.available()];
-
-		stream.read(blob);
+		// The whole body, read to the end of the stream.
+		blob = stream.readAllBytes();
 
 		/**
 		 * Формирование файла

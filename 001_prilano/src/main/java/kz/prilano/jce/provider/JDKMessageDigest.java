@@ -75,6 +75,7 @@ public class JDKMessageDigest
             	// Builds a fresh instance and gives it a digest constructed from the current one,
             	// so the clone has its own Digest object.
             	GOST3411 d = new GOST3411();
+            	d.close(); // the digest its constructor made
             	d.digest = new GammaGost3411Digest((GammaGost3411Digest) digest);
                 return d;
             }
@@ -94,6 +95,7 @@ public class JDKMessageDigest
             throws CloneNotSupportedException
         {
 			GOST3411_2012_512 d = new GOST3411_2012_512();
+			d.close(); // the digest its constructor made
         	d.digest = new GammaGost3411Digest((GammaGost3411Digest) digest);
             return d;
         }
@@ -113,6 +115,7 @@ public class JDKMessageDigest
             throws CloneNotSupportedException
         {
 			GOST3411_2012_256 d = new GOST3411_2012_256();
+			d.close(); // the digest its constructor made
         	d.digest = new GammaGost3411Digest((GammaGost3411Digest) digest);
             return d;
         }

@@ -445,9 +445,9 @@ public class PluginWrapper
     }
 
     /**
-     * This must run before any token method. Every failure is caught and printed, including a
-     * missing map key (System.load(null) throws NullPointerException) and a failed load. After
-     * such a failure, the first native call throws UnsatisfiedLinkError.
+     * This must run before any token method. Every failure, including a missing map key
+     * (System.load(null) throws NullPointerException) and a failed load, is thrown as a
+     * RuntimeException with its cause.
      */
     public static synchronized void initialize(Map librariesNames)
     {
@@ -460,7 +460,7 @@ public class PluginWrapper
 
             System.load(libraryName);
         } catch (Throwable e) {
-            e.printStackTrace();
+            throw new RuntimeException("Library loading error: " + e.getMessage(), e);
         }
     }
     //String convert byte[]; return byte[0..\0] - search byte = 0x0
