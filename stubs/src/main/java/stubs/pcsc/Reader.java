@@ -4,7 +4,8 @@
  * entries "reader name=KIND" separated by ';', KIND one of IDCARD, JACARTA, SAFENET, ETOKEN,
  * KAZTOKEN; DEFAULT_READERS when the property is not set. A card lives as long as the JVM and keeps
  * what is written to it; the same name and kind give the same card again. Each connect resets the
- * card (no PIN verified, no applet selected), as after a power-up.
+ * card (no PIN verified, no applet selected), as after a power-up. A connection whose reader has
+ * left the property answers CardException, as when the card is pulled out.
  */
 package stubs.pcsc;
 
@@ -17,6 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.smartcardio.ATR;
 import javax.smartcardio.Card;
 import javax.smartcardio.CardChannel;
+import javax.smartcardio.CardException;
 import javax.smartcardio.CardTerminal;
 import javax.smartcardio.CommandAPDU;
 import javax.smartcardio.ResponseAPDU;
@@ -95,7 +97,10 @@ final class Reader extends CardTerminal {
             }
 
             @Override
-            public ResponseAPDU transmit(CommandAPDU command) {
+            public ResponseAPDU transmit(CommandAPDU command) throws CardException {
+                if (!System.getProperty(PROPERTY, DEFAULT_READERS).contains(name + "=")) {
+                    throw new CardException("No card in " + name);
+                }
                 synchronized (card) {
                     return new ResponseAPDU(card.transmit(command));
                 }

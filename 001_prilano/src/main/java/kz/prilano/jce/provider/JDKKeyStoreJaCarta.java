@@ -54,16 +54,17 @@ public class JDKKeyStoreJaCarta extends KeyStoreSpi{
 			else localPass = new String(password);
 				
 			responceCard = token.verifyPin(localPass);
-			// On 0x6D00 the applet is selected again and the PIN stored by engineLoad is verified.
-			// The key object is still built with localPass below.
+			// On 0x6D00 the applet is selected again and localPass is verified once more.
 			if(responceCard.getRetCode() == 0x6D00){
 				responceCard = token.selectApplet();
 				if(responceCard.getRetCode() != 0x9000) 
 					throw new JCEHardwareException("Engine get key error applet not available");
-				responceCard = token.verifyPin(pass);
+				responceCard = token.verifyPin(localPass);
 				if(responceCard.getRetCode() != 0x9000)
 					throw new JCEHardwareException("Engine get key error password not correct ["+Integer.toString(responceCard.getRetCode())+"]");
 			}
+			else if(responceCard.getRetCode() != 0x9000)
+				throw new JCEHardwareException("Engine get key error password not correct ["+Integer.toString(responceCard.getRetCode())+"]");
 			
 			// object type 0 is a key, 2 is a certificate
 			if(token.isObjectExists(alias, (short) 0) == false)
@@ -87,7 +88,9 @@ public class JDKKeyStoreJaCarta extends KeyStoreSpi{
 			// go to the same token session.
 			ret = new JCEJaCartaPrivateKey(token, alias, alg, localPass);
 		} 
-		catch(CardException ex){}		
+		catch(CardException ex){
+			throw new JCEHardwareException("Engine get key error connect reader ["+readerName+"], "+ex.getMessage(), ex);
+		}		
 		return ret;		
 	}
 	
@@ -134,9 +137,9 @@ public class JDKKeyStoreJaCarta extends KeyStoreSpi{
 				{
 					GzipArchiver gzipArchiver = new GzipArchiver();
 					certBodyBlob = gzipArchiver.ungzip(certBodyBlob);				
-					List<Certificate> certs = UtilCM.getCertificatesBlob(certBodyBlob);
-					lst.addAll(certs);
 				}
+				List<Certificate> certs = UtilCM.getCertificatesBlob(certBodyBlob);
+				lst.addAll(certs);
 			}				
 		}
 		catch(CardException ex){	
@@ -245,10 +248,10 @@ public class JDKKeyStoreJaCarta extends KeyStoreSpi{
 			if(token.isObjectExists(alias, (short) 2))
 				 throw new JCEHardwareException("Set certificate error object exists");
 			
-			// Key usage bit 5 is keyCertSign. A certificate without it must have a key object
-			// (type 0) under the same alias. The certificate must be an X509Certificate carrying a
-			// KeyUsage extension, because getKeyUsage returns null without one.
-			if( ((X509Certificate)cert).getKeyUsage()[5] == false ) {
+			// Key usage bit 5 is keyCertSign. A certificate without it, or without a KeyUsage
+			// extension, must have a key object (type 0) under the same alias. The certificate must
+			// be an X509Certificate.
+			if( ((X509Certificate)cert).getKeyUsage() == null || ((X509Certificate)cert).getKeyUsage()[5] == false ) {
 				if(token.isObjectExists(alias, (short) 0) == false)
 					throw new JCEHardwareException("Set certificate error key not found ["+Integer.toString(responceCard.getRetCode())+"]");
 			}

@@ -51,8 +51,8 @@ public class JDKKeyStoreKAZToken extends KeyStoreSpi {
 	};
 
 	/**
-	 * An empty or null password falls back to the PIN given to engineLoad. A card error returns
-	 * null instead of throwing. The returned key holds this store's token, PIN and alias map.
+	 * An empty or null password falls back to the PIN given to engineLoad. A card error throws
+	 * JCEHardwareException. The returned key holds this store's token, PIN and alias map.
 	 */
 	@Override
 	public Key engineGetKey(String alias, char[] password)
@@ -87,7 +87,7 @@ public class JDKKeyStoreKAZToken extends KeyStoreSpi {
 		}
 		catch(CardException ce)
 		{
-			// reader errors leave the key unresolved (null)
+			throw new JCEHardwareException("Engine get key error connect reader ["+readerName+"], "+ce.getMessage(), ce);
 		}
 		return ret;
 	}
@@ -141,11 +141,11 @@ public class JDKKeyStoreKAZToken extends KeyStoreSpi {
 					if(certBlob == null) {
 						GzipArchiver gzipArchiver = new GzipArchiver();
 						certBodyBlob = gzipArchiver.ungzip(certBodyBlob);
-						// The unpacked CA data may hold several certificates. All of them are
-						// appended after the entry's certificate.
-						List<Certificate> certs = UtilCM.getCertificatesBlob(certBodyBlob);
-						certificates.addAll(certs);
 					}
+					// The CA data, unpacked or as stored, may hold several certificates. All of
+					// them are appended after the entry's certificate.
+					List<Certificate> certs = UtilCM.getCertificatesBlob(certBodyBlob);
+					certificates.addAll(certs);
 				}
 			}
 			else 
@@ -258,7 +258,7 @@ public class JDKKeyStoreKAZToken extends KeyStoreSpi {
 				throw new JCEHardwareException("Set certificate error object exists");
 			
 			// a non-CA certificate needs its private key on the token
-		    if(!((X509Certificate) (cert)).getKeyUsage()[5])	
+		    if(((X509Certificate) (cert)).getKeyUsage() == null || !((X509Certificate) (cert)).getKeyUsage()[5])	
 			if(!token.isObjectExists(mapKeyFile.getIdElement(alias), (short)0))
 				throw new JCEHardwareException("Set certificate error key not found");
 			

@@ -51,10 +51,9 @@ public class JDKKeyStoreSafeNet extends KeyStoreSpi {
 		    	//токен не в том контексте - переключаем контекст
 				responceCard = token.selectAplet();
 		    	if (responceCard.getRetCode() != 36864) throw new JCEHardwareException("Engine get key error applet not available");
-				// This retry verifies with the PIN from engineLoad, not with localPass.
-				responceCard = token.verifyPin(pass);
+				responceCard = token.verifyPin(localPass);
 		    	if (responceCard.getRetCode() != 36864) throw new JCEHardwareException("Engine get key error password not correct [" + Integer.toString(responceCard.getRetCode()) + "]");		    	
-		    }
+		    } else if (responceCard.getRetCode() != 36864) throw new JCEHardwareException("Engine get key error password not correct [" + Integer.toString(responceCard.getRetCode()) + "]");
 			
 		    // Type 0 is the key object; certificates are looked up as type 2 elsewhere in this
 		    // class.
@@ -78,6 +77,7 @@ public class JDKKeyStoreSafeNet extends KeyStoreSpi {
 		    }
             ret = new JCESafeNetPrivateKey(token, alias, alg, localPass);		    
 		} catch (CardException e) {			
+			throw new JCEHardwareException("Engine get key error connect reader [" + readerName + "], " + e.getMessage(), e);
 		}
 		return ret;		
 	}
@@ -122,11 +122,11 @@ public class JDKKeyStoreSafeNet extends KeyStoreSpi {
 	                //в карте сертификат записан в архиве
 	            	GzipArchiver gzipArchiver = new GzipArchiver();
 	                certBodyBlob = gzipArchiver.ungzip(certBodyBlob);
-	                // The unpacked archive may hold several certificates; all of them are appended
-	                // after the alias certificate, in archive order.
-	                List<Certificate> certs = UtilCM.getCertificatesBlob(certBodyBlob);
-	                lst.addAll(certs); 
 	            }
+	            // The data, unpacked or as stored, may hold several certificates; all of them are
+	            // appended after the alias certificate, in their order.
+	            List<Certificate> certs = UtilCM.getCertificatesBlob(certBodyBlob);
+	            lst.addAll(certs); 
         	}            
     	} catch (CardException e) {
     		throw new JCEHardwareException("Engine get certificate error connect reader [" + readerName + "], " + e.getMessage());
@@ -224,9 +224,9 @@ public class JDKKeyStoreSafeNet extends KeyStoreSpi {
            // fails with ClassCastException.
            X509Certificate xCert = (X509Certificate) cert;
            // Certificates whose key usage has bit 5 set (keyCertSign in X.509 order) may be stored
-           // without a key; any other certificate needs a key object (type 0) under the same
-           // alias.
-           if (xCert.getKeyUsage()[5] != true && !token.isObjectExists(alias, (short) 0)) throw new JCEHardwareException("Set certificate error key not found [" + Integer.toString(responceCard.getRetCode()) + "]");
+           // without a key; any other certificate, also one without key usage, needs a key object
+           // (type 0) under the same alias.
+           if ((xCert.getKeyUsage() == null || xCert.getKeyUsage()[5] != true) && !token.isObjectExists(alias, (short) 0)) throw new JCEHardwareException("Set certificate error key not found [" + Integer.toString(responceCard.getRetCode()) + "]");
            responceCard = token.setCertificate(alias, cert.getEncoded());           
            	// If the write itself is refused with 25620, the PIN is verified and the write is sent
            	// once more.

@@ -18,6 +18,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 
+import javax.smartcardio.TerminalFactory;
+
 import kz.prilano.asn1.ASN1EncodableVector;
 import kz.prilano.asn1.DERBitString;
 import kz.prilano.asn1.DERInteger;
@@ -31,6 +33,7 @@ import kz.prilano.asn1.x509.V3TBSCertificateGenerator;
 import kz.prilano.asn1.x509.X509Extensions;
 import kz.prilano.asn1.x509.X509ExtensionsGenerator;
 import kz.prilano.asn1.x509.X509Name;
+import kz.prilano.crypto.pcsc.kztoken.KzTokenMapKeyFile;
 import kz.prilano.jce.exception.JCEHardwareException;
 import kz.prilano.jce.provider.GammaTechProvider;
 import kz.prilano.jce.provider.JDKTokenKeyPairGenerator;
@@ -72,8 +75,8 @@ public class TokenTest {
         return g.generateKeyPair();
     }
 
-    /** A certificate with key usage digitalSignature or, for a CA, keyCertSign; signature of sigLength bytes. */
-    private static X509Certificate certificate(String cn, boolean ca, int sigLength) throws Exception {
+    /** A certificate with key usage keyUsage (none for 0); signature of sigLength bytes. */
+    private static X509Certificate certificate(String cn, int keyUsage, int sigLength) throws Exception {
         AlgorithmIdentifier alg = new AlgorithmIdentifier(new DERObjectIdentifier("1.2.643.2.2.3"));
         V3TBSCertificateGenerator tbs = new V3TBSCertificateGenerator();
         tbs.setSerialNumber(new DERInteger(1));
@@ -83,9 +86,11 @@ public class TokenTest {
         tbs.setStartDate(new Time(new Date(0)));
         tbs.setEndDate(new Time(new Date(4000000000000L)));
         tbs.setSubjectPublicKeyInfo(new SubjectPublicKeyInfo(alg, new byte[32]));
-        X509ExtensionsGenerator extensions = new X509ExtensionsGenerator();
-        extensions.addExtension(X509Extensions.KeyUsage, true, new KeyUsage(ca ? KeyUsage.keyCertSign : KeyUsage.digitalSignature));
-        tbs.setExtensions(extensions.generate());
+        if (keyUsage != 0) {
+            X509ExtensionsGenerator extensions = new X509ExtensionsGenerator();
+            extensions.addExtension(X509Extensions.KeyUsage, true, new KeyUsage(keyUsage));
+            tbs.setExtensions(extensions.generate());
+        }
         ASN1EncodableVector v = new ASN1EncodableVector();
         v.add(tbs.generateTBSCertificate());
         v.add(alg);
@@ -105,17 +110,23 @@ public class TokenTest {
         for (String[] t : new String[][] {{"JACARTA", "JaCarta", "JaCarta 0"}, {"SAFENET", "SafeNet", "SafeNet 0"},
                 {"KAZTOKEN", "KAZToken", "KazToken 0"}}) {
             generate(t[1], t[2], "store", 1);
+            if (t[0].equals("KAZTOKEN")) {
+                // the KazToken's container names only the objects made by the generator
+                generate(t[1], t[2], "CAcrt", 1);
+            }
             KeyStore ks = load(t[0], t[2], PIN);
             assertTrue(t[0], Collections.list(ks.aliases()).contains("store"));
             assertEquals("ECGAMMAKEY", ks.getKey("store", null).getAlgorithm());
             // a small certificate goes in a short APDU, a CA certificate over 256 bytes in an extended one
-            X509Certificate cert = certificate("store", false, 8);
+            X509Certificate cert = certificate("store", KeyUsage.digitalSignature, 8);
             ks.setCertificateEntry("store", cert);
-            if (!t[0].equals("KAZTOKEN")) {
-                ks.setCertificateEntry("CAcrt", certificate("CA", true, 256));
-            }
+            // the CA certificate is stored as it is, not gzipped
+            X509Certificate ca = certificate("CA", KeyUsage.keyCertSign, 256);
+            ks.setCertificateEntry("CAcrt", ca);
             assertEquals(cert, ks.getCertificate("store"));
             assertEquals(cert, ks.getCertificateChain("store")[0]);
+            assertEquals(t[0], 2, ks.getCertificateChain("store").length);
+            assertEquals(ca, ks.getCertificateChain("store")[1]);
             ks.deleteEntry("store");
             assertFalse(ks.containsAlias("store"));
             try {
@@ -124,6 +135,46 @@ public class TokenTest {
             } catch (JCEHardwareException expected) {
             }
         }
+    }
+
+    @Test
+    public void tokenKeyStoresCheckThePinAndTheReader() throws Exception {
+        for (String[] t : new String[][] {{"JACARTA", "JaCarta", "JaCarta 0"}, {"SAFENET", "SafeNet", "SafeNet 0"},
+                {"KAZTOKEN", "KAZToken", "KazToken 0"}}) {
+            generate(t[1], t[2], "pin", 1);
+            KeyStore ks = load(t[0], t[2], PIN);
+            // a certificate without key usage is stored under its key's alias
+            X509Certificate cert = certificate("pin", 0, 8);
+            ks.setCertificateEntry("pin", cert);
+            assertEquals(cert, ks.getCertificate("pin"));
+            for (int reset = 0; reset < 2; reset++) {
+                if (reset == 1) {
+                    // another connection to the reader resets the card: the applet is no longer selected
+                    TerminalFactory.getDefault().terminals().getTerminal(t[2]).connect("*");
+                }
+                try {
+                    ks.getKey("pin", "00000000".toCharArray());
+                    fail(t[0] + ": a wrong PIN must fail");
+                } catch (JCEHardwareException expected) {
+                }
+            }
+            assertEquals("ECGAMMAKEY", ks.getKey("pin", PIN.toCharArray()).getAlgorithm());
+            System.setProperty("stubs.pcsc.readers", "Reader 1=IDCARD");
+            try {
+                ks.getKey("pin", null);
+                fail(t[0] + ": a card pulled out must fail");
+            } catch (JCEHardwareException expected) {
+            } finally {
+                System.clearProperty("stubs.pcsc.readers");
+            }
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void kazTokenMapStopsAtAnUnterminatedName() {
+        KzTokenMapKeyFile map = new KzTokenMapKeyFile(new byte[] {1, 0, 0, 0x10, 1, 'a', 0, 2, 'b'});
+        assertEquals(1, map.getElemetCount());
+        assertEquals(1, map.getIdElement("a"));
     }
 
     @Test

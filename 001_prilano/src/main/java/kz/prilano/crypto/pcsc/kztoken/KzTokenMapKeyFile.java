@@ -104,7 +104,7 @@ public class KzTokenMapKeyFile {
 
 	/**
 	 * Replaces all entries and skips the 4-byte header unchecked. Parsing stops at an id of 0 or
-	 * 0x80..0xFF (negative as byte). Empty names are dropped.
+	 * 0x80..0xFF (negative as byte), and at an entry without its zero byte. Empty names are dropped.
 	 */
 	public void addElements(byte[] data){
 		String tmp;
@@ -118,6 +118,7 @@ public class KzTokenMapKeyFile {
 			if (num[0] < 1){
 				break;
 			}
+			int start = ln;
 			for (int i = ln+1; i < data.length; i++){
 				if (data[i] == 0){
 					tmp = new String(data, ln+1,i-ln-1);
@@ -125,6 +126,9 @@ public class KzTokenMapKeyFile {
 					break;
 				}
 				
+			}
+			if (ln == start){
+				break;
 			}
 			if (!tmp.isEmpty()){
 				elements.put(tmp, num);
