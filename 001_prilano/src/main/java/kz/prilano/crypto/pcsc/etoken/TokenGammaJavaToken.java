@@ -423,7 +423,7 @@ public class TokenGammaJavaToken {
 			}
 		}
 		// Binds the uploaded certificate to the named container. If all five passes found a size
-		// mismatch, this step is skipped and the last read-back status is returned.
+		// mismatch, this step is skipped and 0x6581 (memory failure) is returned.
 		if(crt){
 			byte[] apdu=new byte[name.length()+7];
 			apdu[0]=CLA;
@@ -437,6 +437,8 @@ public class TokenGammaJavaToken {
 			capdu= new CommandAPDU(apdu);
 			respApdu=ch.transmit(capdu);
 		}
+		else
+			return new ResponceCard(0x6581);
 		return new ResponceCard(respApdu.getSW());
 	}
 

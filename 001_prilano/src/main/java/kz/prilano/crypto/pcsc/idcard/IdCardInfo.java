@@ -142,7 +142,7 @@ public class IdCardInfo {
     /**
      * Expects tag 0x6B and a one-byte length equal to the remaining bytes. The length byte is
      * compared as a signed value, so only bodies of 0..127 bytes are parsed. Any other layout
-     * yields empty info, and an unknown tag inside throws.
+     * yields empty info, and an unknown tag inside throws; a 5F entry of another sub-tag is skipped.
      */
     private IdInfo readBlob(byte[] data) throws UnsupportedEncodingException {
         IdInfo idInfo = new IdInfo();
@@ -197,6 +197,8 @@ public class IdCardInfo {
                                 idInfo.setFirstName(new String(blob, "UTF8"));
                                 next = false;
                             }
+                        } else {
+                            len = byteAt(data, i+2);
                         }
                         i+=3+len;
                         break;
