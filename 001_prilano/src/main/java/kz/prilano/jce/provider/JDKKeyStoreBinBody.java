@@ -20,7 +20,8 @@ public class JDKKeyStoreBinBody extends JDKKeyStoreByte{
 			
 			String passwordLocal = password == null ? "" : new String(password).trim();
 
-			blob = stream.readAllBytes();
+			blob = new byte[stream.available()];
+			stream.read(blob);
 
 			String fileNameWithoutExt = "temporary_bin_keystore";
 	    	String fileExt = ".bin";

@@ -30,8 +30,11 @@ public class JDKKeyStorePKCS12Body extends JDKKeyStoreByte
 		String passwordLocal = (password == null ? 
 						"" : new String(password).trim());
 		
-		// The whole body, read to the end of the stream.
-		blob = stream.readAllBytes();
+		// available() sizes the buffer and a single read fills it, so the stream must deliver the
+		// whole body at once.
+		blob = new byte[stream.available()];
+
+		stream.read(blob);
 
 		/**
 		 * Формирование файла

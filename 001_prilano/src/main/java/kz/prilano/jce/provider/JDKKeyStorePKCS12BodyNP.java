@@ -36,8 +36,11 @@ public class JDKKeyStorePKCS12BodyNP extends JDKKeyStoreByte
 			String passwordLocal = (password == null ? 
 							"" : new String(password).trim());
 			
-			// The whole body, read to the end of the stream.
-			blob = stream.readAllBytes();
+			// The whole body must be available for one read, because available() sets the buffer
+			// size.
+			blob = new byte[stream.available()];
+	
+			stream.read(blob);
 	
 			/**
 			 * Формирование файла

@@ -361,15 +361,15 @@ public class TokenGammaJaCarta {
 	 * Body is cert length, name length, name, cert. That is 4 bytes of lengths plus both blobs.
 	 */
 	public ResponceCard setCertificate(String name, byte[] certBlob) throws CardException {
-		byte[] apdu = new byte[certBlob.length + (certBlob.length + name.length() + 4 > 255 ? 11 : 9) + name.length()];
+		byte[] apdu = new byte[certBlob.length + (certBlob.length + name.length() + 4 > 256 ? 11 : 9) + name.length()];
 		apdu[0] = CLA;
 		apdu[1] = OBJECT_OPERATION;
 		apdu[2] = P1_InstallCertNew;
 		apdu[3] = 0;
 
-		// From 256 bytes on, the body length needs extended encoding: a 0x00 marker and then a 2-byte
+		// Above 256 bytes the body length needs extended encoding: a 0x00 marker and then a 2-byte
 		// Lc. Example: a 1000-byte cert with a 10-byte name gives 0x00 0x03 0xFA (1014).
-		if(certBlob.length + name.length() + 4 > 255){ // long certificates: extended length
+		if(certBlob.length + name.length() + 4 > 256){ // long certificates: extended length
 			apdu[4] = 0;
 			apdu[5] = (byte)(((short)certBlob.length + 4 + name.length()) >> 8);
 			apdu[6] = (byte)(((short)certBlob.length + 4 + name.length()) & 0xFF);

@@ -308,7 +308,7 @@ public class TokenSafeNet
     }
     public ResponceCard setCertificate(String name, byte[] certBlob) throws CardException
     {
-        byte[] apdu = new byte[((certBlob.length+name.length()+4) > 0xFF ? 11 : 9) + certBlob.length + name.length()];
+        byte[] apdu = new byte[((certBlob.length+name.length()+4) > 0x100 ? 11 : 9) + certBlob.length + name.length()];
         apdu[0] = CLA;
         apdu[1] = OBJECT_OPERATION;
         apdu[2] = P1_InstallCertNew;
@@ -348,8 +348,8 @@ public class TokenSafeNet
         else
         {
             // Under T=1 the whole certificate goes in one command, switching to a zero byte plus a
-            // two-byte Lc once the data reaches 0x100 bytes.
-            if((certBlob.length+name.length()+4) > 0xFF)
+            // two-byte Lc once the data exceeds 0x100 bytes.
+            if((certBlob.length+name.length()+4) > 0x100)
             {
                 apdu[4] = (byte)0;
                 // Shift binds looser than addition, so the whole sum is shifted: certificate 1000
