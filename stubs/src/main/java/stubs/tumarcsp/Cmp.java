@@ -272,6 +272,8 @@ public final class Cmp {
     static boolean export(long hProv, CspContext ctx, long hKey, long hPub, int type, long pData, long pLen) {
         CspKey k = hKey == 0 ? null : TumarCsp.key(hKey);
         CspKey pub = hPub == 0 ? null : TumarCsp.key(hPub);
+        if (type == EXPORT_ENVELOPE && pub == null)
+            throw CspException.of(CspException.NTE_BAD_PUBLIC_KEY, "no export key for the enveloped blob");
         Obj cacheHolder = type == EXPORT_ENVELOPE ? bag(k) : type == EXPORT_CMP ? context(pub) : null;
         byte[] blob;
         if (cacheHolder != null && cacheHolder.cached != null && cacheHolder.cachedFor == hKey) {

@@ -61,8 +61,8 @@ public class CMPEncrypt {
 
             // export enveloped message
             int size = TumarCspFunctions.cpExportKeyDataSize(hProv, hKey, hExpKeys[respCerts.length - 1], 80, 33554432);
-            // Uses the format 80 and the size returned just above.
-            res = TumarCspFunctions.cpExportKeyDataEx(hProv, hKey, 0, 80, 0, size);
+            // Uses the export key, format 80 and flags of the size pass, and the size it returned.
+            res = TumarCspFunctions.cpExportKeyDataEx(hProv, hKey, hExpKeys[respCerts.length - 1], 80, 33554432, size);
         } finally {
             // close all
             try {

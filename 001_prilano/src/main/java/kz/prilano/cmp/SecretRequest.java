@@ -110,7 +110,7 @@ public class SecretRequest extends CmpRequest{
 			// The size is queried first so that the export receives a buffer of exactly that
 			// length.
 			int sz = (Integer) TumarCspFunctions.cpExportKeyDataSize(handleProv, handleKey1, handleKey3, 80, 33554432);
-			byte[] data = (byte[])TumarCspFunctions.cpExportKeyDataEx(handleProv, handleKey1, 0, 80, 33554432, sz);
+			byte[] data = (byte[])TumarCspFunctions.cpExportKeyDataEx(handleProv, handleKey1, handleKey3, 80, 33554432, sz);
 			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 91, data, 0);
 
 			// handleKey1 and handleKey2 stay in their fields. Only handleKey3 is destroyed in
@@ -171,7 +171,7 @@ public class SecretRequest extends CmpRequest{
 			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 111, encryptedData, 0);
 
 			int sz = (Integer) TumarCspFunctions.cpExportKeyDataSize(handleProv, handleKey1, handleKey3, 80, 33554432);
-			byte[] data = (byte[])TumarCspFunctions.cpExportKeyDataEx(handleProv, handleKey1, 0, 80, 33554432, sz);
+			byte[] data = (byte[])TumarCspFunctions.cpExportKeyDataEx(handleProv, handleKey1, handleKey3, 80, 33554432, sz);
 			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 91, data, 0);
 
 			request = TumarCspFunctions.cpExportKeyData(handleProv, handleKey1, handleKey2, 57, 0);
@@ -261,7 +261,7 @@ public class SecretRequest extends CmpRequest{
 			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 111, encryptedData, 0);
 
 			int sz = (Integer) TumarCspFunctions.cpExportKeyDataSize(handleProv, handleKey1, handleKey3, 80, 33554432);
-			byte[] data = (byte[])TumarCspFunctions.cpExportKeyDataEx(handleProv, handleKey1, 0, 80, 33554432, sz);
+			byte[] data = (byte[])TumarCspFunctions.cpExportKeyDataEx(handleProv, handleKey1, handleKey3, 80, 33554432, sz);
 			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 91, data, 0);
 
 			request = TumarCspFunctions.cpExportKeyData(handleProv, handleKey1, handleKey2, 57, 0);
