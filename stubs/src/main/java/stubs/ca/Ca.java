@@ -589,12 +589,15 @@ public final class Ca {
         for (ASN1Encodable e : ASN1Sequence.getInstance(s.getObjectAt(1))) {
             ASN1Sequence a = ASN1Sequence.getInstance(e);
             ASN1Set values = ASN1Set.getInstance(a.getObjectAt(1));
+            String key = new String(ASN1OctetString.getInstance(a.getObjectAt(0)).getOctets(), StandardCharsets.UTF_8);
             if (values.size() > 0)
-                attrs.put(new String(ASN1OctetString.getInstance(a.getObjectAt(0)).getOctets(), StandardCharsets.UTF_8),
-                        new String(ASN1OctetString.getInstance(values.getObjectAt(0)).getOctets(), StandardCharsets.UTF_8));
+                attrs.put(key, new String(ASN1OctetString.getInstance(values.getObjectAt(0)).getOctets(),
+                        key.equals("userName") ? CP1251 : StandardCharsets.UTF_8));
         }
         Map<String, String> u = byName(name);
         if (op == 0) {
+            if (!name.equals(attrs.get("userName")))
+                throw new Refusal(PKIFailureInfo.badDataFormat, "userName differs from the subject");
             String uid = attrs.get("uid");
             if (uid == null)
                 throw new Refusal(PKIFailureInfo.badDataFormat, "no uid");
@@ -622,7 +625,7 @@ public final class Ca {
                 attrs.add(new DERSequence(new ASN1Encodable[] { new DEROctetString(a.getBytes(StandardCharsets.UTF_8)),
                         new DERSet(new DEROctetString(u.get(a).getBytes(StandardCharsets.UTF_8))) }));
         }
-        return new DERSequence(new ASN1Encodable[] { new DERTaggedObject(false, 0, new DEROctetString(name.getBytes(StandardCharsets.UTF_8))),
+        return new DERSequence(new ASN1Encodable[] { new DERTaggedObject(false, 0, new DEROctetString(name.getBytes(CP1251))),
                 new DERSequence(attrs) }).getEncoded(ASN1Encoding.DER);
     }
 

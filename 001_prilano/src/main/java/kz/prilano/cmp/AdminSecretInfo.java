@@ -101,12 +101,12 @@ public byte[] createAddBody(Map params) throws UnsupportedEncodingException
     //userName
     ASN1EncodableVector userNameVector = new ASN1EncodableVector();
     // Each attribute is SEQUENCE { OCTET STRING name, SET { OCTET STRING value } }, the same shape
-    // parseBody reads back. The userName attribute repeats the whole subject string, here in the
-    // platform default charset rather than cp1251.
+    // parseBody reads back. The userName attribute repeats the whole subject string, in cp1251 like
+    // the subject.
     DEROctetString userNameDescription = new DEROctetString("userName".
         getBytes());
     userNameVector.add(userNameDescription);
-    DEROctetString userNameValue = new DEROctetString(dn.toString().getBytes());
+    DEROctetString userNameValue = new DEROctetString(dn.toString().getBytes("cp1251"));
     DERSet userNameSet = new DERSet(userNameValue);
     userNameVector.add(userNameSet);
     vectorAttributes.add(new DERSequence(userNameVector));
@@ -485,9 +485,8 @@ public Map parseBody(byte[] body) throws IOException
     //пользователь или удаленный пользователь
     if (data.getTagNo() == 0)
     {
-      // Names are decoded with the platform default charset, while the requests encode them in
-      // cp1251.
-      resultMap.put("userName", new String(dataString.getOctets()));
+      // Names are decoded in cp1251, as the requests encode them.
+      resultMap.put("userName", new String(dataString.getOctets(), "cp1251"));
     } else if (data.getTagNo() == 1)
     {
       resultMap.put("uid", new String(dataString.getOctets()));

@@ -256,6 +256,17 @@ public class CmpTest {
         assertFalse(none.verifyResponse(signed(admin, "response", answer, "operationType", SecretRequest.GET)));
     }
 
+    @Test
+    public void job27AdminSecretOfCyrillicName() throws Exception {
+        String cn = "\u0422\u0438\u043c\u0443\u0440 " + RUN;
+        AdminSecretInfo info = new AdminSecretInfo();
+        secret(SecretRequest.ADD, "1.3.6.1.5.5.7.4.50.5", info.createAddBody(map("commonName", cn, "country", "KZ",
+                "uid", "c" + RUN, "userPassword", "pw")));
+        SecretResponse got = secret(SecretRequest.GET, "1.3.6.1.5.5.7.4.50.7",
+                info.createGetBody(map("userName", "CN=" + cn + ";C=KZ;")));
+        assertEquals("CN=" + cn + ";C=KZ;", info.parseBody(got.getUsefulData()).get("userName"));
+    }
+
     private static SecretResponse secret(int op, String oid, byte[] body) {
         return exchange(new SecretRequest(), signed(admin, "serverCertificate", ca.certificate(), "operationType", op,
                 "secretOperationOid", oid, "body", body), new SecretResponse(), "operationType", op, "secretOperationOid", oid);
