@@ -7,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.Signature;
@@ -100,9 +101,9 @@ public class Pkcs7Data {
             pkcs7 = new byte[size];
             inputStream.read(pkcs7, 0, size);    
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             if (inputStream != null) {
                 try {
@@ -127,9 +128,9 @@ public class Pkcs7Data {
             pkcs7 = new byte[size];
             inputStream.read(pkcs7, 0, size);    
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             if (inputStream != null) {
                 try {
@@ -179,9 +180,9 @@ public class Pkcs7Data {
             pkcs7 = new byte[size];
             inputStream.read(pkcs7, 0, size);    
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             if (inputStream != null) {
                 try {
@@ -220,7 +221,7 @@ public class Pkcs7Data {
                 }
             }            
         } catch (CMSException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }        
     }
 
@@ -476,7 +477,7 @@ public class Pkcs7Data {
                     if (sigAttr != null) {
                         signature.update(sigAttr);
                     } else {
-                        signature.update(text);
+                        signature.update(file != null ? Files.readAllBytes(file.toPath()) : text);
                     }
 
                 if (!signature.verify(signer.getSignature())) {
@@ -492,7 +493,7 @@ public class Pkcs7Data {
                 }
             }
             
-            return true;            
+            return !signers.isEmpty();            
         } catch (Exception e) {
             throw new RuntimeException(e);
         } 

@@ -2,6 +2,8 @@ package kz.prilano.cms;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.security.cert.CertStore;
 import java.security.cert.CollectionCertStoreParameters;
 import java.util.Collections;
@@ -9,12 +11,17 @@ import java.util.Collections;
 import kz.prilano.asn1.DERObjectIdentifier;
 import kz.prilano.asn1.cryptopro.GammaObjectIndentifiers;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** PKCS#7 signed by a GAMMA profile key, read and verified by Pkcs7Data. */
 public class Pkcs7DataTest {
 
     private static final byte[] DATA = "Данные для подписи PKCS#7".getBytes();
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @BeforeClass
     public static void keys() throws Exception {
@@ -51,5 +58,22 @@ public class Pkcs7DataTest {
         changed[3] ^= 1;
         assertFalse(new Pkcs7Data(detached, changed).verify(GammaSigner.cert));
         assertFalse(new Pkcs7Data(detached, changed).verify());
+    }
+
+    @Test
+    public void signatureWithoutSignedAttributesVerifiesItsFile() throws Exception {
+        CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
+        gen.addSigner(GammaSigner.keys.getPrivate(), GammaSigner.cert, GammaObjectIndentifiers.gost34310.getId(),
+                GammaObjectIndentifiers.gost34311.getId(), (CMSAttributeTableGenerator) null, null);
+        byte[] detached = gen.generate(new CMSProcessableByteArray(DATA), false, "GAMMA").getEncoded();
+        File file = tmp.newFile();
+        Files.write(file.toPath(), DATA);
+        assertTrue(new Pkcs7Data(detached, file).verify(GammaSigner.cert));
+    }
+
+    @Test
+    public void messageWithoutSignersDoesNotVerify() throws Exception {
+        byte[] unsigned = new CMSSignedDataGenerator().generate(new CMSProcessableByteArray(DATA), true, "GAMMA").getEncoded();
+        assertFalse(new Pkcs7Data(unsigned).verify());
     }
 }
