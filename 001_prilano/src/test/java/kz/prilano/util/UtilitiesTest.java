@@ -106,6 +106,20 @@ public class UtilitiesTest {
     }
 
     @Test
+    public void fileHelperTakesRelativeNames() throws Exception {
+        FileHelper f = new FileHelper();
+        String top = "fileHelper" + System.nanoTime();
+        try {
+            assertTrue(f.createFile(top + "/a"));
+            f.saveData(new byte[] {1}, top + ".bin");
+            assertArrayEquals(new byte[] {1}, f.loadData(top + ".bin"));
+        } finally {
+            f.deleteData(top);
+            f.deleteData(top + ".bin");
+        }
+    }
+
+    @Test
     public void requestSenderPostsAndReadsTheReplyWithOrWithoutContentLength() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {

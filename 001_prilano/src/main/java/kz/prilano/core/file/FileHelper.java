@@ -30,7 +30,7 @@ public class FileHelper {
                     File file = defaultDir;
                     while (true) {
                         file = file.getParentFile();
-                        if (file.exists()) {
+                        if (file == null || file.exists()) {
                             break;
                         }
                         toCreate.add(file);
@@ -81,7 +81,7 @@ public class FileHelper {
                 ByteArrayOutputStream bous = null;
                 try {
                     File file = new File(fileName);
-                    createFile(file.getParent());
+                    createFile(file.getAbsoluteFile().getParent());
                     fos = new FileOutputStream(fileName);
                     bous = new ByteArrayOutputStream();
                     bous.write(dataToSave);
@@ -233,12 +233,15 @@ public class FileHelper {
 
     private void search(File startDirectory, List<File> resultList, String fileName, String fileExt) {
         File[] filesArray = startDirectory.listFiles();
+        if (filesArray == null) {
+            return;
+        }
 
         for (File file : filesArray) {
             if (file.isDirectory()) {
                 search(file, resultList, fileName, fileExt);
             } else {
-                if (file.getName().matches(fileName + "." + fileExt)) {
+                if (file.getName().equals(fileName + "." + fileExt)) {
                     resultList.add(file);
                 }
             }
