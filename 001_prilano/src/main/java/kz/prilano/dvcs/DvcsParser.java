@@ -179,9 +179,8 @@ public class DvcsParser {
 								resultMap.put("service", service);
 								
 								DERInteger serialInteger = (DERInteger)dvcsRespInfo.getObjectAt(2);				
-								// Goes through long, so the decimal text is exact only for serials
-								// that fit in 64 bits.
-								String serialNumber = String.valueOf(serialInteger.getValue().longValue());
+								// The decimal text of the whole serial, whatever its length.
+								String serialNumber = serialInteger.getValue().toString();
 								resultMap.put("serialNumber", serialNumber);
 								
                 DEREncodable encodable = dvcsRespInfo.getObjectAt(3);
@@ -203,7 +202,7 @@ public class DvcsParser {
 								// and failInfo. Fields are told apart by type because either
 								// optional one may be missing.
 								DERTaggedObject statusTagged = (DERTaggedObject)dvcsRespInfo.getObjectAt(4);
-								DERSequence statusSequences = (DERSequence)(statusTagged.getObject());								
+								DERSequence statusSequences = (DERSequence)DERSequence.getInstance(statusTagged, false);								
 								Enumeration objects = statusSequences.getObjects();	
 								
 								while(objects.hasMoreElements()) {

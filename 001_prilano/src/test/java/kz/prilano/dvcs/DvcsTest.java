@@ -2,12 +2,15 @@ package kz.prilano.dvcs;
 
 import static org.junit.Assert.*;
 
+import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
 import kz.prilano.asn1.ASN1EncodableVector;
+import kz.prilano.asn1.ASN1Object;
+import kz.prilano.asn1.ASN1Sequence;
 import kz.prilano.asn1.DERBitString;
 import kz.prilano.asn1.DEREncodable;
 import kz.prilano.asn1.DEREnumerated;
@@ -18,6 +21,7 @@ import kz.prilano.asn1.DERSequence;
 import kz.prilano.asn1.DERTaggedObject;
 import kz.prilano.asn1.DERUTF8String;
 import kz.prilano.asn1.cryptopro.GammaObjectIndentifiers;
+import kz.prilano.asn1.dvcs.DVCSRequestInformation;
 import kz.prilano.asn1.x509.AlgorithmIdentifier;
 import kz.prilano.cms.CMSProcessableByteArray;
 import kz.prilano.cms.CMSSignedDataGenerator;
@@ -63,20 +67,38 @@ public class DvcsTest {
     }
 
     @Test
+    public void requestNonceIsTheWholeTimeInMilliseconds() throws Exception {
+        long before = System.currentTimeMillis();
+        byte[] cms = "signed document".getBytes();
+        DvcsHelper h = DvcsHelper.getInstance();
+        for (byte[] body : new byte[][] { h.createDvcsRequestBody(null, null, cms, new AlgorithmIdentifier(GOST), cms, new byte[1]),
+                h.createDvcsRequestBody(null, null, cms, null, null, new byte[1], DvcsHelper.DATA_STUCTURE_OCTET_STRING) }) {
+            BigInteger nonce = DVCSRequestInformation.getInstance(((ASN1Sequence) ASN1Object.fromByteArray(body)).getObjectAt(0)).getNonce();
+            assertTrue(nonce.longValue() >= before && nonce.longValue() <= System.currentTimeMillis());
+        }
+    }
+
+    @Test
     public void certificateInfoResponse() throws Exception {
-        ASN1EncodableVector info = new ASN1EncodableVector();
-        info.add(new DERSequence(new DEREnumerated(2)));
-        info.add(new DERSequence(new AlgorithmIdentifier(GOST)));
-        info.add(new DERInteger(77));
-        info.add(new DERGeneralizedTime(new Date()));
-        info.add(new DERTaggedObject(false, 0, status(0, "ok", 0)));
-        Map<?, ?> m = new DvcsParser().parseResponse(response(new DERSequence(info)));
+        Map<?, ?> m = certificateInfo(status(0, "ok", 0));
         assertEquals("dvCertInfo", m.get("dVCSResponseData"));
         assertEquals("VSD", m.get("service"));
         assertEquals("77", m.get("serialNumber"));
         assertEquals("GRANTED", m.get("status"));
         assertEquals("ok", m.get("statusString"));
         assertNotEquals("unknown", m.get("responseTime"));
+        assertEquals("WAITING", certificateInfo(new DERSequence(new DERInteger(3))).get("status"));
+    }
+
+    /** A parsed dvCertInfo response of serial 77 with the PKIStatusInfo as its implicit [0] dvStatus. */
+    private static Map<?, ?> certificateInfo(DERSequence dvStatus) throws Exception {
+        ASN1EncodableVector info = new ASN1EncodableVector();
+        info.add(new DERSequence(new DEREnumerated(2)));
+        info.add(new DERSequence(new AlgorithmIdentifier(GOST)));
+        info.add(new DERInteger(77));
+        info.add(new DERGeneralizedTime(new Date()));
+        info.add(new DERTaggedObject(false, 0, dvStatus));
+        return new DvcsParser().parseResponse(response(new DERSequence(info)));
     }
 
     @Test
