@@ -69,9 +69,8 @@ public class RevokeRequest {
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public RevokeRequest(byte[] revokeRequest){
-		// Any parse failure is only printed, never thrown. The object then keeps its defaults:
-		// null fields and reason 0. If the revoke OID does not match, only sigCert and tbsRequest
-		// are set.
+		// Any parse failure is thrown as a RuntimeException. If the revoke OID does not match,
+		// only sigCert and tbsRequest are set.
 		try{
 			/*набор вспомогательных переменных для выполнения метода*/
 			CMSSignedData signedData = new CMSSignedData(revokeRequest);
@@ -79,7 +78,7 @@ public class RevokeRequest {
 			SignerInformationStore sis = signedData.getSignerInfos();
 			Collection signedColl = sis.getSigners();
 			// With several signers, sigCert ends up holding the certificate of the last one. If no
-			// certificate matches a signer ID, next() throws, and the outer catch swallows it.
+			// certificate matches a signer ID, next() throws, and the outer catch rethrows it.
 			Iterator signerIt = signedColl.iterator();
 			while (signerIt.hasNext()){
 				SignerInformation sinfo1 = (SignerInformation)signerIt.next();
@@ -123,7 +122,7 @@ public class RevokeRequest {
 	            dnSubject = characterEncodingConvertor.convert(dnSubject,CharacterEncodingConvertor.rusChars,CharacterEncodingConvertor.kazChars);
 	        }
 		}catch (Exception e) {
-			System.out.println("Request not supported. Message: " + e.getLocalizedMessage());
+			throw new RuntimeException("Request not supported. Message: " + e.getLocalizedMessage(), e);
 		}
 	}
 

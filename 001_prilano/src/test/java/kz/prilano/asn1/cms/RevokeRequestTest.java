@@ -30,6 +30,11 @@ public class RevokeRequestTest {
         int i = indexOf(signed, request.getTBSRequest()) + 20;
         signed[i] ^= 1;
         assertFalse(parsed.verifyRevSignRequest(signed));
+        try {
+            new RevokeRequest(request.getTBSRequest());
+            fail("an unsigned request must be refused");
+        } catch (RuntimeException expected) {
+        }
     }
 
     private static int indexOf(byte[] in, byte[] part) {
