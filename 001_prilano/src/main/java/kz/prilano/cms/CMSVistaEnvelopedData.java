@@ -228,17 +228,20 @@ public class CMSVistaEnvelopedData {
         RecipientInfoGamma recipient = new RecipientInfoGamma(recipientCert, enc);
         recipientInfos.add(recipient);
         for (int i=0; i<unAttr.size(); i++){
-            Attribute existing = (Attribute) unAttr.get(0);
+            Attribute existing = (Attribute) unAttr.get(i);
             if (existing.getAttrType().toString().equals("1.3.6.1.4.1.6801.2.9")){
                 //Добавление
                 ASN1Set asn1Set = existing.getAttrValues();
+                ASN1EncodableVector others = unAttr;
                 unAttr = new ASN1EncodableVector();
 
                 DEREncodableVector derEncodableVector = new DEREncodableVector();
-                derEncodableVector.add(asn1Set.getObjectAt(0).getDERObject());
+                for (int j=0; j<asn1Set.size(); j++)
+                    derEncodableVector.add(asn1Set.getObjectAt(j).getDERObject());
                 derEncodableVector.add(new X509Name(recipientCert.getSubjectDN().getName()).toASN1Object());
                 DERSet derSet = new DERSet(derEncodableVector);
-                unAttr.add(new Attribute(new DERObjectIdentifier("1.3.6.1.4.1.6801.2.9"), derSet));
+                for (int j=0; j<others.size(); j++)
+                    unAttr.add(j == i ? new Attribute(new DERObjectIdentifier("1.3.6.1.4.1.6801.2.9"), derSet) : others.get(j));
                 isAdd = true;
 
             }

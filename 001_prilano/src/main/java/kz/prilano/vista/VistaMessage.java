@@ -165,7 +165,7 @@ public class VistaMessage {
             hostOS = 0x02;
             dCount = 0;
             fCount = 0;
-            time = (int)System.currentTimeMillis();
+            time = (int)(System.currentTimeMillis() / 1000);
             archType = 0x13;
             envelopedData = new CMSVistaEnvelopedData();
             envelopedData.genSessionKey((JCEECPrivateKey) privateKey);
@@ -418,7 +418,7 @@ public class VistaMessage {
             attr.add(new Attribute(new DERObjectIdentifier("1.2.840.113549.1.9.3"), new DERSet(new DERObjectIdentifier("1.2.840.113549.1.7.1"))));
             AttributeTable attributeTable = new AttributeTable(attr);
             gen.addSigner(signerKey, signSenderCert, CMSSignedDataGenerator.DIGEST_GOST3411G, attributeTable, null);
-            fCount += 2;  /* sign + envp */
+            fCount = vistaFiles.size() + 2;  /* sign + envp */
 
             CMSProcessableByteArray content = new CMSProcessableByteArray(data);
             byte[] cmsSignData = gen.generate(content, false, GammaTechProvider.PROVIDER_NAME).getEncoded();
