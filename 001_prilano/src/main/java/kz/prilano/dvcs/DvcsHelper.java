@@ -291,10 +291,10 @@ public class DvcsHelper {
 			//<SigningDescription> - DN владельца сертификата
 			X509Name x509name = new X509Name(true, signerCertificate.getSubjectDN().getName());
 			String descStr = x509name.toString();
-			// The buffer is one byte longer than the string's bytes, and that byte stays zero. For
-			// example, "CN=A" (4 bytes) is encoded as 5 bytes ending in 0.
-			byte[] descr = new byte[descStr.getBytes().length + 1];
-			System.arraycopy(descStr.getBytes(), 0, descr, 0, descStr.getBytes().length);
+			// The buffer is one byte longer than the string, and that byte stays zero. For
+			// example, "CN=A" (4 characters) is encoded as 5 bytes ending in 0.
+			byte[] descr = new byte[descStr.length() + 1];
+			System.arraycopy(descStr.getBytes(), 0, descr, 0, descStr.length());
 			DERPrintableString desc = new DERPrintableString(descr);
 			Attribute attribute3 = new Attribute(new DERObjectIdentifier("1.2.840.113549.1.9.13"), 
 					new DERSet(desc));

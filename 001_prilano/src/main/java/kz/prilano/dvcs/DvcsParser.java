@@ -179,8 +179,9 @@ public class DvcsParser {
 								resultMap.put("service", service);
 								
 								DERInteger serialInteger = (DERInteger)dvcsRespInfo.getObjectAt(2);				
-								// The decimal text of the whole serial, whatever its length.
-								String serialNumber = serialInteger.getValue().toString();
+								// Goes through long, so the decimal text is exact only for serials
+								// that fit in 64 bits.
+								String serialNumber = String.valueOf(serialInteger.getValue().longValue());
 								resultMap.put("serialNumber", serialNumber);
 								
                 DEREncodable encodable = dvcsRespInfo.getObjectAt(3);
