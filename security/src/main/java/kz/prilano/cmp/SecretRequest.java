@@ -65,8 +65,8 @@ public class SecretRequest extends CmpRequest{
 		try{
 			// handleKey1 holds the user key only until its handle address is written into
 			// handleKey2. After that it is destroyed and reused for the generated key.
-			handleKey1 = (Number)TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
-			handleKey2 = (Number)TumarCspFunctions.cpGenKey(handleProv, 41050, 0);
+			handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
+			handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 41050, 0);
 			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 90, secretOperationOid.getBytes(), 0);
 			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 88, UtilCM.addressToByte(handleKey1, LibraryWrapper.SUN_CPU_ENDIAN), 0);
 
@@ -75,7 +75,7 @@ public class SecretRequest extends CmpRequest{
 			else
 				throw new NullPointerException("Сертификат сервера не может быть null");
 
-			handleKey3 = (Number) TumarCspFunctions.cpImportKey(handleProv, serverCertificate, serverCertificate.length, Integer.valueOf(0), 0);
+			handleKey3 = TumarCspFunctions.cpImportKey(handleProv, serverCertificate, serverCertificate.length, Integer.valueOf(0), 0);
 			byte[] algId = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey3, 7, 0);
 			int algIdInt = UtilCM.byteToInt(algId, 0, 1);
 			// The algorithm id read from the server key picks the generated key's algorithm by its
@@ -88,7 +88,7 @@ public class SecretRequest extends CmpRequest{
 
 			if(handleKey1.longValue() != 0)
 				TumarCspFunctions.cpDestroyKey(handleProv, handleKey1);
-			handleKey1 = (Number) TumarCspFunctions.cpGenKey(handleProv, algIdInt, 1);
+			handleKey1 = TumarCspFunctions.cpGenKey(handleProv, algIdInt, 1);
 			{
 				int dw = 1;
 				TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 4, UtilCM.intToByte(dw, LibraryWrapper.SUN_CPU_ENDIAN), 0);
@@ -100,7 +100,7 @@ public class SecretRequest extends CmpRequest{
 			}
 
 			// body.length is passed as both the data length and the buffer size.
-			byte[] encryptedData = (byte[]) TumarCspFunctions.cpEncrypt(handleProv, handleKey1, 0, 1, 0, body, body.length, body.length);
+			byte[] encryptedData = TumarCspFunctions.cpEncrypt(handleProv, handleKey1, 0, 1, 0, body, body.length, body.length);
 
 			// Param 110 carries the ciphertext length and 111 the ciphertext. SecretResponse reads
 			// this same pair back for GET, so the numbers must match on both sides.
@@ -109,8 +109,8 @@ public class SecretRequest extends CmpRequest{
 
 			// The size is queried first so that the export receives a buffer of exactly that
 			// length.
-			int sz = (Integer) TumarCspFunctions.cpExportKeyDataSize(handleProv, handleKey1, handleKey3, 80, 33554432);
-			byte[] data = (byte[])TumarCspFunctions.cpExportKeyDataEx(handleProv, handleKey1, handleKey3, 80, 33554432, sz);
+			int sz = TumarCspFunctions.cpExportKeyDataSize(handleProv, handleKey1, handleKey3, 80, 33554432);
+			byte[] data = TumarCspFunctions.cpExportKeyDataEx(handleProv, handleKey1, handleKey3, 80, 33554432, sz);
 			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 91, data, 0);
 
 			// handleKey1 and handleKey2 stay in their fields. Only handleKey3 is destroyed in
@@ -131,9 +131,9 @@ public class SecretRequest extends CmpRequest{
 		Number handleKey3 = 0;
 
 		try{
-			handleKey1 = (Number)TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
+			handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
 
-			handleKey2 = (Number) TumarCspFunctions.cpGenKey(handleProv, 41050, 0);
+			handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 41050, 0);
 			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 90, secretOperationOid.getBytes(), 0);
 			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 88, UtilCM.addressToByte(handleKey1, LibraryWrapper.SUN_CPU_ENDIAN), 0);
 
@@ -142,7 +142,7 @@ public class SecretRequest extends CmpRequest{
 			else
 				throw new NullPointerException("Сертификат сервера не может быть null");
 
-			handleKey3 = (Number) TumarCspFunctions.cpImportKey(handleProv, serverCertificate, serverCertificate.length, Integer.valueOf(0), 0);
+			handleKey3 = TumarCspFunctions.cpImportKey(handleProv, serverCertificate, serverCertificate.length, Integer.valueOf(0), 0);
 
 			byte[] algId = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey3, 7, 0);
 			int algIdInt = UtilCM.byteToInt(algId, 0, 1);
@@ -154,7 +154,7 @@ public class SecretRequest extends CmpRequest{
 			if(handleKey1.longValue() != 0)
 				TumarCspFunctions.cpDestroyKey(handleProv, handleKey1);
 
-			handleKey1 = (Number) TumarCspFunctions.cpGenKey(handleProv, algIdInt, 1);
+			handleKey1 = TumarCspFunctions.cpGenKey(handleProv, algIdInt, 1);
 			{
 				int dw = 1;
 				TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 4, UtilCM.intToByte(dw, LibraryWrapper.SUN_CPU_ENDIAN), 0);
@@ -165,13 +165,13 @@ public class SecretRequest extends CmpRequest{
 				TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 3, UtilCM.intToByte(dw, LibraryWrapper.SUN_CPU_ENDIAN), 0);
 			}
 
-			byte[] encryptedData = (byte[]) TumarCspFunctions.cpEncrypt(handleProv, handleKey1, 0, 1, 0, body, body.length, body.length);
+			byte[] encryptedData = TumarCspFunctions.cpEncrypt(handleProv, handleKey1, 0, 1, 0, body, body.length, body.length);
 
 			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 110, UtilCM.intToByte(encryptedData.length, LibraryWrapper.SUN_CPU_ENDIAN), 0);
 			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 111, encryptedData, 0);
 
-			int sz = (Integer) TumarCspFunctions.cpExportKeyDataSize(handleProv, handleKey1, handleKey3, 80, 33554432);
-			byte[] data = (byte[])TumarCspFunctions.cpExportKeyDataEx(handleProv, handleKey1, handleKey3, 80, 33554432, sz);
+			int sz = TumarCspFunctions.cpExportKeyDataSize(handleProv, handleKey1, handleKey3, 80, 33554432);
+			byte[] data = TumarCspFunctions.cpExportKeyDataEx(handleProv, handleKey1, handleKey3, 80, 33554432, sz);
 			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 91, data, 0);
 
 			request = TumarCspFunctions.cpExportKeyData(handleProv, handleKey1, handleKey2, 57, 0);
@@ -191,9 +191,9 @@ public class SecretRequest extends CmpRequest{
 		Number handleKey3 = 0;
 
 		try{
-			handleKey1 = (Number)TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
+			handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
 
-			handleKey2 = (Number) TumarCspFunctions.cpGenKey(handleProv, 41050, 0);
+			handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 41050, 0);
 			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 90, secretOperationOid.getBytes(), 0);
 			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 88, UtilCM.addressToByte(handleKey1, LibraryWrapper.SUN_CPU_ENDIAN), 0);
 			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 91, body, 0);
@@ -203,8 +203,8 @@ public class SecretRequest extends CmpRequest{
 
 			// Here handleKey3 is user key 1, not the server key, and the finally block still
 			// destroys it.
-			handleKey3 = (Number)TumarCspFunctions.cpGetUserKey(handleProv, 1);
-			byte[] clientExchCert = (byte[]) TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey3, 26, 0);
+			handleKey3 = TumarCspFunctions.cpGetUserKey(handleProv, 1);
+			byte[] clientExchCert = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey3, 26, 0);
 			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 26, clientExchCert, 0);
 
 			request = TumarCspFunctions.cpExportKeyData(handleProv, handleKey1, handleKey2, 57, 0);
@@ -223,8 +223,8 @@ public class SecretRequest extends CmpRequest{
 		Number handleKey3 = 0;
 
 		try{
-			handleKey1 = (Number)TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
-			handleKey2 = (Number) TumarCspFunctions.cpGenKey(handleProv, 41050, 0);
+			handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
+			handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 41050, 0);
 			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 90, secretOperationOid.getBytes(), 0);
 			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 88, UtilCM.addressToByte(handleKey1, LibraryWrapper.SUN_CPU_ENDIAN), 0);
 
@@ -233,7 +233,7 @@ public class SecretRequest extends CmpRequest{
 			else
 				throw new NullPointerException("Сертификат сервера не может быть null");
 
-			handleKey3 = (Number) TumarCspFunctions.cpImportKey(handleProv, serverCertificate, serverCertificate.length, Integer.valueOf(0), 0);
+			handleKey3 = TumarCspFunctions.cpImportKey(handleProv, serverCertificate, serverCertificate.length, Integer.valueOf(0), 0);
 			byte[] algId = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey3, 7, 0);
 			int algIdInt = UtilCM.byteToInt(algId, 0, 1);
 			if((algIdInt & 0x1ff) >= 0x50)
@@ -244,7 +244,7 @@ public class SecretRequest extends CmpRequest{
 			if(handleKey1.longValue() != 0)
 				TumarCspFunctions.cpDestroyKey(handleProv, handleKey1);
 
-			handleKey1 = (Number) TumarCspFunctions.cpGenKey(handleProv, algIdInt, 1);
+			handleKey1 = TumarCspFunctions.cpGenKey(handleProv, algIdInt, 1);
 			{
 				int dw = 1;
 				TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 4, UtilCM.intToByte(dw, LibraryWrapper.SUN_CPU_ENDIAN), 0);
@@ -255,13 +255,13 @@ public class SecretRequest extends CmpRequest{
 				TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 3, UtilCM.intToByte(dw, LibraryWrapper.SUN_CPU_ENDIAN), 0);
 			}
 
-			byte[] encryptedData = (byte[]) TumarCspFunctions.cpEncrypt(handleProv, handleKey1, 0, 1, 0, body, body.length, body.length);
+			byte[] encryptedData = TumarCspFunctions.cpEncrypt(handleProv, handleKey1, 0, 1, 0, body, body.length, body.length);
 
 			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 110, UtilCM.intToByte(encryptedData.length, LibraryWrapper.SUN_CPU_ENDIAN), 0);
 			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 111, encryptedData, 0);
 
-			int sz = (Integer) TumarCspFunctions.cpExportKeyDataSize(handleProv, handleKey1, handleKey3, 80, 33554432);
-			byte[] data = (byte[])TumarCspFunctions.cpExportKeyDataEx(handleProv, handleKey1, handleKey3, 80, 33554432, sz);
+			int sz = TumarCspFunctions.cpExportKeyDataSize(handleProv, handleKey1, handleKey3, 80, 33554432);
+			byte[] data = TumarCspFunctions.cpExportKeyDataEx(handleProv, handleKey1, handleKey3, 80, 33554432, sz);
 			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 91, data, 0);
 
 			request = TumarCspFunctions.cpExportKeyData(handleProv, handleKey1, handleKey2, 57, 0);
@@ -277,9 +277,9 @@ public class SecretRequest extends CmpRequest{
 	 * beyond the fields, and a server certificate is optional.
 	 */
 	private byte[] delSecretRequestAdmin(byte[] body, String secretOperationOid){
-		handleKey1 = (Number)TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
+		handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
 
-		handleKey2 = (Number) TumarCspFunctions.cpGenKey(handleProv, 41050, 0);
+		handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 41050, 0);
 		TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 90, secretOperationOid.getBytes(), 0);
 		TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 88, UtilCM.addressToByte(handleKey1, LibraryWrapper.SUN_CPU_ENDIAN), 0);
 		TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 91, body, 0);
