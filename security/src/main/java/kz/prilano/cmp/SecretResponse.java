@@ -30,7 +30,7 @@ public class SecretResponse extends CmpResponse{
 
 			// The OID must be set in param 90 before param 91 is read.
 			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 90, secretOperationOid.getBytes(), 0);
-			usefulData = (byte[]) TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1,  91, 0);
+			usefulData = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1,  91, 0);
 
 			if(handleKey1.longValue() != 0)
 				TumarCspFunctions.cpDestroyKey(handleProv, handleKey1);
@@ -39,14 +39,14 @@ public class SecretResponse extends CmpResponse{
 			// ciphertext written by SecretRequest. A zero length throws before any decryption is
 			// attempted.
 			handleKey1 = TumarCspFunctions.cpImportKey(handleProv, usefulData, usefulData.length, Integer.valueOf(0), 0);
-			byte[] pkcs7len = (byte[]) TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, 110, 0);
+			byte[] pkcs7len = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, 110, 0);
 			int pkcs7lenInt = UtilCM.byteToInt(pkcs7len, 0, 1);
 
 			if(pkcs7lenInt == 0)
 				throw new RuntimeCryptoException("CMP_GENERAL_GET_USER_DETAILS. EnvelopedData size is 0");
 
-			byte[] pkcs7 = (byte[]) TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, 111, 0);
-			usefulData = (byte[]) TumarCspFunctions.cpDecrypt(handleProv, handleKey1, 0, 1, 0, pkcs7, pkcs7lenInt);
+			byte[] pkcs7 = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, 111, 0);
+			usefulData = TumarCspFunctions.cpDecrypt(handleProv, handleKey1, 0, 1, 0, pkcs7, pkcs7lenInt);
 			break;
 
 		default:
