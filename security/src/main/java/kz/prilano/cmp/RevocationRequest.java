@@ -35,11 +35,11 @@ public class RevocationRequest extends CmpRequest{
 				throw new NullPointerException("parameter userPassword is required");
 
 			if(userCertificate != null)
-				hRevKey = (Number) TumarCspFunctions.cpImportKey(handleProv, userCertificate, userCertificate.length, Integer.valueOf(0), 0);
+				hRevKey = TumarCspFunctions.cpImportKey(handleProv, userCertificate, userCertificate.length, Integer.valueOf(0), 0);
 			else
-				hRevKey = (Number) TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
+				hRevKey = TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
 
-			handleKey2 = (Number)TumarCspFunctions.cpGenKey(handleProv, 41050, 1);
+			handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 41050, 1);
 			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 80, UtilCM.intToByte(11, LibraryWrapper.SUN_CPU_ENDIAN), 0);
 			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 95, UtilCM.intToByte(reason, LibraryWrapper.SUN_CPU_ENDIAN), 0);
 
