@@ -36,7 +36,7 @@ public class CMPEncrypt {
             // import certificate public keys
             for (int i = 0; i < respCerts.length; i++) {
                 byte[] certEncoded = respCerts[i].getEncoded();
-                hExpKeys[i] = TumarCspFunctions.cpImportKey(hProv, certEncoded, certEncoded.length, Integer.valueOf(0), 0);
+                hExpKeys[i] = TumarCspFunctions.cpImportKey(hProv, certEncoded, certEncoded.length, 0, 0);
             }
 
             // generate new symmetric key
@@ -99,7 +99,7 @@ public class CMPEncrypt {
             hProv = TumarCspFunctions.cpAcquireContext(profile, 0);
 
             // import keys from enveloped message
-            hKey = TumarCspFunctions.cpImportKey(hProv, data, data.length, Integer.valueOf(0), 0);
+            hKey = TumarCspFunctions.cpImportKey(hProv, data, data.length, 0, 0);
 
             // get encrypted data length
             byte[] lengthBytes = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 110, 0);
