@@ -32,7 +32,7 @@ public class CertificateConfirmationRequest extends CmpRequest {
             userKey = TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
 
             // import polling response
-            handleKey1 = TumarCspFunctions.cpImportKey(handleProv, pollingResponse, pollingResponse.length, Integer.valueOf(0), 0);
+            handleKey1 = TumarCspFunctions.cpImportKey(handleProv, pollingResponse, pollingResponse.length, 0, 0);
 
             // get transaction id
             byte[] transId = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, 81, 0);
@@ -64,7 +64,7 @@ public class CertificateConfirmationRequest extends CmpRequest {
                 request = TumarCspFunctions.cpExportKeyData(handleProv, handleKey1, handleKey2, 57, 0);
             } else {
                 // export the request body without confirmation
-                request = TumarCspFunctions.cpExportKeyData(handleProv, Integer.valueOf(0), handleKey2, 57, 0);
+                request = TumarCspFunctions.cpExportKeyData(handleProv, 0, handleKey2, 57, 0);
             }
 
             // The same bytes are kept in request, which createRequest imports afterwards to read
