@@ -35,7 +35,7 @@ public class RevocationRequest extends CmpRequest{
 				throw new NullPointerException("parameter userPassword is required");
 
 			if(userCertificate != null)
-				hRevKey = TumarCspFunctions.cpImportKey(handleProv, userCertificate, userCertificate.length, Integer.valueOf(0), 0);
+				hRevKey = TumarCspFunctions.cpImportKey(handleProv, userCertificate, userCertificate.length, 0, 0);
 			else
 				hRevKey = TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
 
