@@ -69,7 +69,7 @@ public class DepositionResponse extends CmpResponse {
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 99, DataConverter.stringToByteArray(otp), 0);
             byte[] keyContainer = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, 92, 0);
             handleKey3 =
-                    TumarCspFunctions.cpImportKey(handleProv, keyContainer, keyContainer.length, Integer.valueOf(0), 1);
+                    TumarCspFunctions.cpImportKey(handleProv, keyContainer, keyContainer.length, 0, 1);
             return true;
         } finally {
             if (handleKey3.longValue() != 0) {
