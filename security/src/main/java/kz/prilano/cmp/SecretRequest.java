@@ -75,7 +75,7 @@ public class SecretRequest extends CmpRequest{
 			else
 				throw new NullPointerException("Сертификат сервера не может быть null");
 
-			handleKey3 = TumarCspFunctions.cpImportKey(handleProv, serverCertificate, serverCertificate.length, Integer.valueOf(0), 0);
+			handleKey3 = TumarCspFunctions.cpImportKey(handleProv, serverCertificate, serverCertificate.length, 0, 0);
 			byte[] algId = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey3, 7, 0);
 			int algIdInt = UtilCM.byteToInt(algId, 0, 1);
 			// The algorithm id read from the server key picks the generated key's algorithm by its
@@ -142,7 +142,7 @@ public class SecretRequest extends CmpRequest{
 			else
 				throw new NullPointerException("Сертификат сервера не может быть null");
 
-			handleKey3 = TumarCspFunctions.cpImportKey(handleProv, serverCertificate, serverCertificate.length, Integer.valueOf(0), 0);
+			handleKey3 = TumarCspFunctions.cpImportKey(handleProv, serverCertificate, serverCertificate.length, 0, 0);
 
 			byte[] algId = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey3, 7, 0);
 			int algIdInt = UtilCM.byteToInt(algId, 0, 1);
@@ -233,7 +233,7 @@ public class SecretRequest extends CmpRequest{
 			else
 				throw new NullPointerException("Сертификат сервера не может быть null");
 
-			handleKey3 = TumarCspFunctions.cpImportKey(handleProv, serverCertificate, serverCertificate.length, Integer.valueOf(0), 0);
+			handleKey3 = TumarCspFunctions.cpImportKey(handleProv, serverCertificate, serverCertificate.length, 0, 0);
 			byte[] algId = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey3, 7, 0);
 			int algIdInt = UtilCM.byteToInt(algId, 0, 1);
 			if((algIdInt & 0x1ff) >= 0x50)
