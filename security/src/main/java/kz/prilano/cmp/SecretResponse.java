@@ -38,7 +38,7 @@ public class SecretResponse extends CmpResponse{
 			// The blob is imported as a key whose params 110 and 111 hold the length and
 			// ciphertext written by SecretRequest. A zero length throws before any decryption is
 			// attempted.
-			handleKey1 = TumarCspFunctions.cpImportKey(handleProv, usefulData, usefulData.length, Integer.valueOf(0), 0);
+			handleKey1 = TumarCspFunctions.cpImportKey(handleProv, usefulData, usefulData.length, 0, 0);
 			byte[] pkcs7len = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, 110, 0);
 			int pkcs7lenInt = UtilCM.byteToInt(pkcs7len, 0, 1);
 
