@@ -123,7 +123,7 @@ public abstract class CmpResponse extends CmpData {
             //parse cmp
 
 
-            handleKey1 = TumarCspFunctions.cpImportKey(handleProv, response, response.length, Integer.valueOf(0), 0);
+            handleKey1 = TumarCspFunctions.cpImportKey(handleProv, response, response.length, 0, 0);
 
             // get response type
 
@@ -192,7 +192,7 @@ public abstract class CmpResponse extends CmpData {
 
                     handleKey2 =
                             TumarCspFunctions.cpImportKey(handleProv, signerCertificate, signerCertificate.length,
-                                                          Integer.valueOf(0), 0);
+                                                          0, 0);
                     TumarCspFunctions.cpVerifySignature(handleProv, 0, response, response.length, handleKey2, "",
                                                         134217728);
                 }
