@@ -25,7 +25,7 @@ public class CertificationResponse extends CmpResponse {
 
         // import server certificate
         byte[] serverCert = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, 26, 0);
-        handleKey2 = TumarCspFunctions.cpImportKey(handleProv, serverCert, serverCert.length, Integer.valueOf(0), 0);
+        handleKey2 = TumarCspFunctions.cpImportKey(handleProv, serverCert, serverCert.length, 0, 0);
 
         // check the response signature
         TumarCspFunctions.cpVerifySignature(handleProv, 0, response, response.length, handleKey2, "", 134217728);
