@@ -44,7 +44,7 @@ public abstract class CmpRequest extends CmpData {
             if (acquireContextFlag == null)
                 throw new NullPointerException("parameter acquireContextFlag is required");
 
-            Boolean profileChecking = ProfileParams.isProfile(profile);
+            boolean profileChecking = ProfileParams.isProfile(profile);
 
             if (profileChecking) {
                 try {
@@ -55,7 +55,7 @@ public abstract class CmpRequest extends CmpData {
                     // create a missing profile unless the machine keyset is used
                     if ((result == null || !result) && acquireContextFlag.intValue() != -268435456) {
                         profile = ProfileParams.getProfileName(profile.trim(), false);
-                        profileCreator.createProfile(profile, "file", profile, "", fileHelper.getDefaultKeysPath(), "bin", Integer.valueOf(41041), Integer.valueOf(43578));
+                        profileCreator.createProfile(profile, "file", profile, "", fileHelper.getDefaultKeysPath(), "bin", 41041, 43578);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -78,7 +78,7 @@ public abstract class CmpRequest extends CmpData {
             // import request to key
             if (handleKey1.intValue() != 0)
                 TumarCspFunctions.cpDestroyKey(handleProv, handleKey1);
-            handleKey1 = TumarCspFunctions.cpImportKey(handleProv, request, request.length, Integer.valueOf(0), 0);
+            handleKey1 = TumarCspFunctions.cpImportKey(handleProv, request, request.length, 0, 0);
             // get transaction id
             byte[] transId = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, 81, 0);
             // Decoded with the platform default charset.
