@@ -65,7 +65,7 @@ public class CertificationRequest extends CmpRequest {
                     // Field 7 of the profile URL holds either an algorithm id or an algorithm
                     // code. A code is mapped to its id, and anything else throws. Non-numeric text
                     // fails in Integer.valueOf.
-                    int algCodeOrAlgIdExch = Integer.valueOf(profileInfo.getDataFromUrl(url, Integer.valueOf(7)));
+                    int algCodeOrAlgIdExch = Integer.valueOf(profileInfo.getDataFromUrl(url, 7));
                     int algIdExch = 0;
                     if (GammaTechProvider.getAlgUtil().isAlgId(algCodeOrAlgIdExch)) {
                         algIdExch = algCodeOrAlgIdExch;
@@ -76,7 +76,7 @@ public class CertificationRequest extends CmpRequest {
                     }
 
                     // Field 8 holds the signing algorithm, under the same rules as field 7.
-                    int algCodeOrAlgIdSign = Integer.valueOf(profileInfo.getDataFromUrl(url, Integer.valueOf(8)));
+                    int algCodeOrAlgIdSign = Integer.valueOf(profileInfo.getDataFromUrl(url, 8));
                     int algIdSign = 0;
                     if (GammaTechProvider.getAlgUtil().isAlgId(algCodeOrAlgIdSign)) {
                         algIdSign = algCodeOrAlgIdSign;
