@@ -65,7 +65,7 @@ public class InitialRegistrationRequest extends CmpRequest {
                 String url = TumarCspFunctions.cpUrlToNewUrl(profile, null, 1, hProvLocal);
 
                 ProfileInfo profileInfo = new ProfileInfo();
-                Integer algCodeOrAlgIdExch = Integer.valueOf(profileInfo.getDataFromUrl(url, Integer.valueOf(7)));
+                Integer algCodeOrAlgIdExch = Integer.valueOf(profileInfo.getDataFromUrl(url, 7));
                 Integer algIdExch = 0;
 
                 if (GammaTechProvider.getAlgUtil().isAlgId(algCodeOrAlgIdExch)) {
@@ -79,7 +79,7 @@ public class InitialRegistrationRequest extends CmpRequest {
                         throw new RuntimeException(message);
                     }
                 }
-                Integer algCodeOrAlgIdSign = Integer.valueOf(profileInfo.getDataFromUrl(url, Integer.valueOf(8)));
+                Integer algCodeOrAlgIdSign = Integer.valueOf(profileInfo.getDataFromUrl(url, 8));
                 Integer algIdSign = 0;
 
                 if (GammaTechProvider.getAlgUtil().isAlgId(algCodeOrAlgIdSign)) {
