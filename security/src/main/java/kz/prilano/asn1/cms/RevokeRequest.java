@@ -87,7 +87,7 @@ public class RevokeRequest {
 				sigCert = (X509Certificate)itr.next();
 			}
 			/*основная часть метода*/
-			byte[] content = (byte[])(byte[])signedData.getSignedContent().getContent();
+			byte[] content = (byte[])signedData.getSignedContent().getContent();
 			/*система, производящая вывод значений*/ 
 			ASN1InputStream in = new ASN1InputStream(content);
 			DERSequence reqTBS = (DERSequence)in.readObject();
