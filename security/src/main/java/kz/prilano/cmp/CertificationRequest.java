@@ -185,9 +185,9 @@ public class CertificationRequest extends CmpRequest {
 
             // close all
             if (hNewKeyList != null && hNewKeyList.size() > 0)
-                for (Number hNewKeyList1 : hNewKeyList)
-                    if (hNewKeyList1.longValue() != 0L)
-                        TumarCspFunctions.cpDestroyKey(handleProv, hNewKeyList1);
+                for (Number hKey : hNewKeyList)
+                    if (hKey.longValue() != 0L)
+                        TumarCspFunctions.cpDestroyKey(handleProv, hKey);
 
         }
     }
