@@ -164,8 +164,7 @@ public class InitialRegistrationRequest extends CmpRequest {
                 TumarCspFunctions.cpReleaseContext(hProvLocal, 0);
             }
             if (hNewKeyList != null && hNewKeyList.size() > 0) {
-                for (Object aHNewKeyList : hNewKeyList) {
-                    Number hNewKey = (Number) aHNewKeyList;
+                for (Number hNewKey : hNewKeyList) {
                     if (hNewKey.longValue() != 0) {
                         TumarCspFunctions.cpDestroyKey(handleProv, hNewKey);
                     }
