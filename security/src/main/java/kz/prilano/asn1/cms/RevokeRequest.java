@@ -109,7 +109,7 @@ public class RevokeRequest {
 	            dnIssuer = x509Name.toString();	            
 	            /*выведение серийного номера сертификата*/
 	            BigInteger bigInteger = ((DERInteger)((DERSequence)set.getObjectAt(0)).getObjectAt(1)).getValue();
-	            snSubject = (byte[])certificateFieldsResolver.getSerialNumber(bigInteger, Integer.valueOf(1));
+	            snSubject = (byte[])certificateFieldsResolver.getSerialNumber(bigInteger, CertificateFieldsResolver.FORMAT_BYTES);
 	            /*выведение причины аннулирования*/
 	            revReason = ((DEREnumerated)((DERSequence)set.getObjectAt(0)).getObjectAt(2)).getValue().intValue();
 	            /*выведение времени аннулирования*/
@@ -164,7 +164,7 @@ public class RevokeRequest {
 
 		// The issuer comes from getName() and the subject from toString().
 		this(revCert.getIssuerDN().getName(),
-				(byte[])certificateFieldsResolver.getSerialNumber(revCert, Integer.valueOf(1)),
+				(byte[])certificateFieldsResolver.getSerialNumber(revCert, CertificateFieldsResolver.FORMAT_BYTES),
 				revCert.getSubjectDN().toString(),revReason,time);
 	}
 	
