@@ -72,7 +72,7 @@ public List parseBody(byte[] body) throws IOException
       CertificateFieldsResolver cfr = new CertificateFieldsResolver();
       // BigInteger(byte[]) reads the octets as signed two's complement, so a first byte of 0x80 or
       // above gives a negative number.
-      String serNum = (String) cfr.getSerialNumber(new BigInteger(serialNumber.getOctets()), 0);
+      String serNum = (String) cfr.getSerialNumber(new BigInteger(serialNumber.getOctets()), CertificateFieldsResolver.FORMAT_HEX);
       billingItem.put("serialNumber", serNum);
       //subject
       X509Name subject = X509Name.getInstance(billingItemAsn.getObjectAt(4));
