@@ -122,7 +122,7 @@ public class CmpSecretUtility {
         params.put("serverCertificate", serverCert); //Серверный сертификат
         params.put("body", body); //ASN.1 тело
         // 3 matches UserSecretInfo.DEL and is given again when the response is verified below.
-        params.put("operationType", 3); //Тип операции - удаление
+        params.put("operationType", SecretRequest.DEL); //Тип операции - удаление
         params.put("secretOperationOid", "1.3.6.1.5.5.7.4.12"); //OID операции над секретами
         params.put("acquireContextFlag", 64); //Тип доступа к носителю
 
@@ -147,7 +147,7 @@ public class CmpSecretUtility {
         params.clear();
         params.put("profile", adminProfile); //Профиль
         params.put("response", response); //Ответ на удаление клиента
-        params.put("operationType", 3); //Тип операции - удаление
+        params.put("operationType", SecretRequest.DEL); //Тип операции - удаление
         params.put("secretOperationOid", "1.3.6.1.5.5.7.4.50.8"); //OID операции над секретами
         params.put("acquireContextFlag", 64); //Тип доступа к носителю
 
