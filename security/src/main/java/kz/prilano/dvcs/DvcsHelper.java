@@ -273,7 +273,7 @@ public class DvcsHelper {
 		try {
 			CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
 			ASN1EncodableVector         attr = new ASN1EncodableVector();
-			MessageDigest digester = (MessageDigest) MessageDigest.getInstance(digestName);
+			MessageDigest digester = MessageDigest.getInstance(digestName);
 			digester.reset();
 			byte[] hash = digester.digest(data);
 
