@@ -58,7 +58,7 @@ public class PollingRequest extends CmpRequest {
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 85, UtilCM.intToByte(32811, LibraryWrapper.SUN_CPU_ENDIAN), 0);
 
             //Задание текстового id регистрационной записи в качестве параметра контекста транзакции
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 86, (uid).getBytes(), 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 86, uid.getBytes(), 0);
 
             //Задание пароля для регистрационной записи в качестве параметра контекста транзакции
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 87, DataConverter.stringToByteArray(userPassword), 0);
