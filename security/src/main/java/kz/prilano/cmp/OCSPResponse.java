@@ -34,7 +34,6 @@ public class OCSPResponse {
             if (ProfileParams.isProfile(profile)) {
                 profile = ProfileParams.getProfileName(profile, true);
                 if(response.length==5)throw  new RuntimeCryptoException("Bad response type");
-                profile = ProfileParams.getProfileName(profile, true);
             }
             handleProv = TumarCspFunctions.cpAcquireContext(profile, 64);
 
