@@ -48,14 +48,14 @@ public class DvcsParser {
 					DERTaggedObject outerTagged = (DERTaggedObject)element;
 					
 					if(outerTagged.getTagNo() == 0) {
-						// Element 2 of SignedData is the encapsulated content info, so despite the
-						// name this holds the content type OID and a [0] octet string.
-						DERSequence signedData = (DERSequence)((DERSequence)outerTagged.getObjectParser(2, true)).getObjectAt(2);
+						// Element 2 of SignedData is the encapsulated content info, which holds the
+						// content type OID and a [0] octet string.
+						DERSequence contentInfo = (DERSequence)((DERSequence)outerTagged.getObjectParser(2, true)).getObjectAt(2);
 						
-						DERObjectIdentifier contentType = (DERObjectIdentifier)signedData.getObjectAt(0);
+						DERObjectIdentifier contentType = (DERObjectIdentifier)contentInfo.getObjectAt(0);
 						// id-ct-DVCSRequestData
 						if(contentType.getId().equals("1.2.840.113549.1.9.16.1.7")) {							
-							DERTaggedObject contentTagged = (DERTaggedObject)signedData.getObjectAt(1);
+							DERTaggedObject contentTagged = (DERTaggedObject)contentInfo.getObjectAt(1);
 							
 							// The octet string holds the DER of DVCSRequest, so it needs a second
 							// parse.
@@ -152,11 +152,11 @@ public class DvcsParser {
 					DERTaggedObject outerTagged = (DERTaggedObject)element;
 					
 					if(outerTagged.getTagNo() == 0) {
-						DERSequence signedData = (DERSequence)((DERSequence)outerTagged.getObjectParser(2, true)).getObjectAt(2);
-						DERObjectIdentifier objectIdentifier = (DERObjectIdentifier)signedData.getObjectAt(0);
+						DERSequence contentInfo = (DERSequence)((DERSequence)outerTagged.getObjectParser(2, true)).getObjectAt(2);
+						DERObjectIdentifier objectIdentifier = (DERObjectIdentifier)contentInfo.getObjectAt(0);
 						// id-ct-DVCSResponseData
 						if(objectIdentifier.getId().equals("1.2.840.113549.1.9.16.1.8")) {
-							DERTaggedObject contentTagged = (DERTaggedObject)signedData.getObjectAt(1);
+							DERTaggedObject contentTagged = (DERTaggedObject)contentInfo.getObjectAt(1);
 							byte[] dvcsRespInfoBytes = ((DEROctetString)contentTagged.getObject()).getOctets();
 							ASN1InputStream dvcsRespInfoStream = new ASN1InputStream(dvcsRespInfoBytes);
 							
