@@ -219,7 +219,6 @@ public class RevokeRequest {
 			DEROctetString oct = new BERConstructedOctetString(str.getBytes("windows-1251"));
 			seq5.add(oct);
 			seq5.add(new DERUTF8String(" "));
-			byte[] ret = null;
 
 			// The transaction id control takes body part id 1 and the revoke control takes id 2.
 			// Its value is the DER bytes of the current GeneralizedTime read as an integer. Those
@@ -248,9 +247,7 @@ public class RevokeRequest {
 			seq1.add(new DERSequence());
 			seq1.add(new DERSequence());
 
-			ret = (new DERSequence(seq1)).getDEREncoded();
-
-			return ret;
+			return (new DERSequence(seq1)).getDEREncoded();
 		}
 		else{
 			return tbsRequest;
