@@ -81,8 +81,8 @@ public class RevokeRequest {
 			// certificate matches a signer ID, next() throws, and the outer catch rethrows it.
 			Iterator signerIt = signedColl.iterator();
 			while (signerIt.hasNext()){
-				SignerInformation sinfo1 = (SignerInformation)signerIt.next();
-				Collection cl = certStore.getCertificates(sinfo1.getSID());
+				SignerInformation signerInfo = (SignerInformation)signerIt.next();
+				Collection cl = certStore.getCertificates(signerInfo.getSID());
 				Iterator itr = cl.iterator(); 
 				sigCert = (X509Certificate)itr.next();
 			}
