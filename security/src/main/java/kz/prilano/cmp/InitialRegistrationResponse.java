@@ -124,9 +124,9 @@ public class InitialRegistrationResponse extends CmpResponse {
             DERSequence asnBody = (DERSequence) in.readObject();
             Object element = asnBody.getObjectAt(1);
             if (element instanceof DERTaggedObject) {
-                DERTaggedObject taggedObject1 = (DERTaggedObject) element;
-                if (taggedObject1.getTagNo() == 1 || taggedObject1.getTagNo() == 3) {
-                    DERSequence userCertificatesSequence = (DERSequence) ((DERSequence) taggedObject1.getObject()).getObjectAt(1);
+                DERTaggedObject taggedObject = (DERTaggedObject) element;
+                if (taggedObject.getTagNo() == 1 || taggedObject.getTagNo() == 3) {
+                    DERSequence userCertificatesSequence = (DERSequence) ((DERSequence) taggedObject.getObject()).getObjectAt(1);
                     Enumeration userCertificatesEnum = userCertificatesSequence.getObjects();
                     while (userCertificatesEnum.hasMoreElements()) {
                         DERSequence object = (DERSequence) userCertificatesEnum.nextElement();
