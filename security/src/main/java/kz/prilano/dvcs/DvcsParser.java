@@ -88,8 +88,8 @@ public class DvcsParser {
                 
                 // otherName is type OID then [0] value, and this value must be an INTEGER.
                 DERSequence seq = (DERSequence)transactionIdentifier.getName();
-                DERTaggedObject taggedObject3 = (DERTaggedObject)seq.getObjectAt(1);
-                DERInteger integer = (DERInteger)taggedObject3.getObject();
+                DERTaggedObject valueTagged = (DERTaggedObject)seq.getObjectAt(1);
+                DERInteger integer = (DERInteger)valueTagged.getObject();
                               
                 // getPositiveValue reads the bytes as unsigned, so a single 0x80 byte gives "128",
                 // not "-128".
