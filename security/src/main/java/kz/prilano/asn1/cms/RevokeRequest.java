@@ -98,7 +98,7 @@ public class RevokeRequest {
 	        // control, is skipped.
 	        DERSequence reqv = (DERSequence)((DERSequence)reqTBS.getObjectAt(0)).getObjectAt(1);
 	        /*определяем, что содержимое запроса - это запрос на аннулирование сертификата*/
-	        if (((DERObjectIdentifier)reqv.getObjectAt(1)).getId().toString().equals("1.3.6.1.5.5.7.7.17")){	            
+	        if (((DERObjectIdentifier)reqv.getObjectAt(1)).getId().equals("1.3.6.1.5.5.7.7.17")){	            
 	            /*из всех блоков запроса берем третий, он содержит сам запрос (0 - идентификатор блока, 1 - OID типа содержимого, 2 - сам запрос)*/
 	            DERSet set = (DERSet)reqv.getObjectAt(2);
 	            /*выведение имени издателя*/
