@@ -58,30 +58,30 @@ public class PKCS11KeyPairGenerator extends KeyPairGenerator {
             byte[] keyId = UtilCM.makeIDKey();
 
             // CKM_RSA_PKCS_KEY_PAIR_GEN
-            CK_MECHANISM ckmRSAKeyGenMech = new CK_MECHANISM(Long.valueOf(0L));
+            CK_MECHANISM ckmRSAKeyGenMech = new CK_MECHANISM(0L);
 
             //Public key params
             CK_ATTRIBUTE[] publicKeyTemplates = (CK_ATTRIBUTE[]) new CK_ATTRIBUTE.ByReference().toArray(9);
-            publicKeyTemplates[0].setAttr(Long.valueOf(0L), Long.valueOf(2L)); // CKA_CLASS = CKO_PUBLIC_KEY
-            publicKeyTemplates[1].setAttr(Long.valueOf(3L), keyLabel); // CKA_LABEL
-            publicKeyTemplates[2].setAttr(Long.valueOf(258L), keyId); // CKA_ID
-            publicKeyTemplates[3].setAttr(Long.valueOf(1L), true); // CKA_TOKEN
+            publicKeyTemplates[0].setAttr(0L, 2L); // CKA_CLASS = CKO_PUBLIC_KEY
+            publicKeyTemplates[1].setAttr(3L, keyLabel); // CKA_LABEL
+            publicKeyTemplates[2].setAttr(258L, keyId); // CKA_ID
+            publicKeyTemplates[3].setAttr(1L, true); // CKA_TOKEN
             // isKeyExchange controls only encrypt and decrypt. Sign and verify are always enabled.
-            publicKeyTemplates[4].setAttr(Long.valueOf(260L), isKeyExchange); // CKA_ENCRYPT
-            publicKeyTemplates[5].setAttr(Long.valueOf(266L), true); // CKA_VERIFY
-            publicKeyTemplates[6].setAttr(Long.valueOf(2L), false); // CKA_PRIVATE
-            publicKeyTemplates[7].setAttr(Long.valueOf(289L), keySize); // CKA_MODULUS_BITS
-            publicKeyTemplates[8].setAttr(Long.valueOf(290L), PKCS11Utils.publicExponent); // CKA_PUBLIC_EXPONENT
+            publicKeyTemplates[4].setAttr(260L, isKeyExchange); // CKA_ENCRYPT
+            publicKeyTemplates[5].setAttr(266L, true); // CKA_VERIFY
+            publicKeyTemplates[6].setAttr(2L, false); // CKA_PRIVATE
+            publicKeyTemplates[7].setAttr(289L, keySize); // CKA_MODULUS_BITS
+            publicKeyTemplates[8].setAttr(290L, PKCS11Utils.publicExponent); // CKA_PUBLIC_EXPONENT
 
             //Private key params
             CK_ATTRIBUTE[] privateKeyTemplates = (CK_ATTRIBUTE[]) new CK_ATTRIBUTE.ByReference().toArray(7);
-            privateKeyTemplates[0].setAttr(Long.valueOf(0L), Long.valueOf(3L)); // CKA_CLASS = CKO_PRIVATE_KEY
-            privateKeyTemplates[1].setAttr(Long.valueOf(3L), keyLabel); // CKA_LABEL
-            privateKeyTemplates[2].setAttr(Long.valueOf(258L), keyId); // CKA_ID
-            privateKeyTemplates[3].setAttr(Long.valueOf(261L), isKeyExchange); // CKA_DECRYPT
-            privateKeyTemplates[4].setAttr(Long.valueOf(264L), true); // CKA_SIGN
-            privateKeyTemplates[5].setAttr(Long.valueOf(1L), true); // CKA_TOKEN
-            privateKeyTemplates[6].setAttr(Long.valueOf(2L), true); // CKA_PRIVATE
+            privateKeyTemplates[0].setAttr(0L, 3L); // CKA_CLASS = CKO_PRIVATE_KEY
+            privateKeyTemplates[1].setAttr(3L, keyLabel); // CKA_LABEL
+            privateKeyTemplates[2].setAttr(258L, keyId); // CKA_ID
+            privateKeyTemplates[3].setAttr(261L, isKeyExchange); // CKA_DECRYPT
+            privateKeyTemplates[4].setAttr(264L, true); // CKA_SIGN
+            privateKeyTemplates[5].setAttr(1L, true); // CKA_TOKEN
+            privateKeyTemplates[6].setAttr(2L, true); // CKA_PRIVATE
 
             // Following the PKCS#11 C_GenerateKeyPair order, hKeys[0] is the public key handle and
             // hKeys[1] is the private key handle.
@@ -90,9 +90,8 @@ public class PKCS11KeyPairGenerator extends KeyPairGenerator {
             byte[] publicKeyValue = PKCS11Utils.getPublicKeyValue(session, hKeys[0]);
             // The private key is referenced by label and PIN, and its size is taken from the
             // length of the public key value.
-            KeyPair ret = new KeyPair(new PKCS11PublicKey(publicKeyValue),
+            return new KeyPair(new PKCS11PublicKey(publicKeyValue),
                     new PKCS11PrivateKey(keyLabel, pass, publicKeyValue.length));
-            return ret;
         } catch (Exception e) {
             // Every failure, including the existing-label check, is rethrown wrapped in
             // JCEException.
