@@ -98,9 +98,7 @@ public class JDKKeyFactory
             if (keySpec instanceof X509EncodedKeySpec){
                 try
                 {
-                    JCEECPublicKey key = (JCEECPublicKey) createPublicKeyFromDERStream(((X509EncodedKeySpec)keySpec).getEncoded());
-
-                    return key;
+                    return createPublicKeyFromDERStream(((X509EncodedKeySpec)keySpec).getEncoded());
                 }
                 catch (Exception e)
                 {
@@ -135,9 +133,7 @@ public class JDKKeyFactory
             if (keySpec instanceof X509EncodedKeySpec){
                 try
                 {
-                    JCEECPublicKey key = (JCEECPublicKey) createPublicKeyFromDERStream(((X509EncodedKeySpec)keySpec).getEncoded());
-
-                    return key;
+                    return createPublicKeyFromDERStream(((X509EncodedKeySpec)keySpec).getEncoded());
                 }
                 catch (Exception e)
                 {
