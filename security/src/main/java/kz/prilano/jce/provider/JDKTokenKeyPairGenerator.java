@@ -84,14 +84,14 @@ public class JDKTokenKeyPairGenerator extends KeyPairGenerator {
                 if (isKZOID) {
                     keyOID = KZObjectIndentifiers.GOST_34_310_KEY_A.getId();
                 } else {
-                    keyOID = GammaTechProvider.getAlgUtil().getOID(43578);
+                    keyOID = GammaTechProvider.getAlgUtil().getOID(ProviderAlgs.EC_256_512_GOST_34_310_2004_A.alg);
                 }
             } else if (alg == 2) {
                 keyAlgID = 0x04;
                 if (isKZOID) {
                     throw new JCEHardwareException("Algorithm not supported");
                 } else {
-                    keyOID = GammaTechProvider.getAlgUtil().getOID(41029);
+                    keyOID = GammaTechProvider.getAlgUtil().getOID(ProviderAlgs.EC_256_512_GOST_34_310_2004_A_Xch.alg);
                 }
             } else {
                 throw new JCEHardwareException("Unknown algorithm type: " + alg);
@@ -185,14 +185,14 @@ public class JDKTokenKeyPairGenerator extends KeyPairGenerator {
                 if (isKZOID) {
                     keyOID = KZObjectIndentifiers.GOST_34_310_KEY_A.getId();
                 } else {
-                    keyOID = GammaTechProvider.getAlgUtil().getOID(43578);
+                    keyOID = GammaTechProvider.getAlgUtil().getOID(ProviderAlgs.EC_256_512_GOST_34_310_2004_A.alg);
                 }
             } else if (alg == 2) {
                 keyAlgID = 0x04;
                 if (isKZOID) {
                     throw new JCEHardwareException("Algorithm not supported");
                 } else {
-                    keyOID = GammaTechProvider.getAlgUtil().getOID(41029);
+                    keyOID = GammaTechProvider.getAlgUtil().getOID(ProviderAlgs.EC_256_512_GOST_34_310_2004_A_Xch.alg);
                 }
             } else {
                 throw new JCEHardwareException("Unknown algorithm type: " + alg);
@@ -277,14 +277,14 @@ public class JDKTokenKeyPairGenerator extends KeyPairGenerator {
                 if (isKZOID) {
                     keyOID = KZObjectIndentifiers.GOST_34_310_KEY_A.getId();
                 } else {
-                    keyOID = GammaTechProvider.getAlgUtil().getOID(43578);
+                    keyOID = GammaTechProvider.getAlgUtil().getOID(ProviderAlgs.EC_256_512_GOST_34_310_2004_A.alg);
                 }
             } else if (alg == 2) {
                 keyAlgID = 0x04;
                 if (isKZOID) {
                     throw new JCEHardwareException("Algorithm not supported");
                 } else {
-                    keyOID = GammaTechProvider.getAlgUtil().getOID(41029);
+                    keyOID = GammaTechProvider.getAlgUtil().getOID(ProviderAlgs.EC_256_512_GOST_34_310_2004_A_Xch.alg);
                 }
             } else {
                 throw new JCEHardwareException("Unknown algorithm type: " + alg);
@@ -369,14 +369,14 @@ public class JDKTokenKeyPairGenerator extends KeyPairGenerator {
                 if (isKZOID) {
                     keyOID = KZObjectIndentifiers.GOST_34_310_KEY_A.getId();
                 } else {
-                    keyOID = GammaTechProvider.getAlgUtil().getOID(43578);
+                    keyOID = GammaTechProvider.getAlgUtil().getOID(ProviderAlgs.EC_256_512_GOST_34_310_2004_A.alg);
                 }
             } else if (alg == 2) {
                 keyAlgID = 0x04;
                 if (isKZOID) {
                     throw new JCEHardwareException("Algorithm not supported");
                 } else {
-                    keyOID = GammaTechProvider.getAlgUtil().getOID(41029);
+                    keyOID = GammaTechProvider.getAlgUtil().getOID(ProviderAlgs.EC_256_512_GOST_34_310_2004_A_Xch.alg);
                 }
             } else {
                 throw new JCEHardwareException("Unknown algorithm type: " + alg);
