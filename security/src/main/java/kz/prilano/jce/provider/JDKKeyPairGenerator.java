@@ -28,7 +28,7 @@ public class JDKKeyPairGenerator extends KeyPairGenerator{
 		private boolean initialized = false;
 		private String profile;
 		private String password;
-		private int algID = 43578;
+		private int algID = ProviderAlgs.EC_256_512_GOST_34_310_2004_A.alg;
 		private int blobType = 6;
 		private int flags = 0;
 		
@@ -119,7 +119,7 @@ public class JDKKeyPairGenerator extends KeyPairGenerator{
 		private boolean initialized = false;
 		private String profile;
 		private String password;
-		private int algID = 42066;
+		private int algID = ProviderAlgs.RSA_2048.alg;
 		
 		public RSA() {
 			super("RSA");
