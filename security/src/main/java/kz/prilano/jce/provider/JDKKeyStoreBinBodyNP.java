@@ -68,8 +68,8 @@ public class JDKKeyStoreBinBodyNP extends JDKKeyStoreByte{
 					passwordLocal,
 					file.getParent(), 
 					"bin", 
-					41029, 
-					43578, 
+					ProviderAlgs.EC_256_512_GOST_34_310_2004_A_Xch.alg, 
+					ProviderAlgs.EC_256_512_GOST_34_310_2004_A.alg,
 					hProvLocal);
 			loadUrlOrProfile(urlLocal, null, passwordLocal, true);
 
