@@ -66,8 +66,8 @@ public class JDKKeyStorePKCS12 extends JDKKeyStore
 			urlLocal = TumarCspFunctions.cpCreateUrl(fileNameWithoutExt, 
 					"file", 
 					fileNameWithoutExt, passwordLocal, f.getParent(), extType, 
-					0xA045, 
-					0xAA3A,
+					ProviderAlgs.EC_256_512_GOST_34_310_2004_A_Xch.alg, 
+					ProviderAlgs.EC_256_512_GOST_34_310_2004_A.alg,
 					hProvLocal);					
 		} finally {
 			// The context only builds the URL; the key store opens its own in loadUrlOrProfile.
