@@ -70,8 +70,8 @@ public class JDKKeyStorePKCS12NP extends JDKKeyStore
 					passwordLocal, 
 					f.getParent(), 
 					extType, 
-					0xA045, 
-					0xAA3A,
+					ProviderAlgs.EC_256_512_GOST_34_310_2004_A_Xch.alg, 
+					ProviderAlgs.EC_256_512_GOST_34_310_2004_A.alg,
 					hProvLocal);					
 			/**
 			 * Непосредственная загрузка
