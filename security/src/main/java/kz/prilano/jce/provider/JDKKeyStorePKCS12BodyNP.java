@@ -82,8 +82,8 @@ public class JDKKeyStorePKCS12BodyNP extends JDKKeyStoreByte
 					passwordLocal, 
 					f.getParent(), 
 					"p12", 
-					0xA045, 
-					0xAA3A,
+					ProviderAlgs.EC_256_512_GOST_34_310_2004_A_Xch.alg, 
+					ProviderAlgs.EC_256_512_GOST_34_310_2004_A.alg,
 					hProvLocal);					
 			/**
 			 * Непосредственная загрузка
