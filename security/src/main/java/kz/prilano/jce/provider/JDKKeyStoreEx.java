@@ -68,16 +68,16 @@ public class JDKKeyStoreEx extends KeyStoreSpi
         if (alias == null || alias.trim().equals(""))
             throw new IllegalArgumentException("Alias cannot be null and must be longer than 1 symbol");
 
-        StoreObjectParam tmp = null;
-        // The match ignores case and the first hit wins. After the break, tmp still holds the
+        StoreObjectParam entry = null;
+        // The match ignores case and the first hit wins. After the break, entry still holds the
         // matching entry.
         Enumeration en = KeyParams.makeEnumeration(profileParams.lst.toArray());
         while (en.hasMoreElements())
         {
-            tmp = (StoreObjectParam)en.nextElement();
-            if (alias.equalsIgnoreCase(tmp.getSn()))
+            entry = (StoreObjectParam)en.nextElement();
+            if (alias.equalsIgnoreCase(entry.getSn()))
             {
-                kps = profileParams.profileList.get(tmp.getProfile());
+                kps = profileParams.profileList.get(entry.getProfile());
                 break;
             }
         }
@@ -97,17 +97,17 @@ public class JDKKeyStoreEx extends KeyStoreSpi
             e.printStackTrace();
         }
         Number hProvKey = 0;
-        if (tmp != null)
+        if (entry != null)
         {
-            // kps is set only inside the loop, so reaching here means tmp is the matched entry.
-            hProvKey = TumarCspFunctions.cpAcquireContext(tmp.getFullProfile(), 64);
+            // kps is set only inside the loop, so reaching here means entry is the matched one.
+            hProvKey = TumarCspFunctions.cpAcquireContext(entry.getFullProfile(), 64);
         }
         Number hKey = TumarCspFunctions.cpGetUserKey(hProvKey, keySpec);
-        if (tmp != null)
+        if (entry != null)
         {
             // This method does not release the context and key handles; they are passed to the
             // returned key object.
-            privKey = new JCEECPrivateKey(tmp.getFullProfile(), hProvKey, hKey);
+            privKey = new JCEECPrivateKey(entry.getFullProfile(), hProvKey, hKey);
         }
         return privKey;
     }
@@ -128,17 +128,17 @@ public class JDKKeyStoreEx extends KeyStoreSpi
             KeyParams kps = null;
             Certificate[] chain = null;
             byte[] ca = null;
-            StoreObjectParam tmp = null;
+            StoreObjectParam entry = null;
 
-            // Same alias search as engineGetKey, and it also fixes tmp for acquiring the context
+            // Same alias search as engineGetKey, and it also fixes entry for acquiring the context
             // below.
             Enumeration en = KeyParams.makeEnumeration(profileParams.lst.toArray());
             while (en.hasMoreElements())
             {
-                tmp = (StoreObjectParam)en.nextElement();
-                if (alias.equalsIgnoreCase(tmp.getSn()))
+                entry = (StoreObjectParam)en.nextElement();
+                if (alias.equalsIgnoreCase(entry.getSn()))
                 {
-                    kps = profileParams.profileList.get(tmp.getProfile());
+                    kps = profileParams.profileList.get(entry.getProfile());
                     break;
                 }
             }
@@ -154,9 +154,9 @@ public class JDKKeyStoreEx extends KeyStoreSpi
             {
                 e.printStackTrace();
             }
-            if (tmp != null)
+            if (entry != null)
             {
-                hProvKey = TumarCspFunctions.cpAcquireContext(tmp.getFullProfile(), 64);
+                hProvKey = TumarCspFunctions.cpAcquireContext(entry.getFullProfile(), 64);
             }
             hKey = TumarCspFunctions.cpGetUserKey(hProvKey, keySpec);
             // Certificate bytes come from the key itself. If none are returned, chain[1] stays
@@ -217,10 +217,10 @@ public class JDKKeyStoreEx extends KeyStoreSpi
         Enumeration en = KeyParams.makeEnumeration(profileParams.lst.toArray());
         while (en.hasMoreElements())
         {
-            StoreObjectParam tmp = (StoreObjectParam)en.nextElement();
-            if (alias.equalsIgnoreCase(tmp.getSn()))
+            StoreObjectParam entry = (StoreObjectParam)en.nextElement();
+            if (alias.equalsIgnoreCase(entry.getSn()))
             {
-                kps = profileParams.profileList.get(tmp.getProfile());
+                kps = profileParams.profileList.get(entry.getProfile());
                 break;
             }
         }
