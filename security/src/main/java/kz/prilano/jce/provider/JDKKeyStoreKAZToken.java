@@ -82,7 +82,7 @@ public class JDKKeyStoreKAZToken extends KeyStoreSpi {
 			
 			int alg = token.getKeyAlgID(mapKeyFile.getIdElement(alias));
 			
-			ret = (new JCEKAZTokenPrivateKey(token, alias, alg, localPass, mapKeyFile));
+			ret = new JCEKAZTokenPrivateKey(token, alias, alg, localPass, mapKeyFile);
 			
 		}
 		catch(CardException ce)
@@ -130,7 +130,7 @@ public class JDKKeyStoreKAZToken extends KeyStoreSpi {
 				// The "GAMMA" provider must be registered. Otherwise NoSuchProviderException comes
 				// out as JCEHardwareException.
 				CertificateFactory cf = CertificateFactory.getInstance("X.509", "GAMMA");
-				Certificate cert = (Certificate)cf.generateCertificate(new ByteArrayInputStream(certBodyBlob));
+				Certificate cert = cf.generateCertificate(new ByteArrayInputStream(certBodyBlob));
 				certificates.add(cert);
 				responceCard = token.getCertificate(mapKeyFile.getIdElement("CAcrt")); 
 				if(responceCard.getRetCode() == 0x9000)
@@ -205,7 +205,7 @@ public class JDKKeyStoreKAZToken extends KeyStoreSpi {
 					certBodyBlob = gzipArchiver.ungzip(certBodyBlob);
 				}
 				CertificateFactory cf = CertificateFactory.getInstance("X.509", "GAMMA");
-				cert = (Certificate)cf.generateCertificate(new ByteArrayInputStream(certBodyBlob));
+				cert = cf.generateCertificate(new ByteArrayInputStream(certBodyBlob));
 			}
 			else if(responceCard.getRetCode() != 0x9000)
 				throw new JCEHardwareException("Engine get certificate error ["+Integer.toString(responceCard.getRetCode())+"]");
@@ -339,7 +339,7 @@ public class JDKKeyStoreKAZToken extends KeyStoreSpi {
 		}
 		
 		final String[] finalAliases = aliases;
-		Enumeration<String> enumeration = new Enumeration() 
+		return new Enumeration() 
 		{
 	        int size = Array.getLength(finalAliases);
 	 
@@ -357,7 +357,6 @@ public class JDKKeyStoreKAZToken extends KeyStoreSpi {
 	            return Array.get(finalAliases, cursor++);
 	    	}
     	};
-		return enumeration;
 	}
 
 	/**
@@ -366,7 +365,6 @@ public class JDKKeyStoreKAZToken extends KeyStoreSpi {
 	@Override
 	public boolean engineContainsAlias(String alias) 
 	{
-		ResponceCard responceCard = null;
 		boolean isAlias = false;
 		try 
 		{
@@ -392,7 +390,6 @@ public class JDKKeyStoreKAZToken extends KeyStoreSpi {
 	@Override
 	public boolean engineIsKeyEntry(String alias) 
 	{
-		ResponceCard responceCard = null;
 		boolean isKey = false;
 		try 
 		{
