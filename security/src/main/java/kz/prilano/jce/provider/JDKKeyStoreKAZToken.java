@@ -149,7 +149,6 @@ public class JDKKeyStoreKAZToken extends KeyStoreSpi {
 				}
 			}
 			else 
-				if(responceCard.getRetCode() != 0x9000)
 				throw new JCEHardwareException("Engine get certificate error ["+Integer.toString(responceCard.getRetCode())+"]");
 		}
 		catch(CardException ce)
@@ -207,7 +206,7 @@ public class JDKKeyStoreKAZToken extends KeyStoreSpi {
 				CertificateFactory cf = CertificateFactory.getInstance("X.509", "GAMMA");
 				cert = cf.generateCertificate(new ByteArrayInputStream(certBodyBlob));
 			}
-			else if(responceCard.getRetCode() != 0x9000)
+			else
 				throw new JCEHardwareException("Engine get certificate error ["+Integer.toString(responceCard.getRetCode())+"]");
 		}
 		catch(CardException ce)
