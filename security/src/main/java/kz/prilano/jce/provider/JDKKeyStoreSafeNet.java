@@ -23,6 +23,8 @@ import java.util.List;
 
 import kz.prilano.core.UtilCM;
 import kz.prilano.core.archive.GzipArchiver;
+import kz.prilano.crypto.pcsc.ErrorId;
+import kz.prilano.crypto.pcsc.GammaErrorId;
 import kz.prilano.crypto.pcsc.ResponceCard;
 import javax.smartcardio.CardException;
 import kz.prilano.crypto.pcsc.safenet.TokenSafeNet;
@@ -47,19 +49,19 @@ public class JDKKeyStoreSafeNet extends KeyStoreSpi {
         	if (password == null || password.length == 0) localPass = pass; else localPass = new String(password);
         	       			
 		    responceCard = token.verifyPin(localPass);
-		    if (responceCard.getRetCode() == 27904) {
+		    if (responceCard.getRetCode() == GammaErrorId.ERROR_ETOKEN_COMMAND_NOT_SUPPORTED) {
 		    	//токен не в том контексте - переключаем контекст
 				responceCard = token.selectAplet();
-		    	if (responceCard.getRetCode() != 36864) throw new JCEHardwareException("Engine get key error applet not available");
+		    	if (responceCard.getRetCode() != ErrorId.NO_ERROR) throw new JCEHardwareException("Engine get key error applet not available");
 				responceCard = token.verifyPin(localPass);
-		    	if (responceCard.getRetCode() != 36864) throw new JCEHardwareException("Engine get key error password not correct [" + Integer.toString(responceCard.getRetCode()) + "]");		    	
-		    } else if (responceCard.getRetCode() != 36864) throw new JCEHardwareException("Engine get key error password not correct [" + Integer.toString(responceCard.getRetCode()) + "]");
+		    	if (responceCard.getRetCode() != ErrorId.NO_ERROR) throw new JCEHardwareException("Engine get key error password not correct [" + Integer.toString(responceCard.getRetCode()) + "]");		    	
+		    } else if (responceCard.getRetCode() != ErrorId.NO_ERROR) throw new JCEHardwareException("Engine get key error password not correct [" + Integer.toString(responceCard.getRetCode()) + "]");
 			
 		    // Type 0 is the key object; certificates are looked up as type 2 elsewhere in this
 		    // class.
 		    if (!token.isObjectExists(alias, (short) 0)) throw new JCEHardwareException("Engine get key not found");		    
 		    responceCard = token.getKeyAlgID(alias);
-		    if (responceCard.getRetCode() != 36864) throw new JCEHardwareException("Engine get key error [" + Integer.toString(responceCard.getRetCode()) + "]");
+		    if (responceCard.getRetCode() != ErrorId.NO_ERROR) throw new JCEHardwareException("Engine get key error [" + Integer.toString(responceCard.getRetCode()) + "]");
 		    // The first response byte is the card's algorithm id. It is mapped to the id
 		    // JCESafeNetPrivateKey takes: 1 becomes 1, 4 becomes 2, 12 and 13 stay as they are,
 		    // and anything else is rejected.
@@ -90,14 +92,14 @@ public class JDKKeyStoreSafeNet extends KeyStoreSpi {
     		if (alias == null || alias.trim().equals("")) throw new IllegalArgumentException("Certificate not found. Alias - " + alias);
             responceCard = token.getCertificate(alias);                        	        	
         	// Only 25620 gets a retry here: verify the PIN once, then read again.
-        	if (responceCard.getRetCode() == 25620) {
+        	if (responceCard.getRetCode() == GammaErrorId.ERROR_ETOKEN_NOT_AUTHENTICATED) {
 		    	//токен не имеет необходимого контекста безопасности  - требуем PIN-код
 				responceCard = token.verifyPin(pass);
-		    	if (responceCard.getRetCode() != 36864) throw new JCEHardwareException("Engine get certificate error password not correct [" + Integer.toString(responceCard.getRetCode()) + "]");				    		    	
+		    	if (responceCard.getRetCode() != ErrorId.NO_ERROR) throw new JCEHardwareException("Engine get certificate error password not correct [" + Integer.toString(responceCard.getRetCode()) + "]");				    		    	
                 responceCard = token.getCertificate(alias);
         	}	        	
 
-        	if (responceCard.getRetCode() != 36864) throw new JCEHardwareException("Engine get certificate error [" + Integer.toString(responceCard.getRetCode()) + "]");
+        	if (responceCard.getRetCode() != ErrorId.NO_ERROR) throw new JCEHardwareException("Engine get certificate error [" + Integer.toString(responceCard.getRetCode()) + "]");
             byte [] certBodyBlob = responceCard.getData();
             // A null from getCertificateBlob is taken to mean the card holds the certificate
             // gzip-compressed, so it is unpacked before parsing.
@@ -115,7 +117,7 @@ public class JDKKeyStoreSafeNet extends KeyStoreSpi {
 
             //скачиваем сертификат УЦ
             responceCard = token.getCertificate("CAcrt");                            	        	
-        	if (responceCard.getRetCode() == 36864) { 
+        	if (responceCard.getRetCode() == ErrorId.NO_ERROR) { 
 	            certBodyBlob = responceCard.getData();
 	            byte [] blob = UtilCM.getCertificateBlob(certBodyBlob);
 	            if (blob == null) {
@@ -150,24 +152,24 @@ public class JDKKeyStoreSafeNet extends KeyStoreSpi {
     	try {
     		if (alias == null || alias.trim().equals("")) throw new IllegalArgumentException("Certificate not found. Alias - " + alias);
             responceCard = token.getCertificate(alias);
-        	if (responceCard.getRetCode() == 27904) {
+        	if (responceCard.getRetCode() == GammaErrorId.ERROR_ETOKEN_COMMAND_NOT_SUPPORTED) {
 		    	//токен не в том контексте - переключаем контекст
 				responceCard = token.selectAplet();
-				if (responceCard.getRetCode() != 36864) throw new JCEHardwareException("Engine get certificate error applet not available");
+				if (responceCard.getRetCode() != ErrorId.NO_ERROR) throw new JCEHardwareException("Engine get certificate error applet not available");
 				responceCard = token.verifyPin(pass);
-		    	if (responceCard.getRetCode() != 36864) throw new JCEHardwareException("Engine get certificate error password not correct [" + Integer.toString(responceCard.getRetCode()) + "]");				    		    	
+		    	if (responceCard.getRetCode() != ErrorId.NO_ERROR) throw new JCEHardwareException("Engine get certificate error password not correct [" + Integer.toString(responceCard.getRetCode()) + "]");				    		    	
 		    	responceCard = token.getCertificate(alias);
 		    	
         	}
         	
-        	if (responceCard.getRetCode() == 25620) {
+        	if (responceCard.getRetCode() == GammaErrorId.ERROR_ETOKEN_NOT_AUTHENTICATED) {
 		    	//токен не имеет необходимого контекста безопасности  - требуем PIN-код
 				responceCard = token.verifyPin(pass);
-		    	if (responceCard.getRetCode() != 36864) throw new JCEHardwareException("Engine get certificate error password not correct [" + Integer.toString(responceCard.getRetCode()) + "]");				    		    	
+		    	if (responceCard.getRetCode() != ErrorId.NO_ERROR) throw new JCEHardwareException("Engine get certificate error password not correct [" + Integer.toString(responceCard.getRetCode()) + "]");				    		    	
 		    	responceCard = token.getCertificate(alias);
         	}	        	
 
-        	if (responceCard.getRetCode() != 36864) throw new JCEHardwareException("Engine get certificate error [" + Integer.toString(responceCard.getRetCode()) + "]");
+        	if (responceCard.getRetCode() != ErrorId.NO_ERROR) throw new JCEHardwareException("Engine get certificate error [" + Integer.toString(responceCard.getRetCode()) + "]");
             byte [] certBodyBlob = responceCard.getData();
             if (UtilCM.getCertificateBlob(certBodyBlob) == null) {
                 //в карте сертификат записан в архиве
@@ -204,17 +206,17 @@ public class JDKKeyStoreSafeNet extends KeyStoreSpi {
        ResponceCard responceCard = null;
        try {       	
            responceCard = token.getObjectCount();
-           if (responceCard.getRetCode() == 27904) {
+           if (responceCard.getRetCode() == GammaErrorId.ERROR_ETOKEN_COMMAND_NOT_SUPPORTED) {
         	   //токен не в том контексте - переключаем контекст
         	   responceCard = token.selectAplet();
-		       if (responceCard.getRetCode() != 36864) throw new JCEHardwareException("Set certificate error applet not available");
+		       if (responceCard.getRetCode() != ErrorId.NO_ERROR) throw new JCEHardwareException("Set certificate error applet not available");
 		       responceCard = token.verifyPin(pass);
-   		       if (responceCard.getRetCode() != 36864) throw new JCEHardwareException("Set certificate error password not correct [" + Integer.toString(responceCard.getRetCode()) + "]");   		
+   		       if (responceCard.getRetCode() != ErrorId.NO_ERROR) throw new JCEHardwareException("Set certificate error password not correct [" + Integer.toString(responceCard.getRetCode()) + "]");   		
            } else {
            	//если в токене еще не авторизовался
-           	if (responceCard.getRetCode() == 25620) {
+           	if (responceCard.getRetCode() == GammaErrorId.ERROR_ETOKEN_NOT_AUTHENTICATED) {
 		       responceCard = token.verifyPin(pass);
-   		       if (responceCard.getRetCode() != 36864) throw new JCEHardwareException("Set certificate error password not correct [" + Integer.toString(responceCard.getRetCode()) + "]");   		
+   		       if (responceCard.getRetCode() != ErrorId.NO_ERROR) throw new JCEHardwareException("Set certificate error password not correct [" + Integer.toString(responceCard.getRetCode()) + "]");   		
            	}	
            }
            	
@@ -230,12 +232,12 @@ public class JDKKeyStoreSafeNet extends KeyStoreSpi {
            responceCard = token.setCertificate(alias, cert.getEncoded());           
            	// If the write itself is refused with 25620, the PIN is verified and the write is sent
            	// once more.
-           	if (responceCard.getRetCode() == 25620) {
+           	if (responceCard.getRetCode() == GammaErrorId.ERROR_ETOKEN_NOT_AUTHENTICATED) {
    		       	responceCard = token.verifyPin(pass);
-   		       	if (responceCard.getRetCode() != 36864) throw new JCEHardwareException("Set certificate error password not correct [" + Integer.toString(responceCard.getRetCode()) + "]");   		
+   		       	if (responceCard.getRetCode() != ErrorId.NO_ERROR) throw new JCEHardwareException("Set certificate error password not correct [" + Integer.toString(responceCard.getRetCode()) + "]");   		
            		responceCard = token.setCertificate(alias, cert.getEncoded());           		
            	}	
-           	if (responceCard.getRetCode() != 36864) throw new JCEHardwareException("Set certificate error [" + Integer.toString(responceCard.getRetCode()) + "]");           	
+           	if (responceCard.getRetCode() != ErrorId.NO_ERROR) throw new JCEHardwareException("Set certificate error [" + Integer.toString(responceCard.getRetCode()) + "]");           	
        } catch (CardException e) {
        		throw new JCEHardwareException("Set certificate error connect reader [" + readerName + "], " + e.getMessage());
        } catch (CertificateEncodingException e) {
@@ -248,23 +250,23 @@ public class JDKKeyStoreSafeNet extends KeyStoreSpi {
        ResponceCard responceCard = null;
        try {       	
            responceCard = token.deleteObject(alias);           
-           if (responceCard.getRetCode() == 27904) {
+           if (responceCard.getRetCode() == GammaErrorId.ERROR_ETOKEN_COMMAND_NOT_SUPPORTED) {
 	    	   //токен не в том контексте - переключаем контекст
 	    	   responceCard = token.selectAplet();
-		       if (responceCard.getRetCode() != 36864) throw new JCEHardwareException("Engine delete entry error applet not available");
+		       if (responceCard.getRetCode() != ErrorId.NO_ERROR) throw new JCEHardwareException("Engine delete entry error applet not available");
 		       responceCard = token.verifyPin(pass);
-		       if (responceCard.getRetCode() != 36864) throw new JCEHardwareException("Engine delete entry error password not correct [" + Integer.toString(responceCard.getRetCode()) + "]");		       
+		       if (responceCard.getRetCode() != ErrorId.NO_ERROR) throw new JCEHardwareException("Engine delete entry error password not correct [" + Integer.toString(responceCard.getRetCode()) + "]");		       
            	   responceCard = token.deleteObject(alias);
            } 
 
-           if (responceCard.getRetCode() == 25620) {
+           if (responceCard.getRetCode() == GammaErrorId.ERROR_ETOKEN_NOT_AUTHENTICATED) {
 	    	   //объект не имеет необходимого контекста безопасности  - требуем PIN-код
 		       responceCard = token.verifyPin(pass);
-		       if (responceCard.getRetCode() != 36864) throw new JCEHardwareException("Engine delete entry error password not correct [" + Integer.toString(responceCard.getRetCode()) + "]");		       
+		       if (responceCard.getRetCode() != ErrorId.NO_ERROR) throw new JCEHardwareException("Engine delete entry error password not correct [" + Integer.toString(responceCard.getRetCode()) + "]");		       
            	   responceCard = token.deleteObject(alias);
            }
            	
-           if (responceCard.getRetCode() != 36864) throw new JCEHardwareException("Engine delete entry error del object [" + Integer.toString(responceCard.getRetCode()) + "]");
+           if (responceCard.getRetCode() != ErrorId.NO_ERROR) throw new JCEHardwareException("Engine delete entry error del object [" + Integer.toString(responceCard.getRetCode()) + "]");
        } catch (CardException e) {
            throw new JCEHardwareException("Engine delete entry error connect reader [" + readerName + "], " + e.getMessage());
        }
@@ -277,13 +279,13 @@ public class JDKKeyStoreSafeNet extends KeyStoreSpi {
 	   try {
 	       // Listing only reselects the applet; no PIN is verified here.
 	       responceCard = token.getObjectCount();
-	       	if (responceCard.getRetCode() == 27904) {
+	       	if (responceCard.getRetCode() == GammaErrorId.ERROR_ETOKEN_COMMAND_NOT_SUPPORTED) {
 		    	//токен не в том контексте - переключаем контекст
 				responceCard = token.selectAplet();
-	    		if (responceCard.getRetCode() == 36864) responceCard = token.getObjectCount(); else 
+	    		if (responceCard.getRetCode() == ErrorId.NO_ERROR) responceCard = token.getObjectCount(); else 
 	    			throw new JCEHardwareException("engine aliases error applet not available");
 	       }
-		    if (responceCard.getRetCode() != 36864) throw new JCEHardwareException("Engine aliases error get count object [" + Integer.toString(responceCard.getRetCode()) + "]");
+		    if (responceCard.getRetCode() != ErrorId.NO_ERROR) throw new JCEHardwareException("Engine aliases error get count object [" + Integer.toString(responceCard.getRetCode()) + "]");
 		    // The object count also sets the array length; a count of zero yields an empty
 		    // enumeration.
 		    short size = UtilCM.byteToShort(responceCard.getData(), 0, 1);
@@ -293,10 +295,10 @@ public class JDKKeyStoreSafeNet extends KeyStoreSpi {
 		   		// Names are fetched by index from 0 to size-1, and a failed read is retried once
 		   		// before giving up.
 		   		responceCard = token.getObjectName((short)i);
-		   		if (responceCard.getRetCode() != 36864) {
+		   		if (responceCard.getRetCode() != ErrorId.NO_ERROR) {
 		   			//повторная попытка получить имя объекта
 		   			responceCard = token.getObjectName((short)i);
-		   			if (responceCard.getRetCode() != 36864) throw new JCEHardwareException("Engine aliases error get object name [" + Integer.toString(responceCard.getRetCode()) + "]");
+		   			if (responceCard.getRetCode() != ErrorId.NO_ERROR) throw new JCEHardwareException("Engine aliases error get object name [" + Integer.toString(responceCard.getRetCode()) + "]");
 		   		}
 		   		int sizeWithoutNulls = DataConverter.getSizeWithoutNulls(responceCard.getData(), 0);		   				   		
 		   		// The name is cut at the length from getSizeWithoutNulls and decoded with the
@@ -327,10 +329,10 @@ public class JDKKeyStoreSafeNet extends KeyStoreSpi {
 		boolean isAlias = false;
 	    try {
           responceCard = token.getObjectCount();
-           	if (responceCard.getRetCode() == 27904) {
+           	if (responceCard.getRetCode() == GammaErrorId.ERROR_ETOKEN_COMMAND_NOT_SUPPORTED) {
 		    	//токен не в том контексте - переключаем контекст
 				responceCard = token.selectAplet();
-	    		if (responceCard.getRetCode() != 36864) throw new JCEHardwareException("engine is alias error applet not available");
+	    		if (responceCard.getRetCode() != ErrorId.NO_ERROR) throw new JCEHardwareException("engine is alias error applet not available");
            	}
            	// An alias counts if either a key object (type 0) or a certificate object (type 2)
            	// exists under it.
@@ -349,16 +351,16 @@ public class JDKKeyStoreSafeNet extends KeyStoreSpi {
 		ResponceCard responceCard = null;
 		try {
 			responceCard = token.getObjectCount();
-			if (responceCard.getRetCode() == 27904) {
+			if (responceCard.getRetCode() == GammaErrorId.ERROR_ETOKEN_COMMAND_NOT_SUPPORTED) {
 				// токен не в том контексте - переключаем контекст
 				responceCard = token.selectAplet();
-				if (responceCard.getRetCode() == 36864) {
+				if (responceCard.getRetCode() == ErrorId.NO_ERROR) {
 					responceCard = token.getObjectCount();
 				} else {
 					throw new JCEHardwareException("Engine size error applet not available");
 				}
 			}
-			if (responceCard.getRetCode() != 36864) {
+			if (responceCard.getRetCode() != ErrorId.NO_ERROR) {
 				throw new JCEHardwareException(
 						"Engine size error get count object [" + Integer.toString(responceCard.getRetCode()) + "]");
 			}
@@ -377,10 +379,10 @@ public class JDKKeyStoreSafeNet extends KeyStoreSpi {
 	   boolean isKey = false;
 	   try {
           responceCard = token.getObjectCount();
-           if (responceCard.getRetCode() == 27904) {
+           if (responceCard.getRetCode() == GammaErrorId.ERROR_ETOKEN_COMMAND_NOT_SUPPORTED) {
 		    	//токен не в том контексте - переключаем контекст
 				responceCard = token.selectAplet();
-	    		if (responceCard.getRetCode() != 36864) throw new JCEHardwareException("engine is key error applet not available");			
+	    		if (responceCard.getRetCode() != ErrorId.NO_ERROR) throw new JCEHardwareException("engine is key error applet not available");			
            } 
            isKey = token.isObjectExists(alias, (short) 0);
            return isKey;           
@@ -395,10 +397,10 @@ public class JDKKeyStoreSafeNet extends KeyStoreSpi {
 	   boolean isCert = false;
 	   try {
           responceCard = token.getObjectCount();
-           if (responceCard.getRetCode() == 27904) {
+           if (responceCard.getRetCode() == GammaErrorId.ERROR_ETOKEN_COMMAND_NOT_SUPPORTED) {
 		    	//токен не в том контексте - переключаем контекст
 				responceCard = token.selectAplet();
-	    		if (responceCard.getRetCode() != 36864) throw new JCEHardwareException("engine is certificate error applet not available");			
+	    		if (responceCard.getRetCode() != ErrorId.NO_ERROR) throw new JCEHardwareException("engine is certificate error applet not available");			
            } 
            isCert = token.isObjectExists(alias, (short) 2);
            return isCert;          
@@ -432,13 +434,13 @@ public class JDKKeyStoreSafeNet extends KeyStoreSpi {
 	    	token = new TokenSafeNet(readerName);
     		//выбираем апплет
     		ResponceCard responceCard = token.selectAplet();
-    		if (responceCard.getRetCode() != 36864) throw new JCEHardwareException("Key load error applet not available");
+    		if (responceCard.getRetCode() != ErrorId.NO_ERROR) throw new JCEHardwareException("Key load error applet not available");
     		// An empty PIN skips verification at load; later calls still verify when the card
     		// answers 25620.
     		if (pass.length() != 0) {
     			//если установлен режим авторизации требуем PIN-код
 				responceCard = token.verifyPin(pass);
-		        if (responceCard.getRetCode() != 36864) throw new JCEHardwareException("Key load error password not correct [" + Integer.toString(responceCard.getRetCode()) + "]");		       
+		        if (responceCard.getRetCode() != ErrorId.NO_ERROR) throw new JCEHardwareException("Key load error password not correct [" + Integer.toString(responceCard.getRetCode()) + "]");		       
     		}	    			    		
 		} catch (CardException e) {
 			//выдаем исключение
