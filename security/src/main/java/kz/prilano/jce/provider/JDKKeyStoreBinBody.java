@@ -53,8 +53,7 @@ public class JDKKeyStoreBinBody extends JDKKeyStoreByte{
 			}
 			
 			String profileLocal = fileNameWithoutExt;
-			String pass = passwordLocal;
-			loadUrlOrProfile(null, profileLocal, pass, true);
+			loadUrlOrProfile(null, profileLocal, passwordLocal, true);
 				
 			try {
 				kps = new KeyParams(hProv);
