@@ -37,8 +37,7 @@ public abstract class JDKKeyStore extends KeyStoreSpi{
 			throw new IllegalArgumentException("Private key not found. Alias is null or empty. Alias: " + alias);
 		}
 		try {
-			Key key = (Key) kps.getPrivateKeyList()[kps.getIndexSN(alias).intValue()];
-			return key;
+			return (Key) kps.getPrivateKeyList()[kps.getIndexSN(alias).intValue()];
 		}
 		catch(Exception ex) { 
 			ex.printStackTrace();
