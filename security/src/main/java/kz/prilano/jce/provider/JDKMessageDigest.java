@@ -46,11 +46,9 @@ public class JDKMessageDigest
     @Override
 	public byte[] engineDigest()
     {
-    	byte[] digestBytes = null;
-        
         // The output length is whatever getDigestSize reports, and doFinal fills the buffer from
         // offset 0.
-        digestBytes = new byte[digest.getDigestSize()];
+        byte[] digestBytes = new byte[digest.getDigestSize()];
 
         digest.doFinal(digestBytes, 0);
 
