@@ -87,9 +87,8 @@ public class JDKGOST3410Signer
     @Override
     protected boolean engineVerify(byte[] sigBytes) throws SignatureException {
         boolean ret = false;
-        byte[] hash = new byte[0];
         byte[] revSign = null;
-        hash = new byte[digest.getDigestSize()];
+        byte[] hash = new byte[digest.getDigestSize()];
         digest.doFinal(hash, 0);
         ret = signer.verifySignature(hash, sigBytes);
         if (!ret) { //Неудачное выполнение
