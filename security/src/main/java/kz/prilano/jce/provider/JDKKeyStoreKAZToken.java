@@ -330,11 +330,11 @@ public class JDKKeyStoreKAZToken extends KeyStoreSpi {
 	@Override
 	public Enumeration<String> engineAliases() 
 	{
-		Object obj[] = mapKeyFile.getNamesElement();
-		String aliases[] = new String[obj.length];
-		for(int i = 0; i < obj.length; i++)
+		Object names[] = mapKeyFile.getNamesElement();
+		String aliases[] = new String[names.length];
+		for(int i = 0; i < names.length; i++)
 		{
-			aliases[i] = (String)obj[i];
+			aliases[i] = (String)names[i];
 		}
 		
 		final String[] finalAliases = aliases;
