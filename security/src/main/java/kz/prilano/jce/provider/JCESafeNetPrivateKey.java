@@ -132,9 +132,9 @@ public class JCESafeNetPrivateKey implements ECPrivateKey {
             blockCipher.reset();
             blockCipher.init(true, secKeyParam);
             byte[] bufiv = new byte[iv.length];
-            (blockCipher).processBytes(iv, 0, iv.length, bufiv, 0);
+            blockCipher.processBytes(iv, 0, iv.length, bufiv, 0);
             byte[] buf = new byte[localsesKey.length];
-            (blockCipher).processBytes(localsesKey, 0, localsesKey.length, buf, 0);
+            blockCipher.processBytes(localsesKey, 0, localsesKey.length, buf, 0);
 
             byte[] h1 = {0x1, 0x2, 0x0, 0x0, 0x1f, 0x68, 0x4, 0x0, 0x1f, 0x68, 0x0, 0x0, 0x30, 0x59, 0x2, 0x1, 0x4, 0x4, 0x8};
             byte[] h2 = {0x4, 0x8};
