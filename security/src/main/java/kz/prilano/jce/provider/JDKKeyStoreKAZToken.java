@@ -82,7 +82,7 @@ public class JDKKeyStoreKAZToken extends KeyStoreSpi {
 			
 			int alg = token.getKeyAlgID(mapKeyFile.getIdElement(alias));
 			
-			ret = (new JCEKAZTokenPrivateKey(token, alias, alg, localPass, mapKeyFile));
+			ret = new JCEKAZTokenPrivateKey(token, alias, alg, localPass, mapKeyFile);
 			
 		}
 		catch(CardException ce)
@@ -130,7 +130,7 @@ public class JDKKeyStoreKAZToken extends KeyStoreSpi {
 				// The "GAMMA" provider must be registered. Otherwise NoSuchProviderException comes
 				// out as JCEHardwareException.
 				CertificateFactory cf = CertificateFactory.getInstance("X.509", "GAMMA");
-				Certificate cert = (Certificate)cf.generateCertificate(new ByteArrayInputStream(certBodyBlob));
+				Certificate cert = cf.generateCertificate(new ByteArrayInputStream(certBodyBlob));
 				certificates.add(cert);
 				responceCard = token.getCertificate(mapKeyFile.getIdElement("CAcrt")); 
 				if(responceCard.getRetCode() == 0x9000)
@@ -149,7 +149,6 @@ public class JDKKeyStoreKAZToken extends KeyStoreSpi {
 				}
 			}
 			else 
-				if(responceCard.getRetCode() != 0x9000)
 				throw new JCEHardwareException("Engine get certificate error ["+Integer.toString(responceCard.getRetCode())+"]");
 		}
 		catch(CardException ce)
@@ -205,9 +204,9 @@ public class JDKKeyStoreKAZToken extends KeyStoreSpi {
 					certBodyBlob = gzipArchiver.ungzip(certBodyBlob);
 				}
 				CertificateFactory cf = CertificateFactory.getInstance("X.509", "GAMMA");
-				cert = (Certificate)cf.generateCertificate(new ByteArrayInputStream(certBodyBlob));
+				cert = cf.generateCertificate(new ByteArrayInputStream(certBodyBlob));
 			}
-			else if(responceCard.getRetCode() != 0x9000)
+			else
 				throw new JCEHardwareException("Engine get certificate error ["+Integer.toString(responceCard.getRetCode())+"]");
 		}
 		catch(CardException ce)
@@ -331,15 +330,15 @@ public class JDKKeyStoreKAZToken extends KeyStoreSpi {
 	@Override
 	public Enumeration<String> engineAliases() 
 	{
-		Object obj[] = mapKeyFile.getNamesElement();
-		String aliases[] = new String[obj.length];
-		for(int i = 0; i < obj.length; i++)
+		Object names[] = mapKeyFile.getNamesElement();
+		String aliases[] = new String[names.length];
+		for(int i = 0; i < names.length; i++)
 		{
-			aliases[i] = (String)obj[i];
+			aliases[i] = (String)names[i];
 		}
 		
 		final String[] finalAliases = aliases;
-		Enumeration<String> enumeration = new Enumeration() 
+		return new Enumeration() 
 		{
 	        int size = Array.getLength(finalAliases);
 	 
@@ -357,7 +356,6 @@ public class JDKKeyStoreKAZToken extends KeyStoreSpi {
 	            return Array.get(finalAliases, cursor++);
 	    	}
     	};
-		return enumeration;
 	}
 
 	/**
@@ -366,7 +364,6 @@ public class JDKKeyStoreKAZToken extends KeyStoreSpi {
 	@Override
 	public boolean engineContainsAlias(String alias) 
 	{
-		ResponceCard responceCard = null;
 		boolean isAlias = false;
 		try 
 		{
@@ -392,7 +389,6 @@ public class JDKKeyStoreKAZToken extends KeyStoreSpi {
 	@Override
 	public boolean engineIsKeyEntry(String alias) 
 	{
-		ResponceCard responceCard = null;
 		boolean isKey = false;
 		try 
 		{
