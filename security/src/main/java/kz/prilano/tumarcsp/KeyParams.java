@@ -115,13 +115,13 @@ public class KeyParams
 
             // Serial number and public key are stored as upper-case hex. A missing value leaves
             // the slot null.
-            if (null != cntPrivateKey.getSerialNum() && cntPrivateKey.getSerialNum() != null)
+            if (cntPrivateKey.getSerialNum() != null)
 				serialNumList[i] = UtilCM.array2hex(cntPrivateKey.getSerialNum()).toUpperCase();
 
-            if (cntPrivateKey.getPublicKey() != null && cntPrivateKey.getPublicKey() != null)
+            if (cntPrivateKey.getPublicKey() != null)
                 publicKeyList[i] = UtilCM.array2hex(cntPrivateKey.getPublicKey()).toUpperCase();
 
-            if (cntPrivateKey.getCertificate() != null && cntPrivateKey.getCertificate() != null)
+            if (cntPrivateKey.getCertificate() != null)
 			{
                 X509InstanceGetter x509InstanceGetter = new X509InstanceGetter();
 				certificateList[i] = x509InstanceGetter.getX509CertificateInstance(cntPrivateKey.getCertificate());
