@@ -442,7 +442,7 @@ public class KeyParams
         {
             // One entry per key index, each built from the container name, this object and its
             // index i.
-            StoreObjectParam prm = new StoreObjectParam(pszContainer, this, Integer.valueOf(i));
+            StoreObjectParam prm = new StoreObjectParam(pszContainer, this, i);
             lst.add(prm);
         }
         return makeEnumeration(lst.toArray());
