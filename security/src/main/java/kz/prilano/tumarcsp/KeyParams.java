@@ -2,7 +2,6 @@ package kz.prilano.tumarcsp;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Array;
-import java.security.Key;
 import java.security.NoSuchProviderException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -303,8 +302,7 @@ public class KeyParams
                 Number hKey = TumarCspFunctions.cpGetUserKey(hProvLocal, keySpec);
                 // The context and key handles stay open here and are handed to the returned key
                 // object.
-                Key privKey = new JCEECPrivateKey(urlLocal, hProvLocal, hKey);
-                return privKey;
+                return new JCEECPrivateKey(urlLocal, hProvLocal, hKey);
             }
             catch (Exception e)
             {
