@@ -461,7 +461,7 @@ public class CommonApplet extends JApplet {
 			X509InstanceGetter instanceGetter = new X509InstanceGetter();
 			X509Certificate x509certificate = instanceGetter.getX509CertificateInstance(certificateBytes);
 			CertificateFieldsResolver certificateFieldsResolver = new CertificateFieldsResolver();
-			String serialNumber = (String) certificateFieldsResolver.getSerialNumber(x509certificate, Integer.valueOf(0));
+			String serialNumber = (String) certificateFieldsResolver.getSerialNumber(x509certificate, CertificateFieldsResolver.FORMAT_HEX);
 
 			return serialNumber;
 		} catch (Throwable e) {
