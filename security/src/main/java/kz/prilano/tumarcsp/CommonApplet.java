@@ -216,8 +216,7 @@ public class CommonApplet extends JApplet {
 			param = param != null && param.equals("null") ? null : param;
 			cont = cont != null && cont.equals("null") ? null : cont;
 			ProfileCreator profileCreator = new ProfileCreator();
-			String urlResult = profileCreator.createProfile(name, dev, user, password, param, cont, algExch, algSign);
-			return urlResult;
+			return profileCreator.createProfile(name, dev, user, password, param, cont, algExch, algSign);
 		} catch (Throwable e) {
 			lastError = "Не удалось создать профайл (" + e.getMessage() + ")";
 			e.printStackTrace();
@@ -325,8 +324,7 @@ public class CommonApplet extends JApplet {
 				list = Arrays.asList(est);
 			}
 			FileHelper fileHelper = new FileHelper();
-			String result = fileHelper.createDialog(list, description, type);
-			return result;
+			return fileHelper.createDialog(list, description, type);
 		} catch (Throwable e) {
 			lastError = "Не удалось выбрать файл (" + e.getMessage() + ")";
 			e.printStackTrace();
@@ -461,9 +459,7 @@ public class CommonApplet extends JApplet {
 			X509InstanceGetter instanceGetter = new X509InstanceGetter();
 			X509Certificate x509certificate = instanceGetter.getX509CertificateInstance(certificateBytes);
 			CertificateFieldsResolver certificateFieldsResolver = new CertificateFieldsResolver();
-			String serialNumber = (String) certificateFieldsResolver.getSerialNumber(x509certificate, CertificateFieldsResolver.FORMAT_HEX);
-
-			return serialNumber;
+			return (String) certificateFieldsResolver.getSerialNumber(x509certificate, CertificateFieldsResolver.FORMAT_HEX);
 		} catch (Throwable e) {
 			lastError = "Не удалось извлечь серийный номер сертификата (" + e.getMessage()
 					+ "). Сертификат должен быть в DER-кодировке.";
