@@ -144,7 +144,7 @@ public class PluginWrapper
                                             resultMap.put(arr_pInfo_Name[i], pInfoLong);
             }else if(arg_pInfo[i].length == 1){ //byte - 1
                                             // The byte is signed, so a raw 0xFF is stored as -1.
-                                            Byte pInfoByte = (Byte) arg_pInfo[i][0];
+                                            Byte pInfoByte = arg_pInfo[i][0];
                                             resultMap.put(arr_pInfo_Name[i], pInfoByte);
             }else{ //String [0..\0], Other = (16 | 32)
                                             arg_pInfo[i] = privateGetArrayWithoutNulls(arg_pInfo[i], 0);
