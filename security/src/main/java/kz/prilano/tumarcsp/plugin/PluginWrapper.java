@@ -268,9 +268,7 @@ public class PluginWrapper
             throw new RuntimeException("tokenSetCert error: "+Integer.toHexString(res));
 
         // On success this method and the other status-only methods return null, not an empty map.
-        Map resultMap = null;
-
-        return resultMap;
+        return null;
     }
 
     /**
@@ -296,9 +294,7 @@ public class PluginWrapper
         if(res != 0)
             throw new RuntimeException("tokenDelKey error: "+Integer.toHexString(res));
 
-        Map resultMap = null;
-
-        return resultMap;
+        return null;
     }
     /**
      * Метод tokenDelCert
@@ -323,9 +319,7 @@ public class PluginWrapper
         if(res != 0)
             throw new RuntimeException("tokenDelCert error: "+Integer.toHexString(res));
 
-        Map resultMap = null;
-
-        return resultMap;
+        return null;
     }
 
     /**
@@ -417,9 +411,7 @@ public class PluginWrapper
         if(res != 0)
             throw new RuntimeException("tokenChangePin error: "+Integer.toHexString(res));
 
-        Map resultMap = null;
-
-        return resultMap;
+        return null;
     }
 
     private static native int tokenClose(byte[] hTok);
@@ -439,9 +431,7 @@ public class PluginWrapper
         if(res != 0)
             throw new RuntimeException("tokenClose error: "+Integer.toHexString(res));
 
-        Map resultMap = null;
-
-        return resultMap;
+        return null;
     }
 
     /**
