@@ -467,14 +467,14 @@ public class PluginWrapper
         }
     }//byte [0..] to byte[0..\0]
     //get new array from [..\0]
-    private byte[] privateGetArrayWithoutNulls(byte []cArray, int arrayBeginBegin){
+    private byte[] privateGetArrayWithoutNulls(byte []cArray, int offset){
         byte[] xxArray = null;
-        int ii = 0;
-        for (int i = arrayBeginBegin; i < cArray.length; i++) {
+        int length = 0;
+        for (int i = offset; i < cArray.length; i++) {
             if (cArray[i] == 0) break;
-            ii++;
+            length++;
         }
-        xxArray = this.privateCopyByte(cArray, arrayBeginBegin, ii);
+        xxArray = this.privateCopyByte(cArray, offset, length);
         return xxArray;
     }
     //copy array:
