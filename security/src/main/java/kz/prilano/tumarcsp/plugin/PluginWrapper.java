@@ -468,14 +468,12 @@ public class PluginWrapper
     }//byte [0..] to byte[0..\0]
     //get new array from [..\0]
     private byte[] privateGetArrayWithoutNulls(byte []cArray, int offset){
-        byte[] xxArray = null;
         int length = 0;
         for (int i = offset; i < cArray.length; i++) {
             if (cArray[i] == 0) break;
             length++;
         }
-        xxArray = this.privateCopyByte(cArray, offset, length);
-        return xxArray;
+        return this.privateCopyByte(cArray, offset, length);
     }
     //copy array:
     private byte[] privateCopyByte(byte []seq, int beginPosition, int copyCount) {
