@@ -505,15 +505,15 @@ public class PluginWrapper
         long num = 0;
         // An all-ones byte such as 0xFF is masked to 255 before shifting, so sign extension never
         // leaks into the higher bytes.
-        long temp=0x000000FF;// long mask keeps the shifts in 64-bit arithmetic
+        long mask=0x000000FF;// long mask keeps the shifts in 64-bit arithmetic
         String order = System.getProperty("sun.cpu.endian").toUpperCase();
         if(order.equals("LITTLE"))
-            num = (((temp&b[index++]))) | (((temp&b[index++])<<8)) | (((temp&b[index++])<<16)) | (((temp&b[index++])<<24)) |
-                        (((temp&b[index++])<<32))  | (((temp&b[index++])<<40)) |  (((temp&b[index++])<<48)) |  (((temp&b[index++])<<56));
+            num = (((mask&b[index++]))) | (((mask&b[index++])<<8)) | (((mask&b[index++])<<16)) | (((mask&b[index++])<<24)) |
+                        (((mask&b[index++])<<32))  | (((mask&b[index++])<<40)) |  (((mask&b[index++])<<48)) |  (((mask&b[index++])<<56));
 
         else
-            num = (((temp&b[index++])<<56)) | (((temp&b[index++])<<48)) | (((temp&b[index++])<<40)) | (((temp&b[index++])<<32))
-                                                        |(((temp&b[index++])<<24)) | (((temp&b[index++])<<16)) | (((temp&b[index++])<<8)) |  (((temp&b[index++])));
+            num = (((mask&b[index++])<<56)) | (((mask&b[index++])<<48)) | (((mask&b[index++])<<40)) | (((mask&b[index++])<<32))
+                                                        |(((mask&b[index++])<<24)) | (((mask&b[index++])<<16)) | (((mask&b[index++])<<8)) |  (((mask&b[index++])));
         return num;
     }
     //int write covert
