@@ -87,10 +87,8 @@ public class ProfileCreator {
 			int dwFlags = -268435392;
 			hProv = TumarCspFunctions.cpAcquireContext("", dwFlags);
 
-			String ret = TumarCspFunctions.cpCreateProfile(nameLocal, dev, user, password, param,
+			return TumarCspFunctions.cpCreateProfile(nameLocal, dev, user, password, param,
 					cont, algExch, algSign, hProv);
-
-		    return ret;
 
 		} finally {
 			if (hProv.longValue() != 0) {
@@ -119,9 +117,8 @@ public class ProfileCreator {
 			int dwFlags = -268435392;
 			hProv = TumarCspFunctions.cpAcquireContext("", dwFlags);
 
-			String ret = TumarCspFunctions.cpCreateUrl(nameLocal, dev, user, password, param,
+			return TumarCspFunctions.cpCreateUrl(nameLocal, dev, user, password, param,
 					cont, algExch, algSign, hProv);
-			return ret;
 
 		} finally {
 			if (hProv.longValue() != 0) {
