@@ -1,6 +1,7 @@
 package kz.prilano.tumarcsp.profile;
 
 import kz.prilano.core.file.FileHelper;
+import kz.prilano.jce.provider.ProviderAlgs;
 import kz.prilano.tumarcsp.ProfileParams;
 import kz.prilano.tumarcsp.TumarCspFunctions;
 
@@ -28,39 +29,39 @@ public class ProfileCreator {
 			}
 
 			// For file profiles the profile name itself is passed as the user.
-			ret= createProfile(nameLocal, dev, userAsProfile,  password, param, "bin", 41029, 43578);
+			ret= createProfile(nameLocal, dev, userAsProfile,  password, param, "bin", ProviderAlgs.EC_256_512_GOST_34_310_2004_A_Xch.alg, ProviderAlgs.EC_256_512_GOST_34_310_2004_A.alg);
 
 		} else if (dev.trim().equals("artoken")) {
 
-			ret= createProfile(nameLocal, dev, "artoken",  password, param, "bin", 41029, 43578);
+			ret= createProfile(nameLocal, dev, "artoken",  password, param, "bin", ProviderAlgs.EC_256_512_GOST_34_310_2004_A_Xch.alg, ProviderAlgs.EC_256_512_GOST_34_310_2004_A.alg);
 
 		} else if (dev.trim().equals("g-token")) {
 
-			ret= createProfile(nameLocal, dev, "gtoken",  password, param, "bin", 41029, 43578);
+			ret= createProfile(nameLocal, dev, "gtoken",  password, param, "bin", ProviderAlgs.EC_256_512_GOST_34_310_2004_A_Xch.alg, ProviderAlgs.EC_256_512_GOST_34_310_2004_A.alg);
 
 		} else if (dev.trim().equals("j-token")) {
 
-			ret= createProfile(nameLocal, dev, "jtoken",  password, param, "bin", 41029, 43578);
+			ret= createProfile(nameLocal, dev, "jtoken",  password, param, "bin", ProviderAlgs.EC_256_512_GOST_34_310_2004_A_Xch.alg, ProviderAlgs.EC_256_512_GOST_34_310_2004_A.alg);
 
 		} else if (dev.trim().equals("idcard")) {
 
-			ret= createProfile(nameLocal, dev, "idcard",  password, param, "bin", 41029, 43578);
+			ret= createProfile(nameLocal, dev, "idcard",  password, param, "bin", ProviderAlgs.EC_256_512_GOST_34_310_2004_A_Xch.alg, ProviderAlgs.EC_256_512_GOST_34_310_2004_A.alg);
 
 		} else if (dev.trim().equals("kztoken")) {
 
-			ret= createProfile(nameLocal, dev, "kztoken",  password, param, "bin", 41029, 43578);
+			ret= createProfile(nameLocal, dev, "kztoken",  password, param, "bin", ProviderAlgs.EC_256_512_GOST_34_310_2004_A_Xch.alg, ProviderAlgs.EC_256_512_GOST_34_310_2004_A.alg);
 
 		} else if (dev.trim().equals("picard")) {
 
-			ret= createProfile(nameLocal, dev, "picard",  password, param, "bin", 41029, 43578);
+			ret= createProfile(nameLocal, dev, "picard",  password, param, "bin", ProviderAlgs.EC_256_512_GOST_34_310_2004_A_Xch.alg, ProviderAlgs.EC_256_512_GOST_34_310_2004_A.alg);
 
 		} else if (dev.trim().equals("etokenpro")) {
 
-			ret= createProfile(nameLocal, dev, "etokenpro",  password, param, "bin", 41029, 43578);
+			ret= createProfile(nameLocal, dev, "etokenpro",  password, param, "bin", ProviderAlgs.EC_256_512_GOST_34_310_2004_A_Xch.alg, ProviderAlgs.EC_256_512_GOST_34_310_2004_A.alg);
 
 		} else {
 
-			ret= createProfile(nameLocal, dev, "unknown",  password, param, "bin", 41029, 43578);
+			ret= createProfile(nameLocal, dev, "unknown",  password, param, "bin", ProviderAlgs.EC_256_512_GOST_34_310_2004_A_Xch.alg, ProviderAlgs.EC_256_512_GOST_34_310_2004_A.alg);
 
 		}
 
