@@ -8,6 +8,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
 import kz.prilano.core.UtilCM;
+import kz.prilano.jce.provider.ProviderAlgs;
 
 /**
  * Вспомогательный класс для работы с контейнерами
@@ -105,7 +106,7 @@ public class CSPUtil implements Serializable
         getFolder(pathToProfile);
        
         Number hProvLocal = TumarCspFunctions.cpAcquireContext("", 0xf0000000, LibraryWrapper.PV_TABLE);
-        profile = TumarCspFunctions.cpCreateUrl(nameProfile, "file", nameProfile, passwd, pathToProfile, "p12", 41029, 43578, hProvLocal);
+        profile = TumarCspFunctions.cpCreateUrl(nameProfile, "file", nameProfile, passwd, pathToProfile, "p12", ProviderAlgs.EC_256_512_GOST_34_310_2004_A_Xch.alg, ProviderAlgs.EC_256_512_GOST_34_310_2004_A.alg, hProvLocal);
         TumarCspFunctions.cpReleaseContext(hProvLocal, 0);
         return profile;
     }
