@@ -66,8 +66,7 @@ public class CSPUtil implements Serializable
     public int getTypeKey( Number hProv, Number hKey)
     {
         byte[] algId = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 7, 0);
-        int result = UtilCM.byteToInt(algId, 0, 1);
-        return getTypeKey(result);
+        return getTypeKey(UtilCM.byteToInt(algId, 0, 1));
     }
 
     public int getTypeKey(int algId)
@@ -92,8 +91,7 @@ public class CSPUtil implements Serializable
     public static X509Certificate getCertFromByteArray(byte[] cert) throws CertificateException
     {
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
-        X509Certificate x509cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(cert));
-        return x509cert;
+        return (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(cert));
     }
 
     /**
