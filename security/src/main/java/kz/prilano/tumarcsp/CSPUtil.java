@@ -152,7 +152,6 @@ public class CSPUtil implements Serializable
 
         try {
             char[] alf = new char[]{'0','1','2','3','4','5','6','7','8','9','A','B','C','D','E','F','G','H','J','K','M','N','P','R','S','T','U','V','W','X','Y','Z'};
-            byte[] buffer = new byte[800];
 
             hProv = TumarCspFunctions.cpAcquireContext("", 0xf0000000, 0);
             byte ref[] = TumarCspFunctions.cpGenRandom(hProv, 16);
