@@ -44,8 +44,7 @@ public class CharacterEncodingConvertor {
                 }
             }
         }
-        String result = new String(unicodeString, "UNICODE");
-        return result;
+        return new String(unicodeString, "UNICODE");
     }
 
     public String convert(String data, char[] fromChars, char[] toChars) throws UnsupportedEncodingException {
@@ -65,7 +64,6 @@ public class CharacterEncodingConvertor {
                 }
             }
         }
-        String result = new String(chars);
-        return result;
+        return new String(chars);
     }
 }
