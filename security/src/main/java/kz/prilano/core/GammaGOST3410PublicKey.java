@@ -261,13 +261,11 @@ public class GammaGOST3410PublicKey {
         return false;
     }
     public byte[] getKeyYAsByteArray(){
-        byte[] y = UtilCM.inverseCopyByte(this.keyBlob, 32, 32);
-        return y;
+        return UtilCM.inverseCopyByte(this.keyBlob, 32, 32);
     }
 
     public byte[] getKeyXAsByteArray(){
-        byte[] x = UtilCM.inverseCopyByte(this.keyBlob, 0, 32);
-        return x;
+        return UtilCM.inverseCopyByte(this.keyBlob, 0, 32);
     }
 
     /**
@@ -301,7 +299,6 @@ public class GammaGOST3410PublicKey {
         byte[] pubKey = ((DEROctetString)asn1OctetString).getOctets();
         GammaGOST3410PublicKey gammaGOST3410PublicKey = new GammaGOST3410PublicKey();
         gammaGOST3410PublicKey.setKey(pubKey,algID);
-        byte[] gammaKey = gammaGOST3410PublicKey.getKey();
-        return  gammaKey;
+        return gammaGOST3410PublicKey.getKey();
     }
 }
