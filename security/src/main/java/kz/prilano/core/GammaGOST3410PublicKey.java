@@ -75,7 +75,6 @@ public class GammaGOST3410PublicKey {
             algID 		= UtilCM.byteToInt(blob, 4);
             magic 		= UtilCM.byteToInt(blob, 8);
             bitlen		= blobBitlen;
-            keyBlob		= new byte[bitlen/8];
             keyBlob		= UtilCM.copyByte(blob, 16, bitlen/8);
             updateDependencies();
         }
@@ -109,7 +108,6 @@ public class GammaGOST3410PublicKey {
                 algID	= 0xaa3a; // GR3410-2001
             byte [] keyEnc		= key.getOctets();
             bitlen		= keyEnc.length*8;
-            keyBlob		= new byte[bitlen/8];
             keyBlob		= UtilCM.copyByte(keyEnc, 0, bitlen/8);
             updateDependencies();
         }
@@ -158,7 +156,6 @@ public class GammaGOST3410PublicKey {
     public void setKey(byte [] blob, int algID) {
         this.algID = algID;
         bitlen	= blob.length * 8;
-        keyBlob	= new byte[bitlen/8];
         keyBlob	= UtilCM.copyByte(blob, 0, bitlen/8);
         updateDependencies();
     }
@@ -166,7 +163,6 @@ public class GammaGOST3410PublicKey {
     public void setKeyDH(byte [] blob) {
         algID = 0xaa33;
         bitlen	= blob.length * 8;
-        keyBlob	= new byte[bitlen/8];
         keyBlob	= UtilCM.copyByte(blob, 0, bitlen/8);
         updateDependencies();
     }
