@@ -18,7 +18,7 @@ import javax.swing.JFileChooser;
 public class FileHelper {
 
     public Boolean createFile(final String path) throws Exception {
-        Boolean result = AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
+        return AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
             @Override
             public Boolean run() {
                 File defaultDir = new File(path);
@@ -48,29 +48,24 @@ public class FileHelper {
                 return isExists;
             }
         });
-        return result;
     }
 
     public String getUserHomePath() {
-        String path = AccessController.doPrivileged(new PrivilegedAction<String>() {
+        return AccessController.doPrivileged(new PrivilegedAction<String>() {
             @Override
             public String run() {
-                String userHomePath = System.getProperty("user.home");
-                return userHomePath;
+                return System.getProperty("user.home");
             }
         });
-        return path;
     }
 
     public String getDefaultKeysPath() {
-        String path = AccessController.doPrivileged(new PrivilegedAction<String>() {
+        return AccessController.doPrivileged(new PrivilegedAction<String>() {
             @Override
             public String run() {
-                String keysPath = System.getProperty("user.home") + File.separator + "TumarCSP";
-                return keysPath;
+                return System.getProperty("user.home") + File.separator + "TumarCSP";
             }
         });
-        return path;
     }
 
     public void saveData(final byte[] dataToSave, final String fileName) {
@@ -110,7 +105,7 @@ public class FileHelper {
     }
 
     public String saveResource(final String resourcePackage, final String resourceName) {
-        String path = AccessController.doPrivileged(new PrivilegedAction<String>() {
+        return AccessController.doPrivileged(new PrivilegedAction<String>() {
             @Override
             public String run() {
                 InputStream is = null;
@@ -146,7 +141,6 @@ public class FileHelper {
                 }
             }
         });
-        return path;
     }
 
     public byte[] loadData(final String fileName) {
@@ -178,14 +172,13 @@ public class FileHelper {
     }
 
     public Boolean isFileExists(final String path) throws Exception {
-        Boolean result = AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
+        return AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
             @Override
             public Boolean run() {
                 File file = new File(path);
                 return file.exists();
             }
         });
-        return result;
     }
 
     public boolean deleteData(final String path) {
@@ -252,7 +245,7 @@ public class FileHelper {
         if (type == null) {
             throw new NullPointerException("parameter type must not be null");
         }
-        String path = AccessController.doPrivileged(new PrivilegedAction<String>() {
+        return AccessController.doPrivileged(new PrivilegedAction<String>() {
             @Override
             public String run() {
 
@@ -314,6 +307,5 @@ public class FileHelper {
                 return filePath;
             }
         });
-        return path;
     }
 }
