@@ -96,9 +96,9 @@ public class UtilCM {
     static public int byteToInt(byte[] x, int offset, int type) {
         switch (type) {
             case 0:
-                return (int) x[offset++] & 0xFF | ((int) x[offset++] & 0xFF) << 8 | ((int) x[offset++] & 0xFF) << 16 | ((int) x[offset++] << 24);
+                return x[offset++] & 0xFF | (x[offset++] & 0xFF) << 8 | (x[offset++] & 0xFF) << 16 | (x[offset++] << 24);
             case 1:
-                return ((int) x[offset++] << 24) | (((int) x[offset++] & 0xFF) << 16) | (((int) x[offset++] & 0xFF) << 8) | (int) x[offset++] & 0xFF;
+                return (x[offset++] << 24) | ((x[offset++] & 0xFF) << 16) | ((x[offset++] & 0xFF) << 8) | x[offset++] & 0xFF;
             default:
                 throw new IllegalArgumentException("Illegal type: " + type);
         }
