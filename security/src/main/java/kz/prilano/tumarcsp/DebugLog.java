@@ -21,7 +21,7 @@ public class DebugLog
 
     private static String getStackTrace()
     {
-        StackTraceElement[] elements = (StackTraceElement[]) Thread.getAllStackTraces().get(Thread.currentThread());
+        StackTraceElement[] elements = Thread.getAllStackTraces().get(Thread.currentThread());
         StringBuilder sb = new StringBuilder();
         int max = 9;
         if (elements.length < max)
