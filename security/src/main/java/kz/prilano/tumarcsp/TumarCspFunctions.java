@@ -172,7 +172,7 @@ public class TumarCspFunctions
 	{
 		byte[] phProv = newHandleBuffer();
 		if (!library().CPAcquireContext(phProv, container, flags, toPointer(pv)))
-			throw error(Integer.valueOf(0), "CPAcquireContext");
+			throw error(0, "CPAcquireContext");
 		return readHandle(phProv);
 	}
 
