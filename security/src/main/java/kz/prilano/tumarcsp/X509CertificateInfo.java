@@ -38,7 +38,7 @@ public class X509CertificateInfo {
         hKey = 0;
         try {
             this.certBlob = blob;
-            hKey = TumarCspFunctions.cpImportKey(hProv,blob, blob.length, Integer.valueOf(0), 0);
+            hKey = TumarCspFunctions.cpImportKey(hProv,blob, blob.length, 0, 0);
             byte[] dw = TumarCspFunctions.cpGetKeyParamData(hProv,hKey, 104, 0);
             this.validFrom = new String(dw);
             dw = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 105, 0);
