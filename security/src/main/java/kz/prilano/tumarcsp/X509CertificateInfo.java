@@ -126,11 +126,11 @@ public class X509CertificateInfo {
      * is split.
      */
     public static Map<String, String> parseDN(String dn) {
-        String delim = dn.indexOf(59, 0) != -1 ? ";" : ",";
+        String delim = dn.indexOf(';', 0) != -1 ? ";" : ",";
         String[] xs = dn.split(delim);
         Map<String, String> m = new TreeMap<String, String>();
         for (String x : xs) {
-            int pos = x.indexOf(61);
+            int pos = x.indexOf('=');
             if (pos == -1) continue;
             String key = x.substring(0, pos);
             String value = x.substring(pos + 1, x.length());
