@@ -50,7 +50,7 @@ public class ProfileInfo {
 
 			if ((type == 7) || (type == 8) || (type == 9)) {
 
-				Integer result = UtilCM.byteToInt(ret, 0, 1);
+				int result = UtilCM.byteToInt(ret, 0, 1);
 				return Integer.toString(result, 10);
 
 			} else if (type == 1) {
