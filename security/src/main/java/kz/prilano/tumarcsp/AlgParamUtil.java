@@ -191,7 +191,7 @@ public class AlgParamUtil
         // A found id of 0 counts as not found. The code must be listed in ALL_ALGORITHM_CODES even
         // when the loaded table holds it, and exactly one loaded id may map to it.
         Integer algId = 0;
-        Integer entriesFound = 0;
+        int entriesFound = 0;
 
         if (isAlgCode(algCode))
         {
