@@ -110,7 +110,7 @@ public class ProfileParams {
 				if (!profileParam.trim().startsWith("profile://")) {
 					profileParam = "profile://".concat(profileParam);
 				}
-			} else if (!isPrefixNeed && profileParam.trim().startsWith("profile://")) {
+			} else if (profileParam.trim().startsWith("profile://")) {
 				profileParam = profileParam.substring("profile://".length());
 			}
 		}
