@@ -477,9 +477,9 @@ public class PluginWrapper
     }
     //copy array:
     private byte[] privateCopyByte(byte []seq, int beginPosition, int copyCount) {
-        byte[] copyCharArray = new byte[copyCount];
-        System.arraycopy(seq, beginPosition, copyCharArray, 0, copyCharArray.length);
-        return copyCharArray;
+        byte[] copy = new byte[copyCount];
+        System.arraycopy(seq, beginPosition, copy, 0, copy.length);
+        return copy;
     }
 
     //byte[] read covert
