@@ -8,6 +8,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
 import kz.prilano.core.UtilCM;
+import kz.prilano.jce.provider.ProviderAlgs;
 
 /**
  * Вспомогательный класс для работы с контейнерами
@@ -65,8 +66,7 @@ public class CSPUtil implements Serializable
     public int getTypeKey( Number hProv, Number hKey)
     {
         byte[] algId = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 7, 0);
-        int result = UtilCM.byteToInt(algId, 0, 1);
-        return getTypeKey(result);
+        return getTypeKey(UtilCM.byteToInt(algId, 0, 1));
     }
 
     public int getTypeKey(int algId)
@@ -91,8 +91,7 @@ public class CSPUtil implements Serializable
     public static X509Certificate getCertFromByteArray(byte[] cert) throws CertificateException
     {
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
-        X509Certificate x509cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(cert));
-        return x509cert;
+        return (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(cert));
     }
 
     /**
@@ -105,7 +104,7 @@ public class CSPUtil implements Serializable
         getFolder(pathToProfile);
        
         Number hProvLocal = TumarCspFunctions.cpAcquireContext("", 0xf0000000, LibraryWrapper.PV_TABLE);
-        profile = TumarCspFunctions.cpCreateUrl(nameProfile, "file", nameProfile, passwd, pathToProfile, "p12", 41029, 43578, hProvLocal);
+        profile = TumarCspFunctions.cpCreateUrl(nameProfile, "file", nameProfile, passwd, pathToProfile, "p12", ProviderAlgs.EC_256_512_GOST_34_310_2004_A_Xch.alg, ProviderAlgs.EC_256_512_GOST_34_310_2004_A.alg, hProvLocal);
         TumarCspFunctions.cpReleaseContext(hProvLocal, 0);
         return profile;
     }
@@ -153,7 +152,6 @@ public class CSPUtil implements Serializable
 
         try {
             char[] alf = new char[]{'0','1','2','3','4','5','6','7','8','9','A','B','C','D','E','F','G','H','J','K','M','N','P','R','S','T','U','V','W','X','Y','Z'};
-            byte[] buffer = new byte[800];
 
             hProv = TumarCspFunctions.cpAcquireContext("", 0xf0000000, 0);
             byte ref[] = TumarCspFunctions.cpGenRandom(hProv, 16);

@@ -2,7 +2,6 @@ package kz.prilano.tumarcsp;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Array;
-import java.security.Key;
 import java.security.NoSuchProviderException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -115,13 +114,13 @@ public class KeyParams
 
             // Serial number and public key are stored as upper-case hex. A missing value leaves
             // the slot null.
-            if (null != cntPrivateKey.getSerialNum() && cntPrivateKey.getSerialNum() != null)
+            if (cntPrivateKey.getSerialNum() != null)
 				serialNumList[i] = UtilCM.array2hex(cntPrivateKey.getSerialNum()).toUpperCase();
 
-            if (cntPrivateKey.getPublicKey() != null && cntPrivateKey.getPublicKey() != null)
+            if (cntPrivateKey.getPublicKey() != null)
                 publicKeyList[i] = UtilCM.array2hex(cntPrivateKey.getPublicKey()).toUpperCase();
 
-            if (cntPrivateKey.getCertificate() != null && cntPrivateKey.getCertificate() != null)
+            if (cntPrivateKey.getCertificate() != null)
 			{
                 X509InstanceGetter x509InstanceGetter = new X509InstanceGetter();
 				certificateList[i] = x509InstanceGetter.getX509CertificateInstance(cntPrivateKey.getCertificate());
@@ -303,8 +302,7 @@ public class KeyParams
                 Number hKey = TumarCspFunctions.cpGetUserKey(hProvLocal, keySpec);
                 // The context and key handles stay open here and are handed to the returned key
                 // object.
-                Key privKey = new JCEECPrivateKey(urlLocal, hProvLocal, hKey);
-                return privKey;
+                return new JCEECPrivateKey(urlLocal, hProvLocal, hKey);
             }
             catch (Exception e)
             {
@@ -442,7 +440,7 @@ public class KeyParams
         {
             // One entry per key index, each built from the container name, this object and its
             // index i.
-            StoreObjectParam prm = new StoreObjectParam(pszContainer, this, Integer.valueOf(i));
+            StoreObjectParam prm = new StoreObjectParam(pszContainer, this, i);
             lst.add(prm);
         }
         return makeEnumeration(lst.toArray());

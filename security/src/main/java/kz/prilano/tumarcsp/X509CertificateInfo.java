@@ -38,7 +38,7 @@ public class X509CertificateInfo {
         hKey = 0;
         try {
             this.certBlob = blob;
-            hKey = TumarCspFunctions.cpImportKey(hProv,blob, blob.length, Integer.valueOf(0), 0);
+            hKey = TumarCspFunctions.cpImportKey(hProv,blob, blob.length, 0, 0);
             byte[] dw = TumarCspFunctions.cpGetKeyParamData(hProv,hKey, 104, 0);
             this.validFrom = new String(dw);
             dw = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 105, 0);
@@ -126,11 +126,11 @@ public class X509CertificateInfo {
      * is split.
      */
     public static Map<String, String> parseDN(String dn) {
-        String delim = dn.indexOf(59, 0) != -1 ? ";" : ",";
+        String delim = dn.indexOf(';', 0) != -1 ? ";" : ",";
         String[] xs = dn.split(delim);
         Map<String, String> m = new TreeMap<String, String>();
         for (String x : xs) {
-            int pos = x.indexOf(61);
+            int pos = x.indexOf('=');
             if (pos == -1) continue;
             String key = x.substring(0, pos);
             String value = x.substring(pos + 1, x.length());

@@ -144,7 +144,7 @@ public class PluginWrapper
                                             resultMap.put(arr_pInfo_Name[i], pInfoLong);
             }else if(arg_pInfo[i].length == 1){ //byte - 1
                                             // The byte is signed, so a raw 0xFF is stored as -1.
-                                            Byte pInfoByte = (Byte) arg_pInfo[i][0];
+                                            Byte pInfoByte = arg_pInfo[i][0];
                                             resultMap.put(arr_pInfo_Name[i], pInfoByte);
             }else{ //String [0..\0], Other = (16 | 32)
                                             arg_pInfo[i] = privateGetArrayWithoutNulls(arg_pInfo[i], 0);
@@ -268,9 +268,7 @@ public class PluginWrapper
             throw new RuntimeException("tokenSetCert error: "+Integer.toHexString(res));
 
         // On success this method and the other status-only methods return null, not an empty map.
-        Map resultMap = null;
-
-        return resultMap;
+        return null;
     }
 
     /**
@@ -296,9 +294,7 @@ public class PluginWrapper
         if(res != 0)
             throw new RuntimeException("tokenDelKey error: "+Integer.toHexString(res));
 
-        Map resultMap = null;
-
-        return resultMap;
+        return null;
     }
     /**
      * Метод tokenDelCert
@@ -323,9 +319,7 @@ public class PluginWrapper
         if(res != 0)
             throw new RuntimeException("tokenDelCert error: "+Integer.toHexString(res));
 
-        Map resultMap = null;
-
-        return resultMap;
+        return null;
     }
 
     /**
@@ -417,9 +411,7 @@ public class PluginWrapper
         if(res != 0)
             throw new RuntimeException("tokenChangePin error: "+Integer.toHexString(res));
 
-        Map resultMap = null;
-
-        return resultMap;
+        return null;
     }
 
     private static native int tokenClose(byte[] hTok);
@@ -439,9 +431,7 @@ public class PluginWrapper
         if(res != 0)
             throw new RuntimeException("tokenClose error: "+Integer.toHexString(res));
 
-        Map resultMap = null;
-
-        return resultMap;
+        return null;
     }
 
     /**
@@ -477,21 +467,19 @@ public class PluginWrapper
         }
     }//byte [0..] to byte[0..\0]
     //get new array from [..\0]
-    private byte[] privateGetArrayWithoutNulls(byte []cArray, int arrayBeginBegin){
-        byte[] xxArray = null;
-        int ii = 0;
-        for (int i = arrayBeginBegin; i < cArray.length; i++) {
+    private byte[] privateGetArrayWithoutNulls(byte []cArray, int offset){
+        int length = 0;
+        for (int i = offset; i < cArray.length; i++) {
             if (cArray[i] == 0) break;
-            ii++;
+            length++;
         }
-        xxArray = this.privateCopyByte(cArray, arrayBeginBegin, ii);
-        return xxArray;
+        return this.privateCopyByte(cArray, offset, length);
     }
     //copy array:
     private byte[] privateCopyByte(byte []seq, int beginPosition, int copyCount) {
-        byte[] copyCharArray = new byte[copyCount];
-        System.arraycopy(seq, beginPosition, copyCharArray, 0, copyCharArray.length);
-        return copyCharArray;
+        byte[] copy = new byte[copyCount];
+        System.arraycopy(seq, beginPosition, copy, 0, copy.length);
+        return copy;
     }
 
     //byte[] read covert
@@ -517,15 +505,15 @@ public class PluginWrapper
         long num = 0;
         // An all-ones byte such as 0xFF is masked to 255 before shifting, so sign extension never
         // leaks into the higher bytes.
-        long temp=0x000000FF;// long mask keeps the shifts in 64-bit arithmetic
+        long mask=0x000000FF;// long mask keeps the shifts in 64-bit arithmetic
         String order = System.getProperty("sun.cpu.endian").toUpperCase();
         if(order.equals("LITTLE"))
-            num = (((temp&b[index++]))) | (((temp&b[index++])<<8)) | (((temp&b[index++])<<16)) | (((temp&b[index++])<<24)) |
-                        (((temp&b[index++])<<32))  | (((temp&b[index++])<<40)) |  (((temp&b[index++])<<48)) |  (((temp&b[index++])<<56));
+            num = (((mask&b[index++]))) | (((mask&b[index++])<<8)) | (((mask&b[index++])<<16)) | (((mask&b[index++])<<24)) |
+                        (((mask&b[index++])<<32))  | (((mask&b[index++])<<40)) |  (((mask&b[index++])<<48)) |  (((mask&b[index++])<<56));
 
         else
-            num = (((temp&b[index++])<<56)) | (((temp&b[index++])<<48)) | (((temp&b[index++])<<40)) | (((temp&b[index++])<<32))
-                                                        |(((temp&b[index++])<<24)) | (((temp&b[index++])<<16)) | (((temp&b[index++])<<8)) |  (((temp&b[index++])));
+            num = (((mask&b[index++])<<56)) | (((mask&b[index++])<<48)) | (((mask&b[index++])<<40)) | (((mask&b[index++])<<32))
+                                                        |(((mask&b[index++])<<24)) | (((mask&b[index++])<<16)) | (((mask&b[index++])<<8)) |  (((mask&b[index++])));
         return num;
     }
     //int write covert
