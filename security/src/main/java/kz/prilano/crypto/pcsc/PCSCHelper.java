@@ -60,7 +60,7 @@ public class PCSCHelper {
             respApdu = ch.transmit(capdu);
             // Only status 0x9000 counts as loaded. Any other status, or any exception, means not
             // loaded.
-            if (respApdu.getSW() == 0x9000) {
+            if (respApdu.getSW() == ErrorId.NO_ERROR) {
                 ret = true;
             } else {
                 ret = false;
@@ -77,12 +77,12 @@ public class PCSCHelper {
             CommandAPDU capdu = new CommandAPDU(KZ_TOKEN_STATUS);
             ResponseAPDU respApdu = ch.transmit(capdu);
             // Both commands must succeed for the card to count as this token type.
-            if (respApdu.getSW() != 0x9000) {
+            if (respApdu.getSW() != ErrorId.NO_ERROR) {
                 return false;
             }
             capdu = new CommandAPDU(KZ_TOKEN_SERIAL);
             respApdu = ch.transmit(capdu);
-            if (respApdu.getSW() != 0x9000) {
+            if (respApdu.getSW() != ErrorId.NO_ERROR) {
                 return false;
             }
             return true;
