@@ -112,9 +112,7 @@ public class PCSCHelper {
 
     public static Map<String, String> getAvaibleToken() throws CardException {
         Map<String, String> tokenList = new LinkedHashMap<String, String>();
-        TerminalFactory factory = null;
-        List cardTerminals = null;
-        factory = TerminalFactory.getDefault();
+        TerminalFactory factory = TerminalFactory.getDefault();
         System.out.println("getToken avaible");
 
         // Only the first terminal is used. An empty terminal list throws
