@@ -132,8 +132,8 @@ public class TokenGammaJavaToken {
 		apdu[5]=type;
 		// The name length is sent as two big-endian bytes, but Lc is one byte, so name length plus
 		// 3 must stay within 255.
-		apdu[6]=(byte)((short)name.length()>>8);
-		apdu[7]=(byte)((short)name.length()&0xFF);
+		apdu[6]=(byte)(name.length()>>8);
+		apdu[7]=(byte)(name.length()&0xFF);
 		System.arraycopy(name.getBytes(), 0, apdu, 8, name.getBytes().length);
 		capdu= new CommandAPDU(apdu);
 		respApdu=ch.transmit(capdu);
@@ -162,8 +162,8 @@ public class TokenGammaJavaToken {
 		apdu[2]=P1_DELETE_OBJECT;
 		apdu[3]=0x00;
 		apdu[4]=(byte)(name.length()+2);
-		apdu[5]=(byte)((short)name.length()>>8);
-		apdu[6]=(byte)((short)name.length()&0xFF);
+		apdu[5]=(byte)(name.length()>>8);
+		apdu[6]=(byte)(name.length()&0xFF);
 		System.arraycopy(name.getBytes(), 0, apdu, 7, name.getBytes().length);
 		capdu= new CommandAPDU(apdu);
 		respApdu=ch.transmit(capdu);
@@ -229,8 +229,8 @@ public class TokenGammaJavaToken {
 		apdu[2]=P1_SIGN;
 		apdu[3]=0x00;
 		apdu[4]=(byte)(name.length()+data.length+2);
-		apdu[5]=(byte)((short)name.length()>>8);
-		apdu[6]=(byte)((short)name.length()&0xFF);
+		apdu[5]=(byte)(name.length()>>8);
+		apdu[6]=(byte)(name.length()&0xFF);
 		System.arraycopy(name.getBytes(), 0, apdu, 7, name.getBytes().length);
 		// Data layout is a two-byte name length, the name, then the raw data; Lc = name length +
 		// data length + 2.
@@ -265,8 +265,8 @@ public class TokenGammaJavaToken {
 		apdu[2]=P1_EXPORT_PUB_KEY;
 		apdu[3]=0x00;
 		apdu[4]=(byte)(name.length()+2);
-		apdu[5]=(byte)((short)name.length()>>8);
-		apdu[6]=(byte)((short)name.length()&0xFF);
+		apdu[5]=(byte)(name.length()>>8);
+		apdu[6]=(byte)(name.length()&0xFF);
 		System.arraycopy(name.getBytes(), 0, apdu, 7, name.getBytes().length);
 		capdu= new CommandAPDU(apdu);
 		respApdu=ch.transmit(capdu);
@@ -289,8 +289,8 @@ public class TokenGammaJavaToken {
 		apdu[2]=P1_EXPORT_KEY_ALG_ID;
 		apdu[3]=0x00;
 		apdu[4]=(byte)(name.length()+2);
-		apdu[5]=(byte)((short)name.length()>>8);
-		apdu[6]=(byte)((short)name.length()&0xFF);
+		apdu[5]=(byte)(name.length()>>8);
+		apdu[6]=(byte)(name.length()&0xFF);
 		System.arraycopy(name.getBytes(), 0, apdu, 7, name.getBytes().length);
 		capdu= new CommandAPDU(apdu);
 		respApdu=ch.transmit(capdu);
@@ -305,8 +305,8 @@ public class TokenGammaJavaToken {
 		apdu[2]=P1_IS_ELEMENT_EXISTS;
 		apdu[3]=0x00;
 		apdu[4]=(byte)(name.length()+4);
-		apdu[5]=(byte)((short)name.length()>>8);
-		apdu[6]=(byte)((short)name.length()&0xFF);
+		apdu[5]=(byte)(name.length()>>8);
+		apdu[6]=(byte)(name.length()&0xFF);
 		System.arraycopy(name.getBytes(), 0, apdu, 7, name.getBytes().length);
 		// The two-byte type follows the name, so Lc is the name length plus 4.
 		apdu[name.length()+7]=(byte)(type>>8);
@@ -431,8 +431,8 @@ public class TokenGammaJavaToken {
 			apdu[2]=P1_COPY_CERT_TO_CONT;
 			apdu[3]=0x00;
 			apdu[4]=(byte)(name.length()+2);
-			apdu[5]=(byte)((short)name.length()>>8);
-			apdu[6]=(byte)((short)name.length()&0xff);
+			apdu[5]=(byte)(name.length()>>8);
+			apdu[6]=(byte)(name.length()&0xff);
 			System.arraycopy(name.getBytes(), 0, apdu, 7, name.length());	
 			capdu= new CommandAPDU(apdu);
 			respApdu=ch.transmit(capdu);
@@ -449,8 +449,8 @@ public class TokenGammaJavaToken {
 		apdu[2]=P1_COPY_CERT_FROM_CONT;
 		apdu[3]=0x00;
 		apdu[4]=(byte)(name.length()+2);
-		apdu[5]=(byte)((short)name.length()>>8);
-		apdu[6]=(byte)((short)name.length()&0xFF);
+		apdu[5]=(byte)(name.length()>>8);
+		apdu[6]=(byte)(name.length()&0xFF);
 		System.arraycopy(name.getBytes(), 0, apdu, 7, name.getBytes().length);
 		capdu= new CommandAPDU(apdu);
 		respApdu=ch.transmit(capdu);
