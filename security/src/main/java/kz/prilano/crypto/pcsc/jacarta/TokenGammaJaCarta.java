@@ -175,8 +175,8 @@ public class TokenGammaJaCarta {
 		apdu[5] = keyType;
 		// Two-byte lengths are big-endian. For example, 300 becomes 0x01 0x2C. The single Lc byte
 		// still limits the whole body to 255 bytes.
-		apdu[6] = (byte)((short)name.length() >> 8);
-		apdu[7] = (byte)((short)name.length() & 0xFF);
+		apdu[6] = (byte)(name.length() >> 8);
+		apdu[7] = (byte)(name.length() & 0xFF);
 		System.arraycopy(name.getBytes(), 0, apdu, 8, name.getBytes().length);
 
 		capdu = new CommandAPDU(apdu);
@@ -192,8 +192,8 @@ public class TokenGammaJaCarta {
 		apdu[2] = P1_DeleteObject;
 		apdu[3] = (byte)0x00;
 		apdu[4] = (byte)(name.length() + 2);
-		apdu[5] = (byte)((short)name.length() >> 8);
-		apdu[6] = (byte)((short)name.length() & 0xFF);
+		apdu[5] = (byte)(name.length() >> 8);
+		apdu[6] = (byte)(name.length() & 0xFF);
 		System.arraycopy(name.getBytes(), 0, apdu, 7, name.getBytes().length);
 
 		capdu = new CommandAPDU(apdu);
@@ -269,8 +269,8 @@ public class TokenGammaJaCarta {
 		apdu[2] = P1_Sign;
 		apdu[3] = 0;
 		apdu[4] = (byte)(name.length() + docHash.length + 2);
-		apdu[5] = (byte)((short)name.length() >> 8);
-		apdu[6] = (byte)((short)name.length() & 0xFF);
+		apdu[5] = (byte)(name.length() >> 8);
+		apdu[6] = (byte)(name.length() & 0xFF);
 		System.arraycopy(name.getBytes(), 0, apdu, 7, name.getBytes().length);
 		System.arraycopy(docHash, 0, apdu, 7 + name.length(), docHash.length);
 
@@ -302,8 +302,8 @@ public class TokenGammaJaCarta {
 		apdu[2] = P1_ExportPubKey;
 		apdu[3] = 0;
 		apdu[4] = (byte)(name.length() + 2);
-		apdu[5] = (byte)((short)name.length() >> 8);
-		apdu[6] = (byte)((short)name.length() & 0xFF);
+		apdu[5] = (byte)(name.length() >> 8);
+		apdu[6] = (byte)(name.length() & 0xFF);
 		System.arraycopy(name.getBytes(), 0, apdu, 7, name.getBytes().length);
 
 		capdu = new CommandAPDU(apdu);
@@ -319,8 +319,8 @@ public class TokenGammaJaCarta {
 		apdu[2] = P1_ExportKeyAlgID;
 		apdu[3] = 0;
 		apdu[4] = (byte)(name.length() + 2);
-		apdu[5] = (byte)((short)name.length() >> 8);
-		apdu[6] = (byte)((short)name.length() & 0xFF);
+		apdu[5] = (byte)(name.length() >> 8);
+		apdu[6] = (byte)(name.length() & 0xFF);
 		System.arraycopy(name.getBytes(), 0, apdu, 7, name.getBytes().length);
 
 		capdu = new CommandAPDU(apdu);
@@ -341,8 +341,8 @@ public class TokenGammaJaCarta {
 		apdu[2] = P1_IsElementExists;
 		apdu[3] = 0;
 		apdu[4] = (byte)(name.length() + 4);
-		apdu[5] = (byte)((short)name.length() >> 8);
-		apdu[6] = (byte)((short)name.length() & 0xFF);
+		apdu[5] = (byte)(name.length() >> 8);
+		apdu[6] = (byte)(name.length() & 0xFF);
 		System.arraycopy(name.getBytes(), 0, apdu, 7, name.getBytes().length);
 		// The 2-byte type comes after the name, so its offset moves with the name length.
 		apdu[7+name.length()] = (byte)(type >> 8);
@@ -371,21 +371,21 @@ public class TokenGammaJaCarta {
 		// Lc. Example: a 1000-byte cert with a 10-byte name gives 0x00 0x03 0xFA (1014).
 		if(certBlob.length + name.length() + 4 > 256){ // long certificates: extended length
 			apdu[4] = 0;
-			apdu[5] = (byte)(((short)certBlob.length + 4 + name.length()) >> 8);
-			apdu[6] = (byte)(((short)certBlob.length + 4 + name.length()) & 0xFF);
-			apdu[7] = (byte)((short)certBlob.length >> 8);
-			apdu[8] = (byte)((short)certBlob.length & 0xFF);
-			apdu[9] = (byte)((short)name.length() >> 8);
-			apdu[10] = (byte)((short)name.length() & 0xFF);
+			apdu[5] = (byte)((certBlob.length + 4 + name.length()) >> 8);
+			apdu[6] = (byte)((certBlob.length + 4 + name.length()) & 0xFF);
+			apdu[7] = (byte)(certBlob.length >> 8);
+			apdu[8] = (byte)(certBlob.length & 0xFF);
+			apdu[9] = (byte)(name.length() >> 8);
+			apdu[10] = (byte)(name.length() & 0xFF);
 
 			System.arraycopy(name.getBytes(), 0, apdu, 11, name.getBytes().length);
 			System.arraycopy(certBlob, 0, apdu, 11 + name.length(), certBlob.length);
 		} else {   
 			apdu[4] = (byte)(certBlob.length + name.length() + 4);
-			apdu[5] = (byte)((short)certBlob.length >> 8);
-			apdu[6] = (byte)((short)certBlob.length & 0xFF);
-			apdu[7] = (byte)((short)name.length() >> 8);
-			apdu[8] = (byte)((short)name.length() & 0xFF);
+			apdu[5] = (byte)(certBlob.length >> 8);
+			apdu[6] = (byte)(certBlob.length & 0xFF);
+			apdu[7] = (byte)(name.length() >> 8);
+			apdu[8] = (byte)(name.length() & 0xFF);
 
 			System.arraycopy(name.getBytes(), 0, apdu, 9, name.getBytes().length);
 			System.arraycopy(certBlob, 0, apdu, 9 + name.length(), certBlob.length);
@@ -405,8 +405,8 @@ public class TokenGammaJaCarta {
 		apdu[2] = P1_ReturnCertNew;
 		apdu[3] = 0;
 		apdu[4] = (byte)(name.length() + 2);
-		apdu[5] = (byte)((short)name.length() >> 8);
-		apdu[6] = (byte)((short)name.length() & 0xFF);
+		apdu[5] = (byte)(name.length() >> 8);
+		apdu[6] = (byte)(name.length() & 0xFF);
 		System.arraycopy(name.getBytes(), 0, apdu, 7, name.getBytes().length);
 
 		capdu = new CommandAPDU(apdu);
@@ -474,8 +474,8 @@ public class TokenGammaJaCarta {
 		apdu[3] = 0;
 		if(data.length > 250){
 			apdu[4] = 0;
-			apdu[5] = (byte)((short)data.length >> 8);
-			apdu[6] = (byte)((short)data.length & 0xFF);
+			apdu[5] = (byte)(data.length >> 8);
+			apdu[6] = (byte)(data.length & 0xFF);
 			System.arraycopy(data, 0, apdu, 7, data.length);
 		} else {
 			apdu[4] = (byte)data.length;
@@ -512,8 +512,8 @@ public class TokenGammaJaCarta {
 		apdu[2] = P1_MakeDH;
 		apdu[3] = 0;
 		apdu[4] = (byte)(name.length() + key.length + ukm.length + 2);
-		apdu[5] = (byte)((short)name.length() >> 8);
-		apdu[6] = (byte)((short)name.length() & 0xFF);
+		apdu[5] = (byte)(name.length() >> 8);
+		apdu[6] = (byte)(name.length() & 0xFF);
 		System.arraycopy(name.getBytes(), 0, apdu, 7, name.getBytes().length);
 		System.arraycopy(ukm, 0, apdu, 7 + name.length(), ukm.length);
 		System.arraycopy(key, 0, apdu, 7 + name.length() + ukm.length, key.length);
@@ -537,8 +537,8 @@ public class TokenGammaJaCarta {
 		apdu[5] = (byte)(size >> 8);
 		apdu[6] = (byte)(size & 0xFF);
 		apdu[7] = algID;
-		apdu[8] = (byte)((short)name.length() >> 8);
-		apdu[9] = (byte)((short)name.length() & 0xFF);
+		apdu[8] = (byte)(name.length() >> 8);
+		apdu[9] = (byte)(name.length() & 0xFF);
 		System.arraycopy(name.getBytes(), 0, apdu, 10, name.getBytes().length);
 
 		capdu = new CommandAPDU(apdu);
@@ -555,8 +555,8 @@ public class TokenGammaJaCarta {
 		apdu[2] = P1_ExportRSAPubKey;
 		apdu[3] = 0;
 		apdu[4] = (byte)(name.length() + 2);
-		apdu[5] = (byte)((short)name.length() >> 8);
-		apdu[6] = (byte)((short)name.length() & 0xFF);
+		apdu[5] = (byte)(name.length() >> 8);
+		apdu[6] = (byte)(name.length() & 0xFF);
 		System.arraycopy(name.getBytes(), 0, apdu, 7, name.getBytes().length);
 
 		capdu = new CommandAPDU(apdu);
@@ -598,25 +598,25 @@ public class TokenGammaJaCarta {
 		} else {   
 			apdu[indx] = (byte)0;
 			indx++;
-			apdu[indx] = (byte)(((short)certName.length() + finalHash.length + 4) >> 8);
+			apdu[indx] = (byte)((certName.length() + finalHash.length + 4) >> 8);
 			indx++;
-			apdu[indx] = (byte)(((short)certName.length() + finalHash.length + 4) & 0xFF);
+			apdu[indx] = (byte)((certName.length() + finalHash.length + 4) & 0xFF);
 			indx++;
 		}    
 
 		// indx is now 5 on the short path or 7 on the extended one. Every field after this is
 		// placed relative to it.
-		apdu[indx] = (byte)((short)certName.length() >> 8);
+		apdu[indx] = (byte)(certName.length() >> 8);
 		indx++;
-		apdu[indx] = (byte)((short)certName.length() & 0xFF);
+		apdu[indx] = (byte)(certName.length() & 0xFF);
 		indx++;
 		// indx advances by certName.length(), so the name must encode to one byte per character or
 		// the hash length lands at the wrong offset.
 		System.arraycopy(certName.getBytes(), 0, apdu, indx, certName.getBytes().length);
 		indx += certName.length();
-		apdu[indx] = (byte)((short)finalHash.length >> 8);
+		apdu[indx] = (byte)(finalHash.length >> 8);
 		indx++;
-		apdu[indx] = (byte)((short)finalHash.length & 0xFF);
+		apdu[indx] = (byte)(finalHash.length & 0xFF);
 		indx++;
 		System.arraycopy(finalHash, 0, apdu, indx, finalHash.length);
 		indx += finalHash.length;
@@ -653,11 +653,11 @@ public class TokenGammaJaCarta {
 	    apdu[2] = P1_CreateAttrib;
 	    apdu[3] = 0;
 	    apdu[4] = (byte)(attrName.length() + attr.length + 4);
-	    apdu[5] = (byte)((short)attrName.length() >> 8);
-	    apdu[6] = (byte)((short)attrName.length() & 0xFF);
+	    apdu[5] = (byte)(attrName.length() >> 8);
+	    apdu[6] = (byte)(attrName.length() & 0xFF);
 	    System.arraycopy(attrName.getBytes(), 0, apdu, 7, attrName.getBytes().length);
-	    apdu[7+attrName.length()] = (byte)((short)attr.length >> 8);
-	    apdu[7+attrName.length() + 1] = (byte)((short)attr.length & 0xFF);
+	    apdu[7+attrName.length()] = (byte)(attr.length >> 8);
+	    apdu[7+attrName.length() + 1] = (byte)(attr.length & 0xFF);
 	    System.arraycopy(attr, 0, apdu, 9 + attrName.length(), attr.length);
 
 		capdu = new CommandAPDU(apdu);
@@ -673,8 +673,8 @@ public class TokenGammaJaCarta {
 		apdu[2] = P1_ReadAttrib;
 		apdu[3] = 0;
 		apdu[4] = (byte)(attrName.length() + 2);
-		apdu[5] = (byte)((short)attrName.length() >> 8);
-		apdu[6] = (byte)((short)attrName.length() & 0xFF);
+		apdu[5] = (byte)(attrName.length() >> 8);
+		apdu[6] = (byte)(attrName.length() & 0xFF);
 		System.arraycopy(attrName.getBytes(), 0, apdu, 7, attrName.getBytes().length);
 		
 		capdu = new CommandAPDU(apdu);
