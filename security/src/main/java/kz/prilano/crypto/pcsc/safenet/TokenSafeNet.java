@@ -148,8 +148,8 @@ public class TokenSafeNet
         apdu[3] = 0x00;
         apdu[4] = (byte)(name.length()+3);
         apdu[5] = type;
-        apdu[6] = (byte)((short)name.length()>>8);
-        apdu[7] = (byte)((short)name.length()&0x00ff);
+        apdu[6] = (byte)(name.length()>>8);
+        apdu[7] = (byte)(name.length()&0x00ff);
         System.arraycopy(name.getBytes(), 0, apdu, 8, name.getBytes().length);
         capdu=new CommandAPDU(apdu);
         respApdu=ch.transmit(capdu);
@@ -163,8 +163,8 @@ public class TokenSafeNet
         apdu[2] = P1_DeleteObject;
         apdu[3] = 0x00;
         apdu[4] = (byte)(name.length()+2);
-        apdu[5] = (byte)((short)name.length()>>8);
-        apdu[6] = (byte)((short)name.length()&0x00ff);
+        apdu[5] = (byte)(name.length()>>8);
+        apdu[6] = (byte)(name.length()&0x00ff);
         System.arraycopy(name.getBytes(), 0, apdu, 7, name.getBytes().length);
         capdu=new CommandAPDU(apdu);
         respApdu=ch.transmit(capdu);
@@ -232,8 +232,8 @@ public class TokenSafeNet
         apdu[2] = P1_Sign;
         apdu[3] = 0x00;
         apdu[4] = (byte)(name.length()+data.length+2);
-        apdu[5] = (byte)((short)name.length()>>8);
-        apdu[6] = (byte)((short)name.length()&0x00ff);
+        apdu[5] = (byte)(name.length()>>8);
+        apdu[6] = (byte)(name.length()&0x00ff);
         System.arraycopy(name.getBytes(), 0, apdu, 7, name.getBytes().length);
         System.arraycopy(data, 0, apdu, 7+name.length(), data.length);
         capdu=new CommandAPDU(apdu);
@@ -261,8 +261,8 @@ public class TokenSafeNet
         apdu[2] = P1_ExportPubKey;
         apdu[3] = 0x00;
         apdu[4] = (byte)(name.length()+2);
-        apdu[5] = (byte)((short)name.length()>>8);
-        apdu[6] = (byte)((short)name.length()&0x00ff);
+        apdu[5] = (byte)(name.length()>>8);
+        apdu[6] = (byte)(name.length()&0x00ff);
         System.arraycopy(name.getBytes(), 0, apdu, 7, name.getBytes().length);
         capdu=new CommandAPDU(apdu);
         respApdu=ch.transmit(capdu);
@@ -276,8 +276,8 @@ public class TokenSafeNet
         apdu[2] = P1_ExportKeyAlgID;
         apdu[3] = 0x00;
         apdu[4] = (byte)(name.length()+2);
-        apdu[5] = (byte)((short)name.length()>>8);
-        apdu[6] = (byte)((short)name.length()&0x00ff);
+        apdu[5] = (byte)(name.length()>>8);
+        apdu[6] = (byte)(name.length()&0x00ff);
         System.arraycopy(name.getBytes(), 0, apdu, 7, name.getBytes().length);
         capdu=new CommandAPDU(apdu);
         respApdu=ch.transmit(capdu);
@@ -296,8 +296,8 @@ public class TokenSafeNet
         apdu[2] = P1_IsElementExists;
         apdu[3] = 0x00;
         apdu[4] = (byte)(name.length()+4);
-        apdu[5] = (byte)((short)name.length()>>8);
-        apdu[6] = (byte)((short)name.length()&0x00ff);
+        apdu[5] = (byte)(name.length()>>8);
+        apdu[6] = (byte)(name.length()&0x00ff);
         System.arraycopy(name.getBytes(), 0, apdu, 7, name.getBytes().length);
         apdu[name.length()+7] = (byte)(type>>8);
         apdu[name.length()+8] = (byte)(type&0x00FF);
@@ -330,10 +330,10 @@ public class TokenSafeNet
                 apdu[2] = P1_InstallCertNew;
                 apdu[3] = 0x05;
                 apdu[4] = (byte)(sz + name.length()+6);
-                apdu[5] = (byte)((short)certBlob.length>>8);
-                apdu[6] = (byte)((short)certBlob.length&0x00ff);
-                apdu[7] = (byte)((short)name.length()>>8);
-                apdu[8] = (byte)((short)name.length()&0x00ff);
+                apdu[5] = (byte)(certBlob.length>>8);
+                apdu[6] = (byte)(certBlob.length&0x00ff);
+                apdu[7] = (byte)(name.length()>>8);
+                apdu[8] = (byte)(name.length()&0x00ff);
                 System.arraycopy(name.getBytes(), 0, apdu, 9, name.getBytes().length);
                 apdu[9+name.length()]  =(byte)pos;
                 apdu[10+name.length()]=(byte)sz;
@@ -354,22 +354,22 @@ public class TokenSafeNet
                 apdu[4] = (byte)0;
                 // Shift binds looser than addition, so the whole sum is shifted: certificate 1000
                 // and name 8 give 1012 = 0x03F4, sent as 03 F4.
-                apdu[5] = (byte)((short)certBlob.length+4+name.length()>>8);
-                apdu[6] = (byte)((short)certBlob.length+4+name.length()&0x00ff);
-                apdu[7] = (byte)((short)certBlob.length>>8);
-                apdu[8] = (byte)((short)certBlob.length&0x00ff);
-                apdu[9] = (byte)((short)name.length()>>8);
-                apdu[10] = (byte)((short)name.length()&0x00ff);
+                apdu[5] = (byte)(certBlob.length+4+name.length()>>8);
+                apdu[6] = (byte)(certBlob.length+4+name.length()&0x00ff);
+                apdu[7] = (byte)(certBlob.length>>8);
+                apdu[8] = (byte)(certBlob.length&0x00ff);
+                apdu[9] = (byte)(name.length()>>8);
+                apdu[10] = (byte)(name.length()&0x00ff);
                 System.arraycopy(name.getBytes(), 0, apdu, 11, name.getBytes().length);
                 System.arraycopy(certBlob, 0, apdu, 11+name.length(), certBlob.length);
             }
             else
             {
                 apdu[4] = (byte)(certBlob.length+name.length()+4);
-                apdu[5] = (byte)((short)certBlob.length>>8);
-                apdu[6] = (byte)((short)certBlob.length&0x00ff);
-                apdu[7] = (byte)((short)name.length()>>8);
-                apdu[8] = (byte)((short)name.length()&0x00ff);
+                apdu[5] = (byte)(certBlob.length>>8);
+                apdu[6] = (byte)(certBlob.length&0x00ff);
+                apdu[7] = (byte)(name.length()>>8);
+                apdu[8] = (byte)(name.length()&0x00ff);
                 System.arraycopy(name.getBytes(), 0, apdu, 9, name.getBytes().length);
                 System.arraycopy(certBlob, 0, apdu, 9+name.length(), certBlob.length);
             }
@@ -392,8 +392,8 @@ public class TokenSafeNet
             apdu[4] = 0x00;
             apdu[5] = 0x00;
             apdu[6] = (byte)(name.length()+2);
-            apdu[7] = (byte)((short)name.length()>>8);
-            apdu[8] = (byte)((short)name.length()&0x00ff);
+            apdu[7] = (byte)(name.length()>>8);
+            apdu[8] = (byte)(name.length()&0x00ff);
             System.arraycopy(name.getBytes(), 0, apdu, 9, name.getBytes().length);
             capdu=new CommandAPDU(apdu);
             respApdu=ch.transmit(capdu);
@@ -410,8 +410,8 @@ public class TokenSafeNet
             apdu[2] = P1_ReturnCertNew;
             apdu[3] = 0x05;
             apdu[4] = (byte)(name.length()+4);
-            apdu[5] = (byte)((short)name.length()>>8);
-            apdu[6] = (byte)((short)name.length()&0x00ff);
+            apdu[5] = (byte)(name.length()>>8);
+            apdu[6] = (byte)(name.length()&0x00ff);
             System.arraycopy(name.getBytes(), 0, apdu, 7, name.getBytes().length);
             apdu[7+name.length()]  =(byte)0x00;
             apdu[8+name.length()]=(byte)0x00;
@@ -433,8 +433,8 @@ public class TokenSafeNet
                     // The same buffer is reused: Lc grows by one so that the byte that served as
                     // Le in the first request now carries the chunk size.
                     apdu[4] = (byte)(name.length()+5);
-                    apdu[7+name.length()]  =(byte)((short)pos>>8);
-                    apdu[8+name.length()]=(byte)((short)pos&0x00ff);
+                    apdu[7+name.length()]  =(byte)(pos>>8);
+                    apdu[8+name.length()]=(byte)(pos&0x00ff);
                     apdu[9+name.length()]=(byte)sz;
                     capdu=new CommandAPDU(apdu);
                     respApdu=ch.transmit(capdu);
@@ -505,8 +505,8 @@ public class TokenSafeNet
         if(data.length>0xfa)
         {
             apdu[4] = 0;
-            apdu[5] = (byte)((short)data.length>>8);
-            apdu[6] = (byte)((short)data.length&0x00ff);
+            apdu[5] = (byte)(data.length>>8);
+            apdu[6] = (byte)(data.length&0x00ff);
             System.arraycopy(data, 0, apdu, 7, data.length);
         }
         else
@@ -538,8 +538,8 @@ public class TokenSafeNet
         apdu[2] = P1_MakeDH;
         apdu[3] = 0x00;
         apdu[4] = (byte)(name.length()+key.length+ukm.length+2);
-        apdu[5] = (byte)((short)name.length()>>8);
-        apdu[6] = (byte)((short)name.length()&0x00ff);
+        apdu[5] = (byte)(name.length()>>8);
+        apdu[6] = (byte)(name.length()&0x00ff);
         System.arraycopy(name.getBytes(), 0, apdu, 7, name.getBytes().length);
         // On the wire ukm precedes key, the reverse of the parameter order. The reply is cut to
         // key.length bytes.
@@ -565,8 +565,8 @@ public class TokenSafeNet
             apdu[5] = (byte)(size>>8);
             apdu[6] = (byte)(size&0x00ff);
             apdu[7] = algID;
-            apdu[8] = (byte)((short)name.length()>>8);
-            apdu[9] = (byte)((short)name.length()&0x00ff);
+            apdu[8] = (byte)(name.length()>>8);
+            apdu[9] = (byte)(name.length()&0x00ff);
             System.arraycopy(name.getBytes(), 0, apdu, 10, name.getBytes().length);
             capdu=new CommandAPDU(apdu);
             respApdu=ch.transmit(capdu);
@@ -583,8 +583,8 @@ public class TokenSafeNet
             apdu[5] = (byte)(size>>8);
             apdu[6] = (byte)(size&0x00ff);
             apdu[7] = algID;
-            apdu[8] = (byte)((short)name.length()>>8);
-            apdu[9] = (byte)((short)name.length()&0x00ff);
+            apdu[8] = (byte)(name.length()>>8);
+            apdu[9] = (byte)(name.length()&0x00ff);
             System.arraycopy(name.getBytes(), 0, apdu, 10, name.getBytes().length);
             capdu=new CommandAPDU(apdu);
             respApdu=ch.transmit(capdu);
@@ -599,8 +599,8 @@ public class TokenSafeNet
         apdu[2] = P1_ExportRSAPubKey;
         apdu[3] = 0x00;
         apdu[4] = (byte)(name.length()+2);
-        apdu[5] = (byte)((short)name.length()>>8);
-        apdu[6] = (byte)((short)name.length()&0x00ff);
+        apdu[5] = (byte)(name.length()>>8);
+        apdu[6] = (byte)(name.length()&0x00ff);
         System.arraycopy(name.getBytes(), 0, apdu, 7, name.getBytes().length);
         capdu=new CommandAPDU(apdu);
         respApdu=ch.transmit(capdu);
@@ -638,20 +638,20 @@ public class TokenSafeNet
         {
             apdu[indx] = 0;
             indx++;
-            apdu[indx] = (byte)(((short)name.length()+data.length+4)>>8);
+            apdu[indx] = (byte)((name.length()+data.length+4)>>8);
             indx++;
-            apdu[indx] = (byte)(((short)name.length()+data.length+4)&0x00ff);
+            apdu[indx] = (byte)((name.length()+data.length+4)&0x00ff);
             indx++;
         }
-        apdu[indx] = (byte)((short)name.length()>>8);
+        apdu[indx] = (byte)(name.length()>>8);
         indx++;
-        apdu[indx] = (byte)((short)name.length()&0x00ff);
+        apdu[indx] = (byte)(name.length()&0x00ff);
         indx++;
         System.arraycopy(name.getBytes(), 0, apdu, indx, name.getBytes().length);
         indx = indx + name.length();
-        apdu[indx] = (byte)((short)data.length>>8);
+        apdu[indx] = (byte)(data.length>>8);
         indx++;
-        apdu[indx] = (byte)((short)data.length&0x00ff);
+        apdu[indx] = (byte)(data.length&0x00ff);
         indx++;
         System.arraycopy(data, 0, apdu, indx, data.length);
         indx = indx + data.length;
@@ -671,8 +671,8 @@ public class TokenSafeNet
         apdu[4] = (byte)0x00;
         apdu[5] = (byte)0x00;
         apdu[6] = (byte)0x02;
-        apdu[7] = (byte)((short)size>>8);
-        apdu[8] = (byte)((short)size&0x00ff);
+        apdu[7] = (byte)(size>>8);
+        apdu[8] = (byte)(size&0x00ff);
         capdu=new CommandAPDU(apdu);
         respApdu=ch.transmit(capdu);
         return new ResponceCard(respApdu.getSW(), UtilCM.copyByte(respApdu.getData(), 0, size));
