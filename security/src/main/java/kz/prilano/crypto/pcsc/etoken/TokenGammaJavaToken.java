@@ -200,8 +200,8 @@ public class TokenGammaJavaToken {
 	public ResponceCard getStatus() throws CardException {
 		byte [] apdu=new byte[5];
 		apdu[0]=CLA;
-		apdu[1]=(byte)STATUS_OPERATION;
-		apdu[2]=(byte)P1_GET_STATUS;
+		apdu[1]=STATUS_OPERATION;
+		apdu[2]=P1_GET_STATUS;
 		apdu[3]=0x00;
 		apdu[4]=0x00;;
 		capdu= new CommandAPDU(apdu);
@@ -212,8 +212,8 @@ public class TokenGammaJavaToken {
 	public ResponceCard resetCard() throws CardException {
 		byte [] apdu=new byte[5];
 		apdu[0]=CLA;
-		apdu[1]=(byte)STATUS_OPERATION;
-		apdu[2]=(byte)P1_RESET_STATUS;
+		apdu[1]=STATUS_OPERATION;
+		apdu[2]=P1_RESET_STATUS;
 		apdu[3]=0x00;
 		apdu[4]=0x00;
 		capdu= new CommandAPDU(apdu);
