@@ -176,7 +176,7 @@ public class TokenGammaJavaToken {
 		apdu[1]=OBJECT_OPERATION;
 		apdu[2]=P1_OBJECT_COUNT;
 		apdu[3]=0x00;
-		apdu[4]=0x00;;
+		apdu[4]=0x00;
 		capdu= new CommandAPDU(apdu);
 		respApdu=ch.transmit(capdu);
 		return new ResponceCard(respApdu.getSW(),respApdu.getData());
@@ -203,7 +203,7 @@ public class TokenGammaJavaToken {
 		apdu[1]=STATUS_OPERATION;
 		apdu[2]=P1_GET_STATUS;
 		apdu[3]=0x00;
-		apdu[4]=0x00;;
+		apdu[4]=0x00;
 		capdu= new CommandAPDU(apdu);
 		respApdu=ch.transmit(capdu);
 		return new ResponceCard(respApdu.getSW(),respApdu.getData());
