@@ -78,7 +78,6 @@ public class TokenSafeNet
     private Card sc = null;
     private CardChannel ch = null;
     private TerminalFactory factory = null;
-    private List cardTerminals = null;
     private CardTerminal terminal = null;
     private String atr;
     
