@@ -6,6 +6,8 @@ import kz.prilano.core.UtilCM;
 import kz.prilano.crypto.CipherParameters;
 import kz.prilano.crypto.DSA;
 import kz.prilano.crypto.params.GammaParameters;
+import kz.prilano.crypto.pcsc.ErrorId;
+import kz.prilano.crypto.pcsc.GammaErrorId;
 import kz.prilano.crypto.pcsc.ResponceCard;
 import javax.smartcardio.CardException;
 import kz.prilano.crypto.pcsc.jacarta.TokenGammaJaCarta;
@@ -83,29 +85,29 @@ public class ECGOST3410Signer implements DSA
 					responceCard = tokenGammaJaCarta.signature(privKeyJacarta.getName(), rHash);
         			// 0x6D00 is handled by selecting the applet, verifying the PIN and signing
         			// once more. A failed select or PIN check throws instead of retrying again.
-        			if (responceCard.getRetCode() == 0x6D00){
+        			if (responceCard.getRetCode() == GammaErrorId.ERROR_ETOKEN_COMMAND_NOT_SUPPORTED){
         				responceCard = tokenGammaJaCarta.selectApplet();
-        				if (responceCard.getRetCode() == 0x9000){
+        				if (responceCard.getRetCode() == ErrorId.NO_ERROR){
         					responceCard = tokenGammaJaCarta.verifyPin(privKeyJacarta.getPassword());
-        					if (responceCard.getRetCode() != 0x9000) {
+        					if (responceCard.getRetCode() != ErrorId.NO_ERROR) {
         						throw new JCEHardwareException("Signature error password not correct [" + Integer.toString(responceCard.getRetCode()) + "]");
         					}
         					responceCard = tokenGammaJaCarta.signature(privKeyJacarta.getName(), rHash);
         				} else {
                 			throw new JCEHardwareException("Signature error applet not available");
         				}
-        			} else if (responceCard.getRetCode() == 0x6414){
+        			} else if (responceCard.getRetCode() == GammaErrorId.ERROR_NOT_AUTHENTICATED){
         				// On 0x6414 the PIN is verified and the signature is requested a second
         				// time.
         				responceCard = tokenGammaJaCarta.verifyPin(privKeyJacarta.getPassword());
-        				if (responceCard.getRetCode() != 0x9000) {
+        				if (responceCard.getRetCode() != ErrorId.NO_ERROR) {
             				throw new JCEHardwareException("Signature error password not correct [" + Integer.toString(responceCard.getRetCode()) + "]");
         				}
             			responceCard = tokenGammaJaCarta.signature(privKeyJacarta.getName(), rHash);
         			}
         			// Whichever path was taken, only 0x9000 from the last card call yields a
         			// signature.
-        			if (responceCard.getRetCode() != 0x9000) {
+        			if (responceCard.getRetCode() != ErrorId.NO_ERROR) {
         				throw new JCEHardwareException("Signature error [" + Integer.toString(responceCard.getRetCode()) + "]");
         			}
 					// Only JaCarta output passes through UtilCM.reverseParts; SafeNet and KZ token
@@ -120,25 +122,25 @@ public class ECGOST3410Signer implements DSA
 				
 				try {
         			responceCard = tokenSafeNet.signature(privKeySafeNet.getName(), rHash);
-        			if (responceCard.getRetCode() == 0x6D00){
+        			if (responceCard.getRetCode() == GammaErrorId.ERROR_ETOKEN_COMMAND_NOT_SUPPORTED){
         				responceCard = tokenSafeNet.selectAplet();
-        				if (responceCard.getRetCode() == 0x9000){
+        				if (responceCard.getRetCode() == ErrorId.NO_ERROR){
         					responceCard = tokenSafeNet.verifyPin(privKeySafeNet.getPassword());
-        					if (responceCard.getRetCode() != 0x9000) {
+        					if (responceCard.getRetCode() != ErrorId.NO_ERROR) {
         						throw new JCEHardwareException("Signature error password not correct [" + Integer.toString(responceCard.getRetCode()) + "]");
         					}
         					responceCard = tokenSafeNet.signature(privKeySafeNet.getName(), rHash);
         				} else {
                 			throw new JCEHardwareException("Signature error applet not available");
         				}
-        			} else if (responceCard.getRetCode() == 0x6414){
+        			} else if (responceCard.getRetCode() == GammaErrorId.ERROR_NOT_AUTHENTICATED){
         				responceCard = tokenSafeNet.verifyPin(privKeySafeNet.getPassword());
-        				if (responceCard.getRetCode() != 0x9000) {
+        				if (responceCard.getRetCode() != ErrorId.NO_ERROR) {
             				throw new JCEHardwareException("Signature error password not correct [" + Integer.toString(responceCard.getRetCode()) + "]");
         				}
             			responceCard = tokenSafeNet.signature(privKeySafeNet.getName(), rHash);
         			}
-        			if (responceCard.getRetCode() != 0x9000) {
+        			if (responceCard.getRetCode() != ErrorId.NO_ERROR) {
         				throw new JCEHardwareException("Signature error [" + Integer.toString(responceCard.getRetCode()) + "]");
         			}
 					rsign = responceCard.getData();
@@ -155,12 +157,12 @@ public class ECGOST3410Signer implements DSA
     				// verification and a single retry.
     				if (responceCard.getRetCode() == 0x6414){
     					responceCard = tokenKzToken.verifyPin((byte) 2, privKeyKazToken.getPassword());
-    					if (responceCard.getRetCode() != 0x9000) {
+    					if (responceCard.getRetCode() != ErrorId.NO_ERROR) {
     						throw new JCEHardwareException("Signature error password not correct [" + Integer.toString(responceCard.getRetCode()) + "]");
     					}
     					responceCard = tokenKzToken.signature(privKeyKazToken.getIdKey(), rHash);
     				}
-    				if (responceCard.getRetCode() != 0x9000) {
+    				if (responceCard.getRetCode() != ErrorId.NO_ERROR) {
     					throw new JCEHardwareException("Signature error [" + Integer.toString(responceCard.getRetCode()) + "]");
     				}
     				rsign = responceCard.getData();
