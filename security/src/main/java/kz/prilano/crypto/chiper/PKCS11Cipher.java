@@ -42,13 +42,11 @@ public class PKCS11Cipher {
     }
 
     public byte[] encryptUpdate(byte[] part) throws Pkcs11Exception {
-        byte[] ret = Pkcs11JnaWrapper.C_EncryptUpdate(session, part);
-        return ret;
+        return Pkcs11JnaWrapper.C_EncryptUpdate(session, part);
     }
 
     public byte[] encryptFinal() throws Pkcs11Exception {
-        byte[] ret = Pkcs11JnaWrapper.C_EncryptFinal(session);
-        return ret;
+        return Pkcs11JnaWrapper.C_EncryptFinal(session);
     }
 
     public void decryptInit(long hKey) throws Pkcs11Exception {
@@ -56,26 +54,22 @@ public class PKCS11Cipher {
     }
 
     public byte[] decryptUpdate(byte[] part) throws Pkcs11Exception {
-        byte[] ret = Pkcs11JnaWrapper.C_DecryptUpdate(session, part);
-        return ret;
+        return Pkcs11JnaWrapper.C_DecryptUpdate(session, part);
     }
 
     public byte[] decryptFinal() throws Pkcs11Exception {
-        byte[] ret = Pkcs11JnaWrapper.C_DecryptFinal(session);
-        return ret;
+        return Pkcs11JnaWrapper.C_DecryptFinal(session);
     }
 
     public byte[] doEncrypt(byte[] data, long hKey) throws Pkcs11Exception{
         Pkcs11JnaWrapper.C_EncryptInit(session, mechanism, hKey);
         // withPadding is passed only on the encrypt path. C_Decrypt below receives no such flag.
-        byte[] ret = Pkcs11JnaWrapper.C_Encrypt(session, data, withPadding);
-		return ret;
+        return Pkcs11JnaWrapper.C_Encrypt(session, data, withPadding);
     }
 
     public byte[] doDecrypt(byte[] data, long hKey) throws Pkcs11Exception{
         Pkcs11JnaWrapper.C_DecryptInit(session, mechanism, hKey);
-        byte[] ret = Pkcs11JnaWrapper.C_Decrypt(session, data);
-		return ret;
+        return Pkcs11JnaWrapper.C_Decrypt(session, data);
     }
     
     /**
@@ -95,8 +89,7 @@ public class PKCS11Cipher {
         attributes[8].setAttr(354L, true); // CKA_EXTRACTABLE, so wrapKey can wrap it
 
         CK_MECHANISM ckmRSAKeyGenMech = new CK_MECHANISM(4224L); // CKM_AES_KEY_GEN
-        long key=Pkcs11JnaWrapper.C_GenerateKey(session, ckmRSAKeyGenMech, attributes);
-        return key;
+        return Pkcs11JnaWrapper.C_GenerateKey(session, ckmRSAKeyGenMech, attributes);
     }
 
     public byte[] wrapKey(long hKeyToBeWrapped, byte[] publicKeyValue, int keySizeBytes) throws Pkcs11Exception {
