@@ -88,8 +88,8 @@ public class PKCS11Cipher {
         attributes[7].setAttr(353L, secretKeySizeBytes); // CKA_VALUE_LEN
         attributes[8].setAttr(354L, true); // CKA_EXTRACTABLE, so wrapKey can wrap it
 
-        CK_MECHANISM ckmRSAKeyGenMech = new CK_MECHANISM(4224L); // CKM_AES_KEY_GEN
-        return Pkcs11JnaWrapper.C_GenerateKey(session, ckmRSAKeyGenMech, attributes);
+        CK_MECHANISM aesKeyGenMech = new CK_MECHANISM(4224L); // CKM_AES_KEY_GEN
+        return Pkcs11JnaWrapper.C_GenerateKey(session, aesKeyGenMech, attributes);
     }
 
     public byte[] wrapKey(long hKeyToBeWrapped, byte[] publicKeyValue, int keySizeBytes) throws Pkcs11Exception {
