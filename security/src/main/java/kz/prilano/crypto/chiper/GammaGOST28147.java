@@ -42,9 +42,7 @@ public class GammaGOST28147 {
     }
 
     public byte[] doEncrypt(byte[] data){
-        byte[] ret = null;
-        ret = TumarCspFunctions.cpEncrypt(hProv, hSesKey, 0, 1, 0, data, data.length,data.length);
-        return ret;
+        return TumarCspFunctions.cpEncrypt(hProv, hSesKey, 0, 1, 0, data, data.length,data.length);
     }
 
     public void setSessionKey(byte[] sesKey, byte[] openKey){
@@ -61,8 +59,6 @@ public class GammaGOST28147 {
     }
 
     public byte[] doDecrypt(byte[] data){
-        byte[] ret = null;
-        ret = TumarCspFunctions.cpDecrypt(hProv, hSesKey, 0, 1, 0, data, data.length);
-        return ret;
+        return TumarCspFunctions.cpDecrypt(hProv, hSesKey, 0, 1, 0, data, data.length);
     }
 }
