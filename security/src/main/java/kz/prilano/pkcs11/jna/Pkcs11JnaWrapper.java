@@ -35,9 +35,7 @@ public class Pkcs11JnaWrapper {
         // Passed to JNA as the platform loader's open flags: 0 on Windows, 1 elsewhere.
         int flag = (Platform.isWindows()) ? 0 : 1;
         options.put("open-flags", flag);
-        Pkcs11 instance = (Pkcs11) Native.load(libName, Pkcs11.class, options);
-
-        return instance;
+        return (Pkcs11) Native.load(libName, Pkcs11.class, options);
     }
 
     public static void initialize(String libraryName, String tokenLabel)
@@ -502,9 +500,7 @@ public class Pkcs11JnaWrapper {
             length = length + ((add > 0) ? AES_BLOCK_LENGTH_BYTES : 0);
         }
 
-        byte[] res = new byte[length];
-
-        return res;
+        return new byte[length];
     }
 
     public static byte[] C_Encrypt(long hSession, byte[] data, boolean withPadding) throws Pkcs11Exception {
