@@ -168,7 +168,7 @@ public class CK_ATTRIBUTE extends Pkcs11Structure {
         this.type = new NativeLong(type);
         // A single byte holding 1 or 0, which is the layout of a PKCS#11 CK_BBOOL.
         this.pValue = new Memory(1);
-        this.pValue.setByte(0,  value == true ? (byte)1 : (byte)0);
+        this.pValue.setByte(0,  value ? (byte)1 : (byte)0);
         this.ulValueLen = new NativeLong(1);
     }
 
