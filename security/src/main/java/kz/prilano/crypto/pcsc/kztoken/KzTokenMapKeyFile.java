@@ -51,7 +51,7 @@ public class KzTokenMapKeyFile {
 		// array on every pass, or the terminators would collapse into one.
 		LinkedHashMap<byte[],Integer> bytes = new LinkedHashMap<byte[],Integer>();
 		Iterator<String> item;
-		String tmp;
+		String name;
 		byte[] nullTerm;
 		item = elements.keySet().iterator();
 		bytes.put(header, header.length);
@@ -59,10 +59,10 @@ public class KzTokenMapKeyFile {
 		while(item.hasNext()){
 			nullTerm = new byte[1];
 			nullTerm[0] = 0;
-			tmp = item.next();
-			bytes.put(elements.get(tmp), 1);
+			name = item.next();
+			bytes.put(elements.get(name), 1);
 			// encoded length may exceed the character count for non-ASCII names
-			byte[] nameBytes = tmp.getBytes();
+			byte[] nameBytes = name.getBytes();
 			bytes.put(nameBytes, nameBytes.length);
 			bytes.put(nullTerm, 1);
 			// Example: a single name "ab" gives 4 + 1 + 2 + 1 = 8 bytes.
@@ -107,31 +107,31 @@ public class KzTokenMapKeyFile {
 	 * 0x80..0xFF (negative as byte), and at an entry without its zero byte. Empty names are dropped.
 	 */
 	public void addElements(byte[] data){
-		String tmp;
-		byte[] num = null;
-		int ln = 4;
+		String name;
+		byte[] id = null;
+		int offset = 4;
 		elements.clear();
-		while(ln < data.length){
-			num = new byte[1];
-			num[0] = data[ln];
-			tmp = "";
-			if (num[0] < 1){
+		while(offset < data.length){
+			id = new byte[1];
+			id[0] = data[offset];
+			name = "";
+			if (id[0] < 1){
 				break;
 			}
-			int start = ln;
-			for (int i = ln+1; i < data.length; i++){
+			int start = offset;
+			for (int i = offset+1; i < data.length; i++){
 				if (data[i] == 0){
-					tmp = new String(data, ln+1,i-ln-1);
-					ln = i+1;
+					name = new String(data, offset+1,i-offset-1);
+					offset = i+1;
 					break;
 				}
 				
 			}
-			if (ln == start){
+			if (offset == start){
 				break;
 			}
-			if (!tmp.isEmpty()){
-				elements.put(tmp, num);
+			if (!name.isEmpty()){
+				elements.put(name, id);
 			}
 		}
 	}
