@@ -199,7 +199,7 @@ public class ECGOST3410Signer implements DSA
     @Override
     public boolean verifySignature(byte[] message, byte[] sign)
     {
-    	boolean retCode = false;
+    	boolean valid = false;
 
     	Number hProvLocal = 0;
     	Number hPubKey = 0;
@@ -229,11 +229,11 @@ public class ECGOST3410Signer implements DSA
 			int res = TumarCspFunctions.cpVerifySignature(hProvLocal, hHash, sign, sign.length, hPubKey, "", 0);
 			
 			if (res != 0) {
-				retCode = true;
+				valid = true;
 			}
 
 		} catch (Exception e) {
-	        retCode = false;
+	        valid = false;
 		} finally {
 	    	// Key and hash are destroyed before their context is released, since both were created
 	    	// in hProvLocal. Zero handles were never created.
@@ -246,6 +246,6 @@ public class ECGOST3410Signer implements DSA
 	        if (hProvLocal.longValue() != 0L)
 	        	TumarCspFunctions.cpReleaseContext(hProvLocal, 0);
 		}
-        return retCode;
+        return valid;
     }
 }
