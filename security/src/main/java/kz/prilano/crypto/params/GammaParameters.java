@@ -48,8 +48,8 @@ public class GammaParameters implements CipherParameters {
                             DERInteger e = new DERInteger(myKey.getPublicExponent());
                             seq.add(n);
                             seq.add(e);
-                            DERSequence qz = new DERSequence(seq);
-                            pubKey = new JCEECPublicKey(qz.getDEREncoded(),
+                            DERSequence keySeq = new DERSequence(seq);
+                            pubKey = new JCEECPublicKey(keySeq.getDEREncoded(),
                                     PKCSObjectIdentifiers.rsaEncryption.getId());
                             return null;
                         }
