@@ -106,8 +106,8 @@ implements ExtendedDigest, AutoCloseable {
             if (!this.readyToUpdate) {
                 this.reset();
             }
-            byte[] btn = new byte[]{in};
-            TumarCspFunctions.cpHashData(this.hProvLocal, this.hHashLocal, btn, 1, 0);
+            byte[] data = new byte[]{in};
+            TumarCspFunctions.cpHashData(this.hProvLocal, this.hHashLocal, data, 1, 0);
         }
         catch (Exception e) {
             throw new CSPException(e);
@@ -121,8 +121,8 @@ implements ExtendedDigest, AutoCloseable {
                 this.reset();
             }
             // The slice is copied so the CSP gets exactly len bytes, starting at inOff.
-            byte[] btn = UtilCM.copyByte(in, inOff, len);
-            TumarCspFunctions.cpHashData(this.hProvLocal, this.hHashLocal, btn, len, 0);
+            byte[] data = UtilCM.copyByte(in, inOff, len);
+            TumarCspFunctions.cpHashData(this.hProvLocal, this.hHashLocal, data, len, 0);
         }
         catch (Exception e) {
             throw new CSPException(e);
