@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import kz.prilano.core.UtilCM;
+import kz.prilano.crypto.pcsc.ErrorId;
 import kz.prilano.crypto.pcsc.PCSCHelper;
 import kz.prilano.crypto.pcsc.ResponceCard;
 import javax.smartcardio.Card;
@@ -138,7 +139,7 @@ public class TokenGammaJavaToken {
 		capdu= new CommandAPDU(apdu);
 		respApdu=ch.transmit(capdu);
 
-		if(respApdu.getSW()==0x9000){
+		if(respApdu.getSW()==ErrorId.NO_ERROR){
 			// The first response must carry at least 32 bytes, which become the first half of the
 			// 64-byte key.
 			System.arraycopy(respApdu.getData(), 0, key, 0, 32);
@@ -146,7 +147,7 @@ public class TokenGammaJavaToken {
 			apdu[2]=P1_EXPORT_KEY_1;
 			capdu= new CommandAPDU(apdu);
 			respApdu=ch.transmit(capdu);
-			if(respApdu.getSW()==0x9000){
+			if(respApdu.getSW()==ErrorId.NO_ERROR){
 				System.arraycopy(respApdu.getData(), 0, key, 32, 32);
 			}
 		}
@@ -237,7 +238,7 @@ public class TokenGammaJavaToken {
 		System.arraycopy(data, 0, apdu, 7+name.length(), data.length);
 		capdu= new CommandAPDU(apdu);
 		respApdu=ch.transmit(capdu);
-		if(respApdu.getSW()==0x9000){
+		if(respApdu.getSW()==ErrorId.NO_ERROR){
 			System.arraycopy(respApdu.getData(), 0, sign, 0, 32);
 			// The second half of the signature comes from a separate KEY_OPERATION export with one
 			// data byte of 0x00.
@@ -250,7 +251,7 @@ public class TokenGammaJavaToken {
 			apdu[5]=0x00;
 			capdu= new CommandAPDU(apdu);
 			respApdu=ch.transmit(capdu);
-			if(respApdu.getSW()==0x9000){
+			if(respApdu.getSW()==ErrorId.NO_ERROR){
 				System.arraycopy(respApdu.getData(), 0, sign, 32, 32);
 			}
 		}
@@ -270,12 +271,12 @@ public class TokenGammaJavaToken {
 		System.arraycopy(name.getBytes(), 0, apdu, 7, name.getBytes().length);
 		capdu= new CommandAPDU(apdu);
 		respApdu=ch.transmit(capdu);
-		if(respApdu.getSW()==0x9000){
+		if(respApdu.getSW()==ErrorId.NO_ERROR){
 			System.arraycopy(respApdu.getData(), 0, key, 0, 32);
 			apdu[2]=P1_EXPORT_KEY_1;
 			capdu= new CommandAPDU(apdu);
 			respApdu=ch.transmit(capdu);
-			if(respApdu.getSW()==0x9000){
+			if(respApdu.getSW()==ErrorId.NO_ERROR){
 				System.arraycopy(respApdu.getData(), 0, key, 32, 32);
 			}
 		}
@@ -314,7 +315,7 @@ public class TokenGammaJavaToken {
 		capdu= new CommandAPDU(apdu);
 		respApdu=ch.transmit(capdu);
 		// Any status other than 0x9000 counts as absent.
-		if(respApdu.getSW()==0x9000)
+		if(respApdu.getSW()==ErrorId.NO_ERROR)
 			ret=true;
 		return ret;
 	}
@@ -337,7 +338,7 @@ public class TokenGammaJavaToken {
 		apdu[8]=(byte)(certBlob.length &0xff); // length cert		
 		capdu= new CommandAPDU(apdu);
 		respApdu=ch.transmit(capdu);
-		if(respApdu.getSW()==0x9000){
+		if(respApdu.getSW()==ErrorId.NO_ERROR){
 			int curr=0,part=32;
 			while(curr<certBlob.length){
 				if((curr+part)>certBlob.length)
@@ -354,7 +355,7 @@ public class TokenGammaJavaToken {
 				capdu= new CommandAPDU(apdu);
 				respApdu=ch.transmit(capdu);
 				// Stops at the first rejected chunk; that status is returned.
-				if(respApdu.getSW()!=0x9000)
+				if(respApdu.getSW()!=ErrorId.NO_ERROR)
 					break;
 				curr=curr+part;
 			}
@@ -365,7 +366,7 @@ public class TokenGammaJavaToken {
 	public ResponceCard setCertificate(String name,byte[] certBlob) throws CardException {
 		boolean crt=false;
 		ResponceCard res=copyCertToContainer(certBlob);
-		if(res.getRetCode()!=0x9000)
+		if(res.getRetCode()!=ErrorId.NO_ERROR)
 			return res;
 		else{
 			// Up to five passes. A pass repeats only when the size read back differs from the blob
@@ -383,11 +384,11 @@ public class TokenGammaJavaToken {
 				capdu= new CommandAPDU(apdu);
 			
 				respApdu=ch.transmit(capdu);
-				if(respApdu.getSW()==0x9000){
+				if(respApdu.getSW()==ErrorId.NO_ERROR){
 					int certSz=UtilCM.byteToShort(respApdu.getData(), 0, 0x01);
 					if(certSz!=certBlob.length){
 						res=copyCertToContainer(certBlob);
-						if(res.getRetCode()!=0x9000)
+						if(res.getRetCode()!=ErrorId.NO_ERROR)
 							return res;
 						else
 							continue;
@@ -407,12 +408,12 @@ public class TokenGammaJavaToken {
 					apdu[8]=(byte)0x00;//offset
 					capdu= new CommandAPDU(apdu);
 					respApdu=ch.transmit(capdu);
-					if(respApdu.getSW()==0x9000){
+					if(respApdu.getSW()==ErrorId.NO_ERROR){
 						byte [] dt=respApdu.getData();
 						for(int j=0;j<dt.length;j++){
 							if(dt[j]!=certBlob[j]){
 								res=copyCertToContainer(certBlob);
-								if(res.getRetCode()!=0x9000)
+								if(res.getRetCode()!=ErrorId.NO_ERROR)
 									return res;
 							}
 						}
@@ -466,7 +467,7 @@ public class TokenGammaJavaToken {
 		byte [] cert=null;
 		byte [] apdu=null;
 		res=copyCertFromContainer(name);
-		if(res.getRetCode()==0x9000){
+		if(res.getRetCode()==ErrorId.NO_ERROR){
 			apdu=new byte[7];
 			apdu[0]=CLA;
 			apdu[1]=OBJECT_OPERATION;
@@ -477,7 +478,7 @@ public class TokenGammaJavaToken {
 			apdu[6]=(byte)0x00;///type cert
 			capdu= new CommandAPDU(apdu);
 			respApdu=ch.transmit(capdu);
-			if(respApdu.getSW()==0x9000){
+			if(respApdu.getSW()==ErrorId.NO_ERROR){
 				int certSz=UtilCM.byteToShort(respApdu.getData(), 0, 0x01);
 				int curr=0,part=32;
 				// The buffer size comes from the size the token reports, not from the data
@@ -498,7 +499,7 @@ public class TokenGammaJavaToken {
 					apdu[8]=(byte)(curr&0xff);//offset
 					capdu= new CommandAPDU(apdu);
 					respApdu=ch.transmit(capdu);
-					if(respApdu.getSW()==0x9000){
+					if(respApdu.getSW()==ErrorId.NO_ERROR){
 
 						   // A chunk of all zero bytes is treated as not ready. The certificate is
 						   // copied from the container again and the same offset is re-read. After
@@ -507,7 +508,7 @@ public class TokenGammaJavaToken {
 						   if((Arrays.equals(respApdu.getData(), nullArray)) && retryCount!=0)//Если пришел массив нулей
 						   {
 						     res=copyCertFromContainer(name);
-						     if(res.getRetCode()==0x9000)
+						     if(res.getRetCode()==ErrorId.NO_ERROR)
 						     {
 						       retryCount--;//попробовать снова еще 5 раз
 						       continue;
@@ -554,30 +555,30 @@ public class TokenGammaJavaToken {
 		System.arraycopy(hash, 0, apdu, 5, 32);
 		capdu = new CommandAPDU(apdu);
 		respApdu = ch.transmit(capdu);
-		if (respApdu.getSW() != 0x9000) {return new ResponceCard(respApdu.getSW());}
+		if (respApdu.getSW() != ErrorId.NO_ERROR) {return new ResponceCard(respApdu.getSW());}
 		apdu[3] = 0x02;
 		System.arraycopy(sign, 0, apdu, 5, 32);
 		capdu = new CommandAPDU(apdu);
         respApdu = ch.transmit(capdu);
-        if (respApdu.getSW() != 0x9000){
+        if (respApdu.getSW() != ErrorId.NO_ERROR){
         	return new ResponceCard(respApdu.getSW());}
         apdu[3] = 0x03;
         System.arraycopy(sign, 32, apdu, 5, 32);
         capdu = new CommandAPDU(apdu);
         respApdu = ch.transmit(capdu);
-        if (respApdu.getSW() != 0x9000){
+        if (respApdu.getSW() != ErrorId.NO_ERROR){
         	return new ResponceCard(respApdu.getSW());}
         	apdu[3] = 0x04;
         System.arraycopy(key, 0, apdu, 5, 32);
         capdu = new CommandAPDU(apdu);
         respApdu = ch.transmit(capdu);
-        if (respApdu.getSW() != 0x9000){
+        if (respApdu.getSW() != ErrorId.NO_ERROR){
         	return new ResponceCard(respApdu.getSW());}
         	apdu[3] = 0x05;
         System.arraycopy(key, 32, apdu, 5, 32);
         capdu = new CommandAPDU(apdu);
         respApdu = ch.transmit(capdu);
-        if (respApdu.getSW() != 0x9000) {return new ResponceCard(respApdu.getSW());}
+        if (respApdu.getSW() != ErrorId.NO_ERROR) {return new ResponceCard(respApdu.getSW());}
         // With all parameters loaded, the verify command carries only the type byte and a zero
         // byte.
         apdu=new byte[7];
@@ -632,7 +633,7 @@ public class TokenGammaJavaToken {
 			capdu=new CommandAPDU(apdu);
 			respApdu = ch.transmit(capdu);
 			// Stops at the first rejected chunk, leaving the rest unsent.
-			if(respApdu.getSW()!=0x9000)
+			if(respApdu.getSW()!=ErrorId.NO_ERROR)
 				break;
 			else i=i+sz;
 		}
