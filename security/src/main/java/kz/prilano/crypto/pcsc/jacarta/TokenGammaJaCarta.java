@@ -3,6 +3,7 @@ package kz.prilano.crypto.pcsc.jacarta;
 import java.util.List;
 
 import kz.prilano.core.UtilCM;
+import kz.prilano.crypto.pcsc.ErrorId;
 import kz.prilano.crypto.pcsc.PCSCHelper;
 import kz.prilano.crypto.pcsc.ResponceCard;
 import javax.smartcardio.Card;
@@ -350,7 +351,7 @@ public class TokenGammaJaCarta {
 
 		capdu = new CommandAPDU(apdu);
 		respApdu = ch.transmit(capdu);
-		if(respApdu.getSW() == 0x9000){
+		if(respApdu.getSW() == ErrorId.NO_ERROR){
 			ret = true;
 		}
 
