@@ -3,6 +3,7 @@ package kz.prilano.crypto.pcsc.safenet;
 import java.util.List;
 
 import kz.prilano.core.UtilCM;
+import kz.prilano.crypto.pcsc.ErrorId;
 import kz.prilano.crypto.pcsc.PCSCHelper;
 import kz.prilano.crypto.pcsc.ResponceCard;
 import javax.smartcardio.Card;
@@ -302,7 +303,7 @@ public class TokenSafeNet
         apdu[name.length()+8] = (byte)(type&0x00FF);
         capdu=new CommandAPDU(apdu);
         respApdu=ch.transmit(capdu);
-        if(respApdu.getSW() == 0x9000) ret = true;
+        if(respApdu.getSW() == ErrorId.NO_ERROR) ret = true;
         return ret;
     }
     public ResponceCard setCertificate(String name, byte[] certBlob) throws CardException
@@ -340,7 +341,7 @@ public class TokenSafeNet
                 capdu=new CommandAPDU(apdu);
                 respApdu=ch.transmit(capdu);
                 // Stops at the first chunk the card rejects and returns that status word.
-                if(respApdu.getSW() != 0x9000) break;
+                if(respApdu.getSW() != ErrorId.NO_ERROR) break;
                 pos = pos + sz;
             }
         }
@@ -416,7 +417,7 @@ public class TokenSafeNet
             apdu[8+name.length()]=(byte)0x00;
             capdu=new CommandAPDU(apdu);
             respApdu=ch.transmit(capdu);
-            if(respApdu.getSW() == 0x9000)
+            if(respApdu.getSW() == ErrorId.NO_ERROR)
             {
                 // The first reply carries the total certificate size at the start of its data. If
                 // that request fails, cert stays null.
@@ -437,7 +438,7 @@ public class TokenSafeNet
                     apdu[9+name.length()]=(byte)sz;
                     capdu=new CommandAPDU(apdu);
                     respApdu=ch.transmit(capdu);
-                    if(respApdu.getSW() != 0x9000)
+                    if(respApdu.getSW() != ErrorId.NO_ERROR)
                     {
                         break;
                     }
