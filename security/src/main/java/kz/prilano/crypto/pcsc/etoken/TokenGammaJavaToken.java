@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import kz.prilano.core.UtilCM;
+import kz.prilano.crypto.pcsc.ErrorId;
 import kz.prilano.crypto.pcsc.PCSCHelper;
 import kz.prilano.crypto.pcsc.ResponceCard;
 import javax.smartcardio.Card;
@@ -132,13 +133,13 @@ public class TokenGammaJavaToken {
 		apdu[5]=type;
 		// The name length is sent as two big-endian bytes, but Lc is one byte, so name length plus
 		// 3 must stay within 255.
-		apdu[6]=(byte)((short)name.length()>>8);
-		apdu[7]=(byte)((short)name.length()&0xFF);
+		apdu[6]=(byte)(name.length()>>8);
+		apdu[7]=(byte)(name.length()&0xFF);
 		System.arraycopy(name.getBytes(), 0, apdu, 8, name.getBytes().length);
 		capdu= new CommandAPDU(apdu);
 		respApdu=ch.transmit(capdu);
 
-		if(respApdu.getSW()==0x9000){
+		if(respApdu.getSW()==ErrorId.NO_ERROR){
 			// The first response must carry at least 32 bytes, which become the first half of the
 			// 64-byte key.
 			System.arraycopy(respApdu.getData(), 0, key, 0, 32);
@@ -146,7 +147,7 @@ public class TokenGammaJavaToken {
 			apdu[2]=P1_EXPORT_KEY_1;
 			capdu= new CommandAPDU(apdu);
 			respApdu=ch.transmit(capdu);
-			if(respApdu.getSW()==0x9000){
+			if(respApdu.getSW()==ErrorId.NO_ERROR){
 				System.arraycopy(respApdu.getData(), 0, key, 32, 32);
 			}
 		}
@@ -162,8 +163,8 @@ public class TokenGammaJavaToken {
 		apdu[2]=P1_DELETE_OBJECT;
 		apdu[3]=0x00;
 		apdu[4]=(byte)(name.length()+2);
-		apdu[5]=(byte)((short)name.length()>>8);
-		apdu[6]=(byte)((short)name.length()&0xFF);
+		apdu[5]=(byte)(name.length()>>8);
+		apdu[6]=(byte)(name.length()&0xFF);
 		System.arraycopy(name.getBytes(), 0, apdu, 7, name.getBytes().length);
 		capdu= new CommandAPDU(apdu);
 		respApdu=ch.transmit(capdu);
@@ -176,7 +177,7 @@ public class TokenGammaJavaToken {
 		apdu[1]=OBJECT_OPERATION;
 		apdu[2]=P1_OBJECT_COUNT;
 		apdu[3]=0x00;
-		apdu[4]=0x00;;
+		apdu[4]=0x00;
 		capdu= new CommandAPDU(apdu);
 		respApdu=ch.transmit(capdu);
 		return new ResponceCard(respApdu.getSW(),respApdu.getData());
@@ -200,10 +201,10 @@ public class TokenGammaJavaToken {
 	public ResponceCard getStatus() throws CardException {
 		byte [] apdu=new byte[5];
 		apdu[0]=CLA;
-		apdu[1]=(byte)STATUS_OPERATION;
-		apdu[2]=(byte)P1_GET_STATUS;
+		apdu[1]=STATUS_OPERATION;
+		apdu[2]=P1_GET_STATUS;
 		apdu[3]=0x00;
-		apdu[4]=0x00;;
+		apdu[4]=0x00;
 		capdu= new CommandAPDU(apdu);
 		respApdu=ch.transmit(capdu);
 		return new ResponceCard(respApdu.getSW(),respApdu.getData());
@@ -212,8 +213,8 @@ public class TokenGammaJavaToken {
 	public ResponceCard resetCard() throws CardException {
 		byte [] apdu=new byte[5];
 		apdu[0]=CLA;
-		apdu[1]=(byte)STATUS_OPERATION;
-		apdu[2]=(byte)P1_RESET_STATUS;
+		apdu[1]=STATUS_OPERATION;
+		apdu[2]=P1_RESET_STATUS;
 		apdu[3]=0x00;
 		apdu[4]=0x00;
 		capdu= new CommandAPDU(apdu);
@@ -229,15 +230,15 @@ public class TokenGammaJavaToken {
 		apdu[2]=P1_SIGN;
 		apdu[3]=0x00;
 		apdu[4]=(byte)(name.length()+data.length+2);
-		apdu[5]=(byte)((short)name.length()>>8);
-		apdu[6]=(byte)((short)name.length()&0xFF);
+		apdu[5]=(byte)(name.length()>>8);
+		apdu[6]=(byte)(name.length()&0xFF);
 		System.arraycopy(name.getBytes(), 0, apdu, 7, name.getBytes().length);
 		// Data layout is a two-byte name length, the name, then the raw data; Lc = name length +
 		// data length + 2.
 		System.arraycopy(data, 0, apdu, 7+name.length(), data.length);
 		capdu= new CommandAPDU(apdu);
 		respApdu=ch.transmit(capdu);
-		if(respApdu.getSW()==0x9000){
+		if(respApdu.getSW()==ErrorId.NO_ERROR){
 			System.arraycopy(respApdu.getData(), 0, sign, 0, 32);
 			// The second half of the signature comes from a separate KEY_OPERATION export with one
 			// data byte of 0x00.
@@ -250,7 +251,7 @@ public class TokenGammaJavaToken {
 			apdu[5]=0x00;
 			capdu= new CommandAPDU(apdu);
 			respApdu=ch.transmit(capdu);
-			if(respApdu.getSW()==0x9000){
+			if(respApdu.getSW()==ErrorId.NO_ERROR){
 				System.arraycopy(respApdu.getData(), 0, sign, 32, 32);
 			}
 		}
@@ -265,17 +266,17 @@ public class TokenGammaJavaToken {
 		apdu[2]=P1_EXPORT_PUB_KEY;
 		apdu[3]=0x00;
 		apdu[4]=(byte)(name.length()+2);
-		apdu[5]=(byte)((short)name.length()>>8);
-		apdu[6]=(byte)((short)name.length()&0xFF);
+		apdu[5]=(byte)(name.length()>>8);
+		apdu[6]=(byte)(name.length()&0xFF);
 		System.arraycopy(name.getBytes(), 0, apdu, 7, name.getBytes().length);
 		capdu= new CommandAPDU(apdu);
 		respApdu=ch.transmit(capdu);
-		if(respApdu.getSW()==0x9000){
+		if(respApdu.getSW()==ErrorId.NO_ERROR){
 			System.arraycopy(respApdu.getData(), 0, key, 0, 32);
 			apdu[2]=P1_EXPORT_KEY_1;
 			capdu= new CommandAPDU(apdu);
 			respApdu=ch.transmit(capdu);
-			if(respApdu.getSW()==0x9000){
+			if(respApdu.getSW()==ErrorId.NO_ERROR){
 				System.arraycopy(respApdu.getData(), 0, key, 32, 32);
 			}
 		}
@@ -289,8 +290,8 @@ public class TokenGammaJavaToken {
 		apdu[2]=P1_EXPORT_KEY_ALG_ID;
 		apdu[3]=0x00;
 		apdu[4]=(byte)(name.length()+2);
-		apdu[5]=(byte)((short)name.length()>>8);
-		apdu[6]=(byte)((short)name.length()&0xFF);
+		apdu[5]=(byte)(name.length()>>8);
+		apdu[6]=(byte)(name.length()&0xFF);
 		System.arraycopy(name.getBytes(), 0, apdu, 7, name.getBytes().length);
 		capdu= new CommandAPDU(apdu);
 		respApdu=ch.transmit(capdu);
@@ -305,8 +306,8 @@ public class TokenGammaJavaToken {
 		apdu[2]=P1_IS_ELEMENT_EXISTS;
 		apdu[3]=0x00;
 		apdu[4]=(byte)(name.length()+4);
-		apdu[5]=(byte)((short)name.length()>>8);
-		apdu[6]=(byte)((short)name.length()&0xFF);
+		apdu[5]=(byte)(name.length()>>8);
+		apdu[6]=(byte)(name.length()&0xFF);
 		System.arraycopy(name.getBytes(), 0, apdu, 7, name.getBytes().length);
 		// The two-byte type follows the name, so Lc is the name length plus 4.
 		apdu[name.length()+7]=(byte)(type>>8);
@@ -314,7 +315,7 @@ public class TokenGammaJavaToken {
 		capdu= new CommandAPDU(apdu);
 		respApdu=ch.transmit(capdu);
 		// Any status other than 0x9000 counts as absent.
-		if(respApdu.getSW()==0x9000)
+		if(respApdu.getSW()==ErrorId.NO_ERROR)
 			ret=true;
 		return ret;
 	}
@@ -337,7 +338,7 @@ public class TokenGammaJavaToken {
 		apdu[8]=(byte)(certBlob.length &0xff); // length cert		
 		capdu= new CommandAPDU(apdu);
 		respApdu=ch.transmit(capdu);
-		if(respApdu.getSW()==0x9000){
+		if(respApdu.getSW()==ErrorId.NO_ERROR){
 			int curr=0,part=32;
 			while(curr<certBlob.length){
 				if((curr+part)>certBlob.length)
@@ -354,7 +355,7 @@ public class TokenGammaJavaToken {
 				capdu= new CommandAPDU(apdu);
 				respApdu=ch.transmit(capdu);
 				// Stops at the first rejected chunk; that status is returned.
-				if(respApdu.getSW()!=0x9000)
+				if(respApdu.getSW()!=ErrorId.NO_ERROR)
 					break;
 				curr=curr+part;
 			}
@@ -365,7 +366,7 @@ public class TokenGammaJavaToken {
 	public ResponceCard setCertificate(String name,byte[] certBlob) throws CardException {
 		boolean crt=false;
 		ResponceCard res=copyCertToContainer(certBlob);
-		if(res.getRetCode()!=0x9000)
+		if(res.getRetCode()!=ErrorId.NO_ERROR)
 			return res;
 		else{
 			// Up to five passes. A pass repeats only when the size read back differs from the blob
@@ -383,11 +384,11 @@ public class TokenGammaJavaToken {
 				capdu= new CommandAPDU(apdu);
 			
 				respApdu=ch.transmit(capdu);
-				if(respApdu.getSW()==0x9000){
+				if(respApdu.getSW()==ErrorId.NO_ERROR){
 					int certSz=UtilCM.byteToShort(respApdu.getData(), 0, 0x01);
 					if(certSz!=certBlob.length){
 						res=copyCertToContainer(certBlob);
-						if(res.getRetCode()!=0x9000)
+						if(res.getRetCode()!=ErrorId.NO_ERROR)
 							return res;
 						else
 							continue;
@@ -407,12 +408,12 @@ public class TokenGammaJavaToken {
 					apdu[8]=(byte)0x00;//offset
 					capdu= new CommandAPDU(apdu);
 					respApdu=ch.transmit(capdu);
-					if(respApdu.getSW()==0x9000){
+					if(respApdu.getSW()==ErrorId.NO_ERROR){
 						byte [] dt=respApdu.getData();
 						for(int j=0;j<dt.length;j++){
 							if(dt[j]!=certBlob[j]){
 								res=copyCertToContainer(certBlob);
-								if(res.getRetCode()!=0x9000)
+								if(res.getRetCode()!=ErrorId.NO_ERROR)
 									return res;
 							}
 						}
@@ -431,8 +432,8 @@ public class TokenGammaJavaToken {
 			apdu[2]=P1_COPY_CERT_TO_CONT;
 			apdu[3]=0x00;
 			apdu[4]=(byte)(name.length()+2);
-			apdu[5]=(byte)((short)name.length()>>8);
-			apdu[6]=(byte)((short)name.length()&0xff);
+			apdu[5]=(byte)(name.length()>>8);
+			apdu[6]=(byte)(name.length()&0xff);
 			System.arraycopy(name.getBytes(), 0, apdu, 7, name.length());	
 			capdu= new CommandAPDU(apdu);
 			respApdu=ch.transmit(capdu);
@@ -449,8 +450,8 @@ public class TokenGammaJavaToken {
 		apdu[2]=P1_COPY_CERT_FROM_CONT;
 		apdu[3]=0x00;
 		apdu[4]=(byte)(name.length()+2);
-		apdu[5]=(byte)((short)name.length()>>8);
-		apdu[6]=(byte)((short)name.length()&0xFF);
+		apdu[5]=(byte)(name.length()>>8);
+		apdu[6]=(byte)(name.length()&0xFF);
 		System.arraycopy(name.getBytes(), 0, apdu, 7, name.getBytes().length);
 		capdu= new CommandAPDU(apdu);
 		respApdu=ch.transmit(capdu);
@@ -466,7 +467,7 @@ public class TokenGammaJavaToken {
 		byte [] cert=null;
 		byte [] apdu=null;
 		res=copyCertFromContainer(name);
-		if(res.getRetCode()==0x9000){
+		if(res.getRetCode()==ErrorId.NO_ERROR){
 			apdu=new byte[7];
 			apdu[0]=CLA;
 			apdu[1]=OBJECT_OPERATION;
@@ -477,7 +478,7 @@ public class TokenGammaJavaToken {
 			apdu[6]=(byte)0x00;///type cert
 			capdu= new CommandAPDU(apdu);
 			respApdu=ch.transmit(capdu);
-			if(respApdu.getSW()==0x9000){
+			if(respApdu.getSW()==ErrorId.NO_ERROR){
 				int certSz=UtilCM.byteToShort(respApdu.getData(), 0, 0x01);
 				int curr=0,part=32;
 				// The buffer size comes from the size the token reports, not from the data
@@ -498,7 +499,7 @@ public class TokenGammaJavaToken {
 					apdu[8]=(byte)(curr&0xff);//offset
 					capdu= new CommandAPDU(apdu);
 					respApdu=ch.transmit(capdu);
-					if(respApdu.getSW()==0x9000){
+					if(respApdu.getSW()==ErrorId.NO_ERROR){
 
 						   // A chunk of all zero bytes is treated as not ready. The certificate is
 						   // copied from the container again and the same offset is re-read. After
@@ -507,7 +508,7 @@ public class TokenGammaJavaToken {
 						   if((Arrays.equals(respApdu.getData(), nullArray)) && retryCount!=0)//Если пришел массив нулей
 						   {
 						     res=copyCertFromContainer(name);
-						     if(res.getRetCode()==0x9000)
+						     if(res.getRetCode()==ErrorId.NO_ERROR)
 						     {
 						       retryCount--;//попробовать снова еще 5 раз
 						       continue;
@@ -554,30 +555,30 @@ public class TokenGammaJavaToken {
 		System.arraycopy(hash, 0, apdu, 5, 32);
 		capdu = new CommandAPDU(apdu);
 		respApdu = ch.transmit(capdu);
-		if (respApdu.getSW() != 0x9000) {return new ResponceCard(respApdu.getSW());}
+		if (respApdu.getSW() != ErrorId.NO_ERROR) {return new ResponceCard(respApdu.getSW());}
 		apdu[3] = 0x02;
 		System.arraycopy(sign, 0, apdu, 5, 32);
 		capdu = new CommandAPDU(apdu);
         respApdu = ch.transmit(capdu);
-        if (respApdu.getSW() != 0x9000){
+        if (respApdu.getSW() != ErrorId.NO_ERROR){
         	return new ResponceCard(respApdu.getSW());}
         apdu[3] = 0x03;
         System.arraycopy(sign, 32, apdu, 5, 32);
         capdu = new CommandAPDU(apdu);
         respApdu = ch.transmit(capdu);
-        if (respApdu.getSW() != 0x9000){
+        if (respApdu.getSW() != ErrorId.NO_ERROR){
         	return new ResponceCard(respApdu.getSW());}
         	apdu[3] = 0x04;
         System.arraycopy(key, 0, apdu, 5, 32);
         capdu = new CommandAPDU(apdu);
         respApdu = ch.transmit(capdu);
-        if (respApdu.getSW() != 0x9000){
+        if (respApdu.getSW() != ErrorId.NO_ERROR){
         	return new ResponceCard(respApdu.getSW());}
         	apdu[3] = 0x05;
         System.arraycopy(key, 32, apdu, 5, 32);
         capdu = new CommandAPDU(apdu);
         respApdu = ch.transmit(capdu);
-        if (respApdu.getSW() != 0x9000) {return new ResponceCard(respApdu.getSW());}
+        if (respApdu.getSW() != ErrorId.NO_ERROR) {return new ResponceCard(respApdu.getSW());}
         // With all parameters loaded, the verify command carries only the type byte and a zero
         // byte.
         apdu=new byte[7];
@@ -632,7 +633,7 @@ public class TokenGammaJavaToken {
 			capdu=new CommandAPDU(apdu);
 			respApdu = ch.transmit(capdu);
 			// Stops at the first rejected chunk, leaving the rest unsent.
-			if(respApdu.getSW()!=0x9000)
+			if(respApdu.getSW()!=ErrorId.NO_ERROR)
 				break;
 			else i=i+sz;
 		}
