@@ -644,10 +644,10 @@ public class GdmsKeysProducer {
         DEREncodableVector serialNumberList = new DEREncodableVector();
         byte[] serialNumber;
 
-        serialNumber = (byte[]) certificateFieldsResolver.getSerialNumber(userExchX509cert, Integer.valueOf(1));
+        serialNumber = (byte[]) certificateFieldsResolver.getSerialNumber(userExchX509cert, CertificateFieldsResolver.FORMAT_BYTES);
 
         serialNumberList.add(new DEROctetString(serialNumber));
-        serialNumber = (byte[]) certificateFieldsResolver.getSerialNumber(userSignX509cert, Integer.valueOf(1));
+        serialNumber = (byte[]) certificateFieldsResolver.getSerialNumber(userSignX509cert, CertificateFieldsResolver.FORMAT_BYTES);
 
         serialNumberList.add(new DEROctetString(serialNumber));
 
@@ -744,7 +744,7 @@ public class GdmsKeysProducer {
         serialNumberDescription = new DEROctetString("serialNumber".getBytes());
         serialNumberSequence.add(serialNumberDescription);
         CertificateFieldsResolver certificateFieldsResolver = new CertificateFieldsResolver();
-        serialNumber = (byte[]) certificateFieldsResolver.getSerialNumber(caCertificate, Integer.valueOf(1));
+        serialNumber = (byte[]) certificateFieldsResolver.getSerialNumber(caCertificate, CertificateFieldsResolver.FORMAT_BYTES);
         serialNumberSet = new DERSet(new DEROctetString(serialNumber));
         serialNumberSequence.add(serialNumberSet);
         rootVector.add(new DERSequence(serialNumberSequence));
