@@ -217,7 +217,7 @@ public class Pkcs7Data {
 
             if (isExtractContent) {
                 if (signedData.getSignedContent() != null) {
-                    text = (byte[])(byte[])signedData.getSignedContent().getContent();
+                    text = (byte[])signedData.getSignedContent().getContent();
                 }
             }            
         } catch (CMSException e) {
@@ -274,8 +274,7 @@ public class Pkcs7Data {
             
             Iterator<X509Certificate> certIterator = certificates.iterator();
             if (certIterator.hasNext()) {
-                X509Certificate x509Certificate = certIterator.next();
-                return x509Certificate;
+                return certIterator.next();
             }             
         }
         throw new CertStoreException("PKCS#7 not have certificate of signer");
