@@ -35,6 +35,7 @@ import kz.prilano.asn1.DERPrintableString;
 import kz.prilano.asn1.DERSequence;
 import kz.prilano.asn1.DERSet;
 import kz.prilano.asn1.DERTaggedObject;
+import kz.prilano.asn1.DERTags;
 import kz.prilano.asn1.cms.Attribute;
 import kz.prilano.asn1.cms.AttributeTable;
 import kz.prilano.asn1.cryptopro.CryptoProObjectIdentifiers;
@@ -334,7 +335,7 @@ public class Pkcs7Data {
             DERSequence ssq = (DERSequence) obj;            
             DERSequence ssq1 = (DERSequence) ssq.getObjectAt(2);          
             DERTaggedObject objc = (DERTaggedObject) ssq1.getObjectAt(1);                   
-            DEROctetString oboct = (DEROctetString) objc.getObjectParser(4, false);                   
+            DEROctetString oboct = (DEROctetString) objc.getObjectParser(DERTags.OCTET_STRING, false);                   
                         
             byteArrayOutputStream.write(oboct.getOctets());
         } else if (type == 3) {
@@ -343,7 +344,7 @@ public class Pkcs7Data {
             BERSequence ssq = (BERSequence) obj;            
             BERSequence ssq1 = (BERSequence) ssq.getObjectAt(2);          
             BERTaggedObject objc = (BERTaggedObject) ssq1.getObjectAt(1);                 
-            BERConstructedOctetString conoct = (BERConstructedOctetString) objc.getObjectParser(4, false);                 
+            BERConstructedOctetString conoct = (BERConstructedOctetString) objc.getObjectParser(DERTags.OCTET_STRING, false);                 
             
             @SuppressWarnings("unchecked")
             Enumeration<Object> objects = conoct.getObjects();
