@@ -210,10 +210,10 @@ public class Pkcs7Data {
             signedData = new CMSSignedData(pkcs7);                       
             SignerInformationStore signers = signedData.getSignerInfos();
             Collection sinfo = signers.getSigners();
-            Iterator itcert = sinfo.iterator();
+            Iterator signerIterator = sinfo.iterator();
 
-            if (itcert.hasNext()) {
-                info = (SignerInformation) itcert.next();                
+            if (signerIterator.hasNext()) {
+                info = (SignerInformation) signerIterator.next();                
             }
 
             if (isExtractContent) {
@@ -332,29 +332,29 @@ public class Pkcs7Data {
         Object obj = signedData.contentInfo.getContent();             
         int type = getType(obj);
         if (type == 1) {                                           
-            DERSequence ssq = (DERSequence) obj;            
-            DERSequence ssq1 = (DERSequence) ssq.getObjectAt(2);          
-            DERTaggedObject objc = (DERTaggedObject) ssq1.getObjectAt(1);                   
-            DEROctetString oboct = (DEROctetString) objc.getObjectParser(DERTags.OCTET_STRING, false);                   
+            DERSequence signedDataSequence = (DERSequence) obj;            
+            DERSequence contentInfoSequence = (DERSequence) signedDataSequence.getObjectAt(2);          
+            DERTaggedObject taggedContent = (DERTaggedObject) contentInfoSequence.getObjectAt(1);                   
+            DEROctetString octetString = (DEROctetString) taggedContent.getObjectParser(DERTags.OCTET_STRING, false);                   
                         
-            byteArrayOutputStream.write(oboct.getOctets());
+            byteArrayOutputStream.write(octetString.getOctets());
         } else if (type == 3) {
             byteArrayOutputStream.write(((DEROctetString) obj).getOctets());
         } else if (type == 11) {                                     
-            BERSequence ssq = (BERSequence) obj;            
-            BERSequence ssq1 = (BERSequence) ssq.getObjectAt(2);          
-            BERTaggedObject objc = (BERTaggedObject) ssq1.getObjectAt(1);                 
-            BERConstructedOctetString conoct = (BERConstructedOctetString) objc.getObjectParser(DERTags.OCTET_STRING, false);                 
+            BERSequence signedDataSequence = (BERSequence) obj;            
+            BERSequence contentInfoSequence = (BERSequence) signedDataSequence.getObjectAt(2);          
+            BERTaggedObject taggedContent = (BERTaggedObject) contentInfoSequence.getObjectAt(1);                 
+            BERConstructedOctetString constructedOctetString = (BERConstructedOctetString) taggedContent.getObjectParser(DERTags.OCTET_STRING, false);                 
             
             @SuppressWarnings("unchecked")
-            Enumeration<Object> objects = conoct.getObjects();
+            Enumeration<Object> objects = constructedOctetString.getObjects();
             
             while (objects.hasMoreElements()) {
-                Object obj1 = objects.nextElement();
+                Object element = objects.nextElement();
                 
-                if (obj1 instanceof DEROctetString) {
-                    DEROctetString oboct = (DEROctetString) obj1;
-                    byteArrayOutputStream.write(oboct.getOctets());
+                if (element instanceof DEROctetString) {
+                    DEROctetString octetString = (DEROctetString) element;
+                    byteArrayOutputStream.write(octetString.getOctets());
                 }
             }                     
         } else {
