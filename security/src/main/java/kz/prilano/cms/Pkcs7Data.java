@@ -419,7 +419,7 @@ public class Pkcs7Data {
                 
                 String signatureAlg = null;
                 GammaGost3411Digest messageDigest = null;
-                Integer hashAlgId = null;
+                int hashAlgId;
                 byte[] hashToData = null;
 
                 if (signer.getEncryptionAlgOID().equals(PKCSObjectIdentifiers.rsaEncryption.getId())) {
@@ -441,7 +441,7 @@ public class Pkcs7Data {
                     hashAlgId = 0x801D;
                     hashToData = new byte[32];
                 }
-                messageDigest = new GammaGost3411Digest(hashAlgId.intValue());
+                messageDigest = new GammaGost3411Digest(hashAlgId);
                 messageDigest.reset();
 
                 if (file != null) {
@@ -499,7 +499,7 @@ public class Pkcs7Data {
         } 
     }
 
-    private boolean verifyHashes(Integer hashAlgId, byte[] hash, byte[] hashFromPkcs)
+    private boolean verifyHashes(int hashAlgId, byte[] hash, byte[] hashFromPkcs)
         throws UnsupportedEncodingException, NoSuchAlgorithmException {
         boolean result = Arrays.areEqual(hash, hashFromPkcs);
 
@@ -526,7 +526,7 @@ public class Pkcs7Data {
 
                 byte[] resultBytes = endiannessUtils.changeEndianness(unicodeWithoutBOM);
 
-                GammaGost3411Digest digest = new GammaGost3411Digest(hashAlgId.intValue());
+                GammaGost3411Digest digest = new GammaGost3411Digest(hashAlgId);
 
                 byte[] hashToData = new byte[hashFromPkcs.length];
 
