@@ -38,6 +38,7 @@ import kz.prilano.asn1.DEROctetString;
 import kz.prilano.asn1.DERSequence;
 import kz.prilano.asn1.DERSet;
 import kz.prilano.asn1.DERTaggedObject;
+import kz.prilano.asn1.DERTags;
 import kz.prilano.asn1.cms.Attribute;
 import kz.prilano.asn1.cms.AttributeTable;
 import kz.prilano.asn1.cms.ContentInfoParser;
@@ -272,7 +273,7 @@ public class CMSVistaEnvelopedData {
         // 16 - SEQUENCE
         EnvelopedDataParser envelopedParser
                 = new EnvelopedDataParser(
-                (ASN1SequenceParser) contentInfoParser.getContent(16));
+                (ASN1SequenceParser) contentInfoParser.getContent(DERTags.SEQUENCE));
 
         version = envelopedParser.getVersion().getValue().intValue();
 
@@ -318,7 +319,7 @@ public class CMSVistaEnvelopedData {
             // A NullPointerException here is taken as absent encrypted content and leaves content
             // null.
             content = ((DEROctetString) ((ASN1OctetStringParser) encryptedInfoParser.
-                    getEncryptedContent(4)).getDERObject()).getOctets();
+                    getEncryptedContent(DERTags.OCTET_STRING)).getDERObject()).getOctets();
         } catch (NullPointerException e) {
             content = null;
         }
