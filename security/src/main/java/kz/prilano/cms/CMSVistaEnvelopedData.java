@@ -400,7 +400,6 @@ public class CMSVistaEnvelopedData {
         // A null password is treated as empty, and surrounding whitespace is dropped.
         password = password == null? "":password.trim();
 
-        byte[] ret = null;
         JCEECPrivateKey prKey = null;
         RecipientInfoGamma rInfo = null;
         Iterator itr = recipientInfos.iterator();
@@ -434,8 +433,7 @@ public class CMSVistaEnvelopedData {
         // provider handle and the encoded public key of the sender certificate.
         decryptor.setSessionKey(rInfo.keySecret, this.exchSenderCert.getPublicKey().getEncoded());
 
-        byte[] decrypted = decryptor.doDecrypt(crpData);
-        return decrypted;
+        return decryptor.doDecrypt(crpData);
     }
 
     public X509Certificate getExchSenderCert() {
