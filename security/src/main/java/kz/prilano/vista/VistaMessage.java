@@ -199,7 +199,7 @@ public class VistaMessage {
     public boolean verifySign(X509Certificate cert) {
         boolean ret = false;
         try {
-            if (!isMessageType((byte)0x02))
+            if (!isMessageType(VistaConstants.TYPE_ARCH_SIGNED))
                 throw new VistaException("Message not signed");
             ret = cmsSigned.verify(cert);
         } catch (Exception e) {
@@ -210,7 +210,7 @@ public class VistaMessage {
 
 
     public SignerInformation getSignerInfo() {
-        if (isMessageType((byte) 0x02))
+        if (isMessageType(VistaConstants.TYPE_ARCH_SIGNED))
             return cmsSigned.getSignerInformation();
         else
             throw new VistaException("Message not signed");
@@ -218,7 +218,7 @@ public class VistaMessage {
 
 
     public X509Name getSignSenderName() {
-        if (isMessageType((byte)0x02)) {
+        if (isMessageType(VistaConstants.TYPE_ARCH_SIGNED)) {
             ASN1InputStream asn1InputStream = null;
             try {
                 byte[] name = cmsSigned.getAttributeByOid("1.3.6.1.4.1.6801.2.8");
@@ -349,7 +349,7 @@ public class VistaMessage {
             VistaFile vistaFile = vistaFiles.get(indx);
             if (!vistaFile.checkCRC(vistaFile.getFile()))
                 throw new VistaException("File '" + vistaFile.getFileName() + "' is corrupted");
-            if (isMessageType((byte) 0x01))
+            if (isMessageType(VistaConstants.TYPE_ARCH_ENCRYPT))
                 throw new VistaException("File encrypted. Use getDecryptedFile");
             ret = vistaFile.getFile();
             if (vistaFile.isArchFile()) {
@@ -368,7 +368,7 @@ public class VistaMessage {
             VistaFile vistaFile = vistaFiles.get(indx);
             if (!vistaFile.checkCRC(vistaFile.getFile()))
                 throw new VistaException("File '"+vistaFile.getFileName()+"' is corrupted");
-            if (!isMessageType((byte)0x01)) {
+            if (!isMessageType(VistaConstants.TYPE_ARCH_ENCRYPT)) {
                 throw new VistaException("File not encrypted. Use getFile");
             }
             ret = envelopedData.decryptText(store, pass, vistaFile.getFile(), exchSenderCert);
