@@ -159,9 +159,9 @@ public class VistaMessage {
             memoCRC = UtilCM.calcCRC(memo);
             memoSize = memo.length;
             this.priority = priority;
-            headSize = 48;
+            headSize = VistaConstants.VISTA_HEADER_SIZE;
             dHeadSize = 24;
-            fHeadSize = 64;
+            fHeadSize = VistaConstants.FILE_HEADER_SIZE;
             hostOS = 0x02;
             dCount = 0;
             fCount = 0;
@@ -425,7 +425,7 @@ public class VistaMessage {
             VistaFile vsSignData = new VistaFile(cmsSignData, true);
             cmsSignSize = vsSignData.getBlobSize();
 
-            blob = new byte[48+memo.length+flSize+cmsSignSize+cmsEnvpSize];
+            blob = new byte[VistaConstants.VISTA_HEADER_SIZE+memo.length+flSize+cmsSignSize+cmsEnvpSize];
             headCRC = 0;  // после генерации head можно посчитать CRC
             int sz = 0;
             System.arraycopy("Tbz+".getBytes(), 0, blob, sz, "Tbz+".getBytes().length);
