@@ -159,7 +159,7 @@ public class VistaFile {
     private byte[] calcFileCRC(byte[] data) {
         VistaSHA1 vistaSHA1 = new VistaSHA1();
         VistaSha1Context sha = new VistaSha1Context();
-        byte[] hashData = new byte[20];
+        byte[] hashData = new byte[VistaSHA1.SHA1HashSize];
         int err;
 
         if ((err = vistaSHA1.SHA1Reset(sha)) != 0)
