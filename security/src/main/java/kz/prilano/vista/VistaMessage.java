@@ -512,13 +512,13 @@ public class VistaMessage {
     public String getReference() {
         VistaSHA1 vistaSHA1 = new VistaSHA1();
         VistaSha1Context sha = new VistaSha1Context();
-        byte[] hashData = new byte[20];
+        byte[] hashData = new byte[VistaSHA1.SHA1HashSize];
         int err;
         if ((err = vistaSHA1.SHA1Reset(sha)) != 0) {
             throw new RuntimeException("Error initialize sha1 hash ["+err+"]");
         }
         for (VistaFile data : vistaFiles) {
-            if ((err = vistaSHA1.SHA1Input(sha, data.getFileCRC(), 20)) != 0) {
+            if ((err = vistaSHA1.SHA1Input(sha, data.getFileCRC(), VistaSHA1.SHA1HashSize)) != 0) {
                 throw new RuntimeException("Error sha1 hash update ["+err+"]");
             }
         }
