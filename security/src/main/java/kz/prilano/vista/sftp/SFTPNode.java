@@ -29,12 +29,12 @@ public class SFTPNode {
 							sb.append("0");
 						else
 							sb.append("1");
-					mode = Integer.valueOf(sb.toString(), 2);
+					mode = Integer.parseInt(sb.toString(), 2);
 					itm = itm + 1;
 				}
 				else
 					if (itm == 1) {
-						nLink = new Integer(sstr[i]);
+						nLink = Integer.parseInt(sstr[i]);
 						itm = itm + 1;
 					}
 					else
@@ -51,7 +51,7 @@ public class SFTPNode {
 								if (itm == 4) {
 									// Non-numeric text or a value above Integer.MAX_VALUE throws
 									// NumberFormatException.
-									size = new Integer(sstr[i]);
+									size = Integer.parseInt(sstr[i]);
 									itm = itm + 1;
 								}
 								else
