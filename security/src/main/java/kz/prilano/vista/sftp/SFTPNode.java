@@ -14,58 +14,58 @@ public class SFTPNode {
 	 * three time fields, name. Empty tokens from repeated spaces are skipped, and tokens after the
 	 * name are ignored.
 	 */
-	public SFTPNode(String a_name) {
-		String[] sstr = a_name.split(" ");
-		int itm = 0;
-		for (int i=0;i<sstr.length;i++) {
-			if (sstr[i].length() > 0) {
-				if (itm == 0) {
+	public SFTPNode(String line) {
+		String[] tokens = line.split(" ");
+		int fieldIndex = 0;
+		for (int i=0;i<tokens.length;i++) {
+			if (tokens[i].length() > 0) {
+				if (fieldIndex == 0) {
 					StringBuilder sb = new StringBuilder();
 					// The first character is skipped, each '-' becomes 0 and any other character
 					// 1. "drwxr-x---" gives 111101000, which is 488 (octal 750). A one-character
 					// token throws.
-					for (int j=1;j<sstr[i].length();j++)
-						if (sstr[i].charAt(j) == '-')
+					for (int j=1;j<tokens[i].length();j++)
+						if (tokens[i].charAt(j) == '-')
 							sb.append("0");
 						else
 							sb.append("1");
 					mode = Integer.parseInt(sb.toString(), 2);
-					itm = itm + 1;
+					fieldIndex = fieldIndex + 1;
 				}
 				else
-					if (itm == 1) {
-						nLink = Integer.parseInt(sstr[i]);
-						itm = itm + 1;
+					if (fieldIndex == 1) {
+						nLink = Integer.parseInt(tokens[i]);
+						fieldIndex = fieldIndex + 1;
 					}
 					else
-						if (itm == 2) {
-							owner = sstr[i];
-							itm = itm + 1;
+						if (fieldIndex == 2) {
+							owner = tokens[i];
+							fieldIndex = fieldIndex + 1;
 						}
 						else
-							if (itm == 3) {
-								group = sstr[i];
-								itm = itm + 1;
+							if (fieldIndex == 3) {
+								group = tokens[i];
+								fieldIndex = fieldIndex + 1;
 							}
 							else
-								if (itm == 4) {
+								if (fieldIndex == 4) {
 									// Non-numeric text or a value above Integer.MAX_VALUE throws
 									// NumberFormatException.
-									size = Integer.parseInt(sstr[i]);
-									itm = itm + 1;
+									size = Integer.parseInt(tokens[i]);
+									fieldIndex = fieldIndex + 1;
 								}
 								else
-									if (itm >= 5 && itm <= 7) {
+									if (fieldIndex >= 5 && fieldIndex <= 7) {
 										// Each time token keeps a trailing space.
-										time = time + sstr[i] + " ";
-										itm = itm + 1;
+										time = time + tokens[i] + " ";
+										fieldIndex = fieldIndex + 1;
 									}
 									else
-										if (itm == 8) {
+										if (fieldIndex == 8) {
 											// Drops the last two characters, and a name containing
 											// spaces keeps only its first word.
-											name = sstr[i].substring(0, sstr[i].length()-2);
-											itm = itm + 1;
+											name = tokens[i].substring(0, tokens[i].length()-2);
+											fieldIndex = fieldIndex + 1;
 										}
 			}
 		}
