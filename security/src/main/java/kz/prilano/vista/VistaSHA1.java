@@ -95,7 +95,7 @@ public class VistaSHA1 {
 		int idx = 0;
 		// length must not exceed message_array.length, since bytes are read from index 0.
 		while (length-- > 0 && context.Corrupted == 0) {
-			context.Message_Block[context.Message_Block_Index++] = (byte) (message_array[idx] & 0xFF);
+			context.Message_Block[context.Message_Block_Index++] = message_array[idx];
 			// The bit count grows by 8 per byte. When Length_Low wraps to 0, the carry goes into
 			// Length_High, so the pair forms a 64-bit count.
 			context.Length_Low += 8;
