@@ -29,9 +29,9 @@ public class GostSignatureVerifier extends SignatureVerifier {
             byte px[] = UtilCM.copyByte(publicKey, 0, publicKey.length / 2);
             byte py[] = UtilCM.copyByte(publicKey, publicKey.length / 2, publicKey.length / 2);
 
-            // Despite the names, rx holds r and ry holds s, following the r|s layout.
-            byte rx[] = UtilCM.copyByte(sign, 0, sign.length / 2);
-            byte ry[] = UtilCM.copyByte(sign, sign.length / 2, sign.length / 2);
+            // rBytes holds r and sBytes holds s, following the r|s layout.
+            byte rBytes[] = UtilCM.copyByte(sign, 0, sign.length / 2);
+            byte sBytes[] = UtilCM.copyByte(sign, sign.length / 2, sign.length / 2);
 
             // The curve, base point and order n are rebuilt on every call from the fixed param_a
             // set.
@@ -53,8 +53,8 @@ public class GostSignatureVerifier extends SignatureVerifier {
 
                     params);
 
-            BigInteger r = new BigInteger(1, rx);
-            BigInteger s = new BigInteger(1, ry);
+            BigInteger r = new BigInteger(1, rBytes);
+            BigInteger s = new BigInteger(1, sBytes);
             BigInteger e = new BigInteger(1, hash);
 
             BigInteger n = pubKey.getParameters().getN();
