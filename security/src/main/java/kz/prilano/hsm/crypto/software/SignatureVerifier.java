@@ -9,7 +9,6 @@ public abstract class SignatureVerifier {
      * @return объект проверки подписи для указанного алгоритма
      */
      static public SignatureVerifier getInstance(String algorithm) {
-        SignatureVerifier ret = null;
         // The name must match exactly and is case-sensitive; a null algorithm throws
         // NullPointerException.
         if (algorithm.equals("gost"))
