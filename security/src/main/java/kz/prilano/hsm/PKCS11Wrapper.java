@@ -129,12 +129,12 @@ public class PKCS11Wrapper
 		byte[] pulCount = null;
 		if (HANDLE_SIZE == 4)
 		{
-			pulCountNumber = new Integer(0);
+			pulCountNumber = 0;
 			pulCount = UtilCM.intToByte(pulCountNumber.intValue(), LibraryWrapper.SUN_CPU_ENDIAN);
 		}
 		else
 		{
-			pulCountNumber = new Long(0);
+			pulCountNumber = 0L;
 			pulCount = UtilCM.longToByte(pulCountNumber.longValue(), LibraryWrapper.SUN_CPU_ENDIAN);
 		}
 
@@ -533,7 +533,7 @@ public class PKCS11Wrapper
 		}
 
 		byte[] pSignature = new byte[1024];
-		Long pulSignatureLenLong = new Long(1024);
+		Long pulSignatureLenLong = 1024L;
 		// This length is always encoded as 8 bytes through longToByte and read back the same way,
 		// whatever HANDLE_SIZE is.
 		byte[] pulSignatureLen = UtilCM.longToByte(pulSignatureLenLong.longValue(), LibraryWrapper.SUN_CPU_ENDIAN);
@@ -548,7 +548,7 @@ public class PKCS11Wrapper
 		{
 			Map<Object, Object> resultMap = new HashMap<Object, Object>();
 
-			pulSignatureLenLong = new Long(UtilCM.byteToLong(pulSignatureLen, 0, LibraryWrapper.SUN_CPU_ENDIAN));
+			pulSignatureLenLong = UtilCM.byteToLong(pulSignatureLen, 0, LibraryWrapper.SUN_CPU_ENDIAN);
 			pSignature = UtilCM.copyByte(pSignature, 0, pulSignatureLenLong.intValue());
 
 			resultMap.put("pSignature", pSignature);
