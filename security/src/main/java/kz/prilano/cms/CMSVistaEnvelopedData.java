@@ -261,12 +261,12 @@ public class CMSVistaEnvelopedData {
     /**
      * Разбор закодированного EnvelopedData.
      *
-     * @param cmsDevelopedBuf
+     * @param cmsEnvelopedBuf
      */
-    public CMSVistaEnvelopedData(byte[] cmsDevelopedBuf) throws IOException, NoSuchProviderException,
+    public CMSVistaEnvelopedData(byte[] cmsEnvelopedBuf) throws IOException, NoSuchProviderException,
             CertificateException, CMSException, NoSuchAlgorithmException{
         
-        ASN1StreamParser asn1Parser = new ASN1StreamParser(cmsDevelopedBuf);
+        ASN1StreamParser asn1Parser = new ASN1StreamParser(cmsEnvelopedBuf);
 
         ContentInfoParser contentInfoParser = new ContentInfoParser(
                 (ASN1SequenceParser) asn1Parser.readObject());
