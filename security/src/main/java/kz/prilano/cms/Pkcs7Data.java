@@ -411,8 +411,8 @@ public class Pkcs7Data {
                         while (e.hasMoreElements()) {
                             DERObject o = (DERObject) e.nextElement();
                             ASN1InputStream aIn = new ASN1InputStream(o.getEncoded());
-                            ASN1OctetString key = (ASN1OctetString)aIn.readObject();
-                            hashFromPkcs = key.getOctets();
+                            ASN1OctetString digestOctets = (ASN1OctetString)aIn.readObject();
+                            hashFromPkcs = digestOctets.getOctets();
                         }
                     }
                 }
