@@ -66,7 +66,7 @@ public class VistaMessage {
     private byte[] body;                        // message
     private byte[] memo;
     private int hSize;
-    private static byte[] hbz2 = new byte[] {66, 90, 104, 57, 49, 65, 89, 38, 83, 89};
+    private static byte[] bzip2Header = new byte[] {66, 90, 104, 57, 49, 65, 89, 38, 83, 89};
     private ArrayList<VistaFile> vistaFiles = new ArrayList<>();
     private CMSVistaEnvelopedData envelopedData;
     private Pkcs7Data cmsSigned;
@@ -188,7 +188,7 @@ public class VistaMessage {
             isArch = false;
             data = UtilCM.copyByte(blob, 0, blob.length);
         } else
-            data = UtilCM.copyByte(bzip2, hbz2.length, bzip2.length-hbz2.length);
+            data = UtilCM.copyByte(bzip2, bzip2Header.length, bzip2.length-bzip2Header.length);
         byte[] crpData = envelopedData.cryptText(data);
         VistaFile vistaFile = new VistaFile(fileName, crpData, data.length, blob.length, isArch);
         vistaFiles.add(vistaFile);
@@ -264,10 +264,10 @@ public class VistaMessage {
         int bytesAll = 0;
         ArrayList<byte[]> bytes = new ArrayList<>();
         try {
-            if (data.length <= hbz2.length) {
-                data = UtilCM.concat(hbz2, data);
-            } else if (!Arrays.equals(hbz2, UtilCM.copyByte(data, 0, hbz2.length))) {
-                data = UtilCM.concat(hbz2, data);
+            if (data.length <= bzip2Header.length) {
+                data = UtilCM.concat(bzip2Header, data);
+            } else if (!Arrays.equals(bzip2Header, UtilCM.copyByte(data, 0, bzip2Header.length))) {
+                data = UtilCM.concat(bzip2Header, data);
             }
             bais = new ByteArrayInputStream(data);
             bZip2InputStream = new BZip2InputStream(bais, false);
