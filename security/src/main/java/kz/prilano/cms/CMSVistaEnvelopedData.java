@@ -38,6 +38,7 @@ import kz.prilano.asn1.DEROctetString;
 import kz.prilano.asn1.DERSequence;
 import kz.prilano.asn1.DERSet;
 import kz.prilano.asn1.DERTaggedObject;
+import kz.prilano.asn1.DERTags;
 import kz.prilano.asn1.cms.Attribute;
 import kz.prilano.asn1.cms.AttributeTable;
 import kz.prilano.asn1.cms.ContentInfoParser;
@@ -260,19 +261,19 @@ public class CMSVistaEnvelopedData {
     /**
      * Разбор закодированного EnvelopedData.
      *
-     * @param cmsDevelopedBuf
+     * @param cmsEnvelopedBuf
      */
-    public CMSVistaEnvelopedData(byte[] cmsDevelopedBuf) throws IOException, NoSuchProviderException,
+    public CMSVistaEnvelopedData(byte[] cmsEnvelopedBuf) throws IOException, NoSuchProviderException,
             CertificateException, CMSException, NoSuchAlgorithmException{
         
-        ASN1StreamParser asn1Parser = new ASN1StreamParser(cmsDevelopedBuf);
+        ASN1StreamParser asn1Parser = new ASN1StreamParser(cmsEnvelopedBuf);
 
         ContentInfoParser contentInfoParser = new ContentInfoParser(
                 (ASN1SequenceParser) asn1Parser.readObject());
         // 16 - SEQUENCE
         EnvelopedDataParser envelopedParser
                 = new EnvelopedDataParser(
-                (ASN1SequenceParser) contentInfoParser.getContent(16));
+                (ASN1SequenceParser) contentInfoParser.getContent(DERTags.SEQUENCE));
 
         version = envelopedParser.getVersion().getValue().intValue();
 
@@ -318,7 +319,7 @@ public class CMSVistaEnvelopedData {
             // A NullPointerException here is taken as absent encrypted content and leaves content
             // null.
             content = ((DEROctetString) ((ASN1OctetStringParser) encryptedInfoParser.
-                    getEncryptedContent(4)).getDERObject()).getOctets();
+                    getEncryptedContent(DERTags.OCTET_STRING)).getDERObject()).getOctets();
         } catch (NullPointerException e) {
             content = null;
         }
@@ -399,7 +400,6 @@ public class CMSVistaEnvelopedData {
         // A null password is treated as empty, and surrounding whitespace is dropped.
         password = password == null? "":password.trim();
 
-        byte[] ret = null;
         JCEECPrivateKey prKey = null;
         RecipientInfoGamma rInfo = null;
         Iterator itr = recipientInfos.iterator();
@@ -433,8 +433,7 @@ public class CMSVistaEnvelopedData {
         // provider handle and the encoded public key of the sender certificate.
         decryptor.setSessionKey(rInfo.keySecret, this.exchSenderCert.getPublicKey().getEncoded());
 
-        byte[] decrypted = decryptor.doDecrypt(crpData);
-        return decrypted;
+        return decryptor.doDecrypt(crpData);
     }
 
     public X509Certificate getExchSenderCert() {

@@ -35,6 +35,7 @@ import kz.prilano.asn1.DERPrintableString;
 import kz.prilano.asn1.DERSequence;
 import kz.prilano.asn1.DERSet;
 import kz.prilano.asn1.DERTaggedObject;
+import kz.prilano.asn1.DERTags;
 import kz.prilano.asn1.cms.Attribute;
 import kz.prilano.asn1.cms.AttributeTable;
 import kz.prilano.asn1.cryptopro.CryptoProObjectIdentifiers;
@@ -209,15 +210,15 @@ public class Pkcs7Data {
             signedData = new CMSSignedData(pkcs7);                       
             SignerInformationStore signers = signedData.getSignerInfos();
             Collection sinfo = signers.getSigners();
-            Iterator itcert = sinfo.iterator();
+            Iterator signerIterator = sinfo.iterator();
 
-            if (itcert.hasNext()) {
-                info = (SignerInformation) itcert.next();                
+            if (signerIterator.hasNext()) {
+                info = (SignerInformation) signerIterator.next();                
             }
 
             if (isExtractContent) {
                 if (signedData.getSignedContent() != null) {
-                    text = (byte[])(byte[])signedData.getSignedContent().getContent();
+                    text = (byte[])signedData.getSignedContent().getContent();
                 }
             }            
         } catch (CMSException e) {
@@ -274,8 +275,7 @@ public class Pkcs7Data {
             
             Iterator<X509Certificate> certIterator = certificates.iterator();
             if (certIterator.hasNext()) {
-                X509Certificate x509Certificate = certIterator.next();
-                return x509Certificate;
+                return certIterator.next();
             }             
         }
         throw new CertStoreException("PKCS#7 not have certificate of signer");
@@ -332,29 +332,29 @@ public class Pkcs7Data {
         Object obj = signedData.contentInfo.getContent();             
         int type = getType(obj);
         if (type == 1) {                                           
-            DERSequence ssq = (DERSequence) obj;            
-            DERSequence ssq1 = (DERSequence) ssq.getObjectAt(2);          
-            DERTaggedObject objc = (DERTaggedObject) ssq1.getObjectAt(1);                   
-            DEROctetString oboct = (DEROctetString) objc.getObjectParser(4, false);                   
+            DERSequence signedDataSequence = (DERSequence) obj;            
+            DERSequence contentInfoSequence = (DERSequence) signedDataSequence.getObjectAt(2);          
+            DERTaggedObject taggedContent = (DERTaggedObject) contentInfoSequence.getObjectAt(1);                   
+            DEROctetString octetString = (DEROctetString) taggedContent.getObjectParser(DERTags.OCTET_STRING, false);                   
                         
-            byteArrayOutputStream.write(oboct.getOctets());
+            byteArrayOutputStream.write(octetString.getOctets());
         } else if (type == 3) {
             byteArrayOutputStream.write(((DEROctetString) obj).getOctets());
         } else if (type == 11) {                                     
-            BERSequence ssq = (BERSequence) obj;            
-            BERSequence ssq1 = (BERSequence) ssq.getObjectAt(2);          
-            BERTaggedObject objc = (BERTaggedObject) ssq1.getObjectAt(1);                 
-            BERConstructedOctetString conoct = (BERConstructedOctetString) objc.getObjectParser(4, false);                 
+            BERSequence signedDataSequence = (BERSequence) obj;            
+            BERSequence contentInfoSequence = (BERSequence) signedDataSequence.getObjectAt(2);          
+            BERTaggedObject taggedContent = (BERTaggedObject) contentInfoSequence.getObjectAt(1);                 
+            BERConstructedOctetString constructedOctetString = (BERConstructedOctetString) taggedContent.getObjectParser(DERTags.OCTET_STRING, false);                 
             
             @SuppressWarnings("unchecked")
-            Enumeration<Object> objects = conoct.getObjects();
+            Enumeration<Object> objects = constructedOctetString.getObjects();
             
             while (objects.hasMoreElements()) {
-                Object obj1 = objects.nextElement();
+                Object element = objects.nextElement();
                 
-                if (obj1 instanceof DEROctetString) {
-                    DEROctetString oboct = (DEROctetString) obj1;
-                    byteArrayOutputStream.write(oboct.getOctets());
+                if (element instanceof DEROctetString) {
+                    DEROctetString octetString = (DEROctetString) element;
+                    byteArrayOutputStream.write(octetString.getOctets());
                 }
             }                     
         } else {
@@ -411,15 +411,15 @@ public class Pkcs7Data {
                         while (e.hasMoreElements()) {
                             DERObject o = (DERObject) e.nextElement();
                             ASN1InputStream aIn = new ASN1InputStream(o.getEncoded());
-                            ASN1OctetString key = (ASN1OctetString)aIn.readObject();
-                            hashFromPkcs = key.getOctets();
+                            ASN1OctetString digestOctets = (ASN1OctetString)aIn.readObject();
+                            hashFromPkcs = digestOctets.getOctets();
                         }
                     }
                 }
                 
                 String signatureAlg = null;
                 GammaGost3411Digest messageDigest = null;
-                Integer hashAlgId = null;
+                int hashAlgId;
                 byte[] hashToData = null;
 
                 if (signer.getEncryptionAlgOID().equals(PKCSObjectIdentifiers.rsaEncryption.getId())) {
@@ -441,7 +441,7 @@ public class Pkcs7Data {
                     hashAlgId = 0x801D;
                     hashToData = new byte[32];
                 }
-                messageDigest = new GammaGost3411Digest(hashAlgId.intValue());
+                messageDigest = new GammaGost3411Digest(hashAlgId);
                 messageDigest.reset();
 
                 if (file != null) {
@@ -499,7 +499,7 @@ public class Pkcs7Data {
         } 
     }
 
-    private boolean verifyHashes(Integer hashAlgId, byte[] hash, byte[] hashFromPkcs)
+    private boolean verifyHashes(int hashAlgId, byte[] hash, byte[] hashFromPkcs)
         throws UnsupportedEncodingException, NoSuchAlgorithmException {
         boolean result = Arrays.areEqual(hash, hashFromPkcs);
 
@@ -526,7 +526,7 @@ public class Pkcs7Data {
 
                 byte[] resultBytes = endiannessUtils.changeEndianness(unicodeWithoutBOM);
 
-                GammaGost3411Digest digest = new GammaGost3411Digest(hashAlgId.intValue());
+                GammaGost3411Digest digest = new GammaGost3411Digest(hashAlgId);
 
                 byte[] hashToData = new byte[hashFromPkcs.length];
 

@@ -66,7 +66,7 @@ public class VistaMessage {
     private byte[] body;                        // message
     private byte[] memo;
     private int hSize;
-    private static byte[] hbz2 = new byte[] {66, 90, 104, 57, 49, 65, 89, 38, 83, 89};
+    private static byte[] bzip2Header = new byte[] {66, 90, 104, 57, 49, 65, 89, 38, 83, 89};
     private ArrayList<VistaFile> vistaFiles = new ArrayList<>();
     private CMSVistaEnvelopedData envelopedData;
     private Pkcs7Data cmsSigned;
@@ -159,9 +159,9 @@ public class VistaMessage {
             memoCRC = UtilCM.calcCRC(memo);
             memoSize = memo.length;
             this.priority = priority;
-            headSize = 48;
+            headSize = VistaConstants.VISTA_HEADER_SIZE;
             dHeadSize = 24;
-            fHeadSize = 64;
+            fHeadSize = VistaConstants.FILE_HEADER_SIZE;
             hostOS = 0x02;
             dCount = 0;
             fCount = 0;
@@ -188,7 +188,7 @@ public class VistaMessage {
             isArch = false;
             data = UtilCM.copyByte(blob, 0, blob.length);
         } else
-            data = UtilCM.copyByte(bzip2, hbz2.length, bzip2.length-hbz2.length);
+            data = UtilCM.copyByte(bzip2, bzip2Header.length, bzip2.length-bzip2Header.length);
         byte[] crpData = envelopedData.cryptText(data);
         VistaFile vistaFile = new VistaFile(fileName, crpData, data.length, blob.length, isArch);
         vistaFiles.add(vistaFile);
@@ -199,7 +199,7 @@ public class VistaMessage {
     public boolean verifySign(X509Certificate cert) {
         boolean ret = false;
         try {
-            if (!isMessageType((byte)0x02))
+            if (!isMessageType(VistaConstants.TYPE_ARCH_SIGNED))
                 throw new VistaException("Message not signed");
             ret = cmsSigned.verify(cert);
         } catch (Exception e) {
@@ -210,7 +210,7 @@ public class VistaMessage {
 
 
     public SignerInformation getSignerInfo() {
-        if (isMessageType((byte) 0x02))
+        if (isMessageType(VistaConstants.TYPE_ARCH_SIGNED))
             return cmsSigned.getSignerInformation();
         else
             throw new VistaException("Message not signed");
@@ -218,7 +218,7 @@ public class VistaMessage {
 
 
     public X509Name getSignSenderName() {
-        if (isMessageType((byte)0x02)) {
+        if (isMessageType(VistaConstants.TYPE_ARCH_SIGNED)) {
             ASN1InputStream asn1InputStream = null;
             try {
                 byte[] name = cmsSigned.getAttributeByOid("1.3.6.1.4.1.6801.2.8");
@@ -264,10 +264,10 @@ public class VistaMessage {
         int bytesAll = 0;
         ArrayList<byte[]> bytes = new ArrayList<>();
         try {
-            if (data.length <= hbz2.length) {
-                data = UtilCM.concat(hbz2, data);
-            } else if (!Arrays.equals(hbz2, UtilCM.copyByte(data, 0, hbz2.length))) {
-                data = UtilCM.concat(hbz2, data);
+            if (data.length <= bzip2Header.length) {
+                data = UtilCM.concat(bzip2Header, data);
+            } else if (!Arrays.equals(bzip2Header, UtilCM.copyByte(data, 0, bzip2Header.length))) {
+                data = UtilCM.concat(bzip2Header, data);
             }
             bais = new ByteArrayInputStream(data);
             bZip2InputStream = new BZip2InputStream(bais, false);
@@ -349,7 +349,7 @@ public class VistaMessage {
             VistaFile vistaFile = vistaFiles.get(indx);
             if (!vistaFile.checkCRC(vistaFile.getFile()))
                 throw new VistaException("File '" + vistaFile.getFileName() + "' is corrupted");
-            if (isMessageType((byte) 0x01))
+            if (isMessageType(VistaConstants.TYPE_ARCH_ENCRYPT))
                 throw new VistaException("File encrypted. Use getDecryptedFile");
             ret = vistaFile.getFile();
             if (vistaFile.isArchFile()) {
@@ -368,7 +368,7 @@ public class VistaMessage {
             VistaFile vistaFile = vistaFiles.get(indx);
             if (!vistaFile.checkCRC(vistaFile.getFile()))
                 throw new VistaException("File '"+vistaFile.getFileName()+"' is corrupted");
-            if (!isMessageType((byte)0x01)) {
+            if (!isMessageType(VistaConstants.TYPE_ARCH_ENCRYPT)) {
                 throw new VistaException("File not encrypted. Use getFile");
             }
             ret = envelopedData.decryptText(store, pass, vistaFile.getFile(), exchSenderCert);
@@ -425,7 +425,7 @@ public class VistaMessage {
             VistaFile vsSignData = new VistaFile(cmsSignData, true);
             cmsSignSize = vsSignData.getBlobSize();
 
-            blob = new byte[48+memo.length+flSize+cmsSignSize+cmsEnvpSize];
+            blob = new byte[VistaConstants.VISTA_HEADER_SIZE+memo.length+flSize+cmsSignSize+cmsEnvpSize];
             headCRC = 0;  // после генерации head можно посчитать CRC
             int sz = 0;
             System.arraycopy("Tbz+".getBytes(), 0, blob, sz, "Tbz+".getBytes().length);
@@ -512,13 +512,13 @@ public class VistaMessage {
     public String getReference() {
         VistaSHA1 vistaSHA1 = new VistaSHA1();
         VistaSha1Context sha = new VistaSha1Context();
-        byte[] hashData = new byte[20];
+        byte[] hashData = new byte[VistaSHA1.SHA1HashSize];
         int err;
         if ((err = vistaSHA1.SHA1Reset(sha)) != 0) {
             throw new RuntimeException("Error initialize sha1 hash ["+err+"]");
         }
         for (VistaFile data : vistaFiles) {
-            if ((err = vistaSHA1.SHA1Input(sha, data.getFileCRC(), 20)) != 0) {
+            if ((err = vistaSHA1.SHA1Input(sha, data.getFileCRC(), VistaSHA1.SHA1HashSize)) != 0) {
                 throw new RuntimeException("Error sha1 hash update ["+err+"]");
             }
         }
